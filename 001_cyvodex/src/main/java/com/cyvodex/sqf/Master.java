@@ -212,10 +212,10 @@ public final class Master {
 					map[ii + previousSize + 1] = Integer.valueOf(mapString.charAt(ii));
 
 							
-			previousSize = mapSizeReturned;
-			// newSizeReturned is 0 on the first pass, so previousSize catches up before the next
-			// fetch; an empty fetch reply leaves this loop running.
+			// newSizeReturned is 0 on the first pass; previousSize counts the entries stored so the
+			// next chunk lands after them. An empty fetch reply leaves this loop running.
 			mapSizeReturned += newSizeReturned;
+			previousSize = mapSizeReturned;
 		
 		} while (mapSizeReturned < mapSizeTotal);
 
