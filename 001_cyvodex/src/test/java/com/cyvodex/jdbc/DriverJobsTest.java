@@ -1,0 +1,209 @@
+package com.cyvodex.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.cyvodex.stub.DatabaseServer;
+
+/** The driver's core jobs, run as a user runs them through DriverManager against the stand-in server. */
+class DriverJobsTest {
+	static DatabaseServer server;
+	static String url;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new DatabaseServer(Integer.getInteger("test.server.port", 0), "_SYSTEM", "SYS", "USER", "SAMPLES");
+		url = "jdbc:IRIS://127.0.0.1:" + server.getPort() + "/USER";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+	}
+
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection(url, "_SYSTEM", "SYS");
+	}
+
+	@Test
+	void connectAndLogin() throws SQLException {
+		Connection c = connect();
+		assertTrue(c.isValid(2));
+		c.close();
+		assertTrue(c.isClosed());
+		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "_SYSTEM", "wrong"));
+		assertTrue(e.getMessage().contains("Access Denied"), e.getMessage());
+		e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("USER", "NOSUCH"), "_SYSTEM", "SYS"));
+		assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
+	}
+
+	@Test
+	void statementQueriesUpdatesAndBatches() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(40), balance DECIMAL(10,2), score DOUBLE, born DATE, seen TIMESTAMP)");
+			assertEquals(1, s.executeUpdate("INSERT INTO people VALUES (1, 'Zoë Łukasz 日本', 12.34, 2.5, '1990-05-17', '2024-01-05 10:20:30.5')"));
+			assertEquals(1, s.executeUpdate("INSERT INTO people VALUES (2, 'Bob', -0.50, -1e3, '2000-02-29', '2000-02-29 00:00:00')"));
+			assertEquals(1, s.executeUpdate("INSERT INTO people (id) VALUES (3)"));
+			assertEquals(2, s.executeUpdate("UPDATE people SET score = score * 2 WHERE id < 3"));
+
+			ResultSet rs = s.executeQuery("SELECT * FROM people ORDER BY id");
+			ResultSetMetaData md = rs.getMetaData();
+			assertEquals(6, md.getColumnCount());
+			assertEquals("NAME", md.getColumnName(2));
+			assertEquals(Types.DECIMAL, md.getColumnType(3));
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt("ID"));
+			assertEquals("Zoë Łukasz 日本", rs.getString(2));
+			assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(3));
+			assertEquals(5.0, rs.getDouble(4));
+			assertEquals(Date.valueOf("1990-05-17"), rs.getDate(5));
+			assertEquals(Timestamp.valueOf("2024-01-05 10:20:30.5"), rs.getTimestamp(6));
+			assertTrue(rs.next());
+			assertEquals(-2000.0, rs.getDouble("SCORE"));
+			assertTrue(rs.next());
+			assertNull(rs.getString(2));
+			assertTrue(rs.wasNull());
+			assertEquals(0, rs.getInt(4));
+			assertTrue(rs.wasNull());
+			assertFalse(rs.next());
+
+			// execute then getResultSet/getUpdateCount, as the cloud manager's SQL goal reads them
+			assertTrue(s.execute("SELECT name FROM people WHERE id = 2"));
+			assertEquals(-1, s.getUpdateCount());
+			ResultSet r2 = s.getResultSet();
+			assertTrue(r2.next());
+			assertEquals("Bob", r2.getString(1));
+			assertFalse(s.execute("DELETE FROM people WHERE id = 3"));
+			assertEquals(1, s.getUpdateCount());
+			assertNull(s.getResultSet());
+
+			s.addBatch("INSERT INTO people (id, name) VALUES (10, 'b1')");
+			s.addBatch("UPDATE people SET name = 'x' WHERE id > 0");
+			assertArrayEquals(new int[] { 1, 3 }, s.executeBatch());
+
+			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM people"));
+			assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
+		}
+	}
+
+	@Test
+	void preparedStatementParametersBatchesAndKeys() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE items (id INT AUTO_INCREMENT PRIMARY KEY, label VARCHAR(30), price DECIMAL(8,2), weight DOUBLE, made DATE, stamp TIMESTAMP)");
+			PreparedStatement ins = c.prepareStatement("INSERT INTO items (label, price, weight, made, stamp) VALUES (?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+			ins.setString(1, "crème");
+			ins.setBigDecimal(2, new BigDecimal("9.99"));
+			ins.setDouble(3, 0.125);
+			ins.setDate(4, Date.valueOf("2021-03-04"));
+			ins.setTimestamp(5, Timestamp.valueOf("2021-03-04 05:06:07.89"));
+			assertEquals(1, ins.executeUpdate());
+			ResultSet keys = ins.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals(1, keys.getInt(1));
+
+			for (int i = 0; i < 3; i++) {
+				ins.setString(1, "batch" + i);
+				ins.setBigDecimal(2, BigDecimal.valueOf(i));
+				ins.setNull(3, Types.DOUBLE);
+				ins.setDate(4, null);
+				ins.setTimestamp(5, null);
+				ins.addBatch();
+			}
+			assertArrayEquals(new int[] { 1, 1, 1 }, ins.executeBatch());
+
+			PreparedStatement q = c.prepareStatement("SELECT label, price, weight FROM items WHERE price >= ? ORDER BY id");
+			q.setBigDecimal(1, new BigDecimal("1"));
+			ResultSet rs = q.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("crème", rs.getString(1));
+			assertEquals(0.125, rs.getDouble(3));
+			assertTrue(rs.next());
+			assertEquals("batch1", rs.getString("LABEL"));
+			assertNull(rs.getObject(3));
+			assertTrue(rs.next());
+			assertFalse(rs.next());
+
+			// literals in the SQL go through the preparser's replacement and give the same rows
+			PreparedStatement lit = c.prepareStatement("SELECT label FROM items WHERE price >= 1 AND label <> 'x' ORDER BY id");
+			assertEquals(0, lit.getParameterMetaData().getParameterCount());
+			assertEquals(2, ((IRISPreparedStatement) lit).getInternalParameterMetaData().getParameterCount());
+			ResultSet lr = lit.executeQuery();
+			assertTrue(lr.next());
+			assertEquals("crème", lr.getString(1));
+			assertTrue(lr.next());
+			assertEquals("batch1", lr.getString(1));
+
+			PreparedStatement bad = c.prepareStatement("INSERT INTO items (id, label) VALUES (?, ?)");
+			bad.setInt(1, 1);
+			bad.setString(2, "dup");
+			SQLException e = assertThrows(SQLException.class, bad::executeUpdate);
+			assertEquals("23000", e.getSQLState());
+			assertThrows(SQLException.class, () -> c.prepareStatement("SELECT * FROM nosuch"));
+		}
+	}
+
+	@Test
+	void transactionsAndSavepoints() throws SQLException {
+		try (Connection c = connect(); Connection other = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE ledger (n INT)");
+			c.setAutoCommit(false);
+			s.executeUpdate("INSERT INTO ledger VALUES (1)");
+			c.commit();
+			s.executeUpdate("INSERT INTO ledger VALUES (2)");
+			c.rollback();
+			s.executeUpdate("INSERT INTO ledger VALUES (3)");
+			Savepoint sp = c.setSavepoint("before4");
+			s.executeUpdate("INSERT INTO ledger VALUES (4)");
+			c.rollback(sp);
+			c.commit();
+			c.setAutoCommit(true);
+			ResultSet rs = other.createStatement().executeQuery("SELECT n FROM ledger ORDER BY n");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+			assertFalse(rs.next());
+
+			c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
+			assertThrows(SQLException.class, () -> c.setTransactionIsolation(IRISConnection.TRANSACTION_READ_VERIFIED));
+		}
+	}
+
+	@Test
+	void traceLogAndNamespaces(@TempDir Path dir) throws Exception {
+		Path log = dir.resolve("trace.log");
+		try (Connection c = DriverManager.getConnection(url + "/" + log, "_SYSTEM", "SYS")) {
+			c.createStatement().executeQuery("SELECT 1").close();
+		}
+		String text = Files.readString(log);
+		assertTrue(text.contains("Sent:") && text.contains("Received:") && text.contains("HS"), text);
+		String[] ns = IRISConnection.getNamespaces("127.0.0.1", server.getPort(), "_SYSTEM", "SYS", null);
+		assertEquals(Arrays.asList("USER", "SAMPLES"), Arrays.asList(ns));
+	}
+}
