@@ -522,7 +522,7 @@ public class Provision {
             return;
         }
         String command = "icm unprovision";
-        String stateDir = settings.stateDir.toString();
+        String stateDir = settings.stateDir.toAbsolutePath().toString();
         // The -stateDir hint is added only when the state directory differs from the default
         // "state" directory resolved in the current directory.
         String defaultStateDir = Paths.get(DefaultStateDir).toAbsolutePath().toString();
