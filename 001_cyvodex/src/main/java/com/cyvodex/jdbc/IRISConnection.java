@@ -261,6 +261,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	IRISConnection(Device dev) throws SQLException {
 		init(dev.conParams);
 		device = dev;
+		connectionInfo = dev.conInfo;
 
 		try {
 			outMessage = new OutStream(this);
