@@ -106,6 +106,18 @@ class DriverJobsTest {
 			s.addBatch("UPDATE people SET name = 'x' WHERE id > 0");
 			assertArrayEquals(new int[] { 1, 3 }, s.executeBatch());
 
+			try (Statement scroll = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+				ResultSet sr = scroll.executeQuery("SELECT id FROM people ORDER BY id");
+				assertTrue(sr.last());
+				assertEquals(10, sr.getInt(1));
+				assertEquals(3, sr.getRow());
+				assertTrue(sr.previous());
+				assertTrue(sr.absolute(1));
+				assertEquals(1, sr.getInt(1));
+				assertFalse(sr.relative(5));
+				assertTrue(sr.isAfterLast());
+			}
+
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM people"));
 			assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
 		}
