@@ -170,6 +170,25 @@ class DriverJobsTest {
 			assertTrue(lr.next());
 			assertEquals("batch1", lr.getString(1));
 
+			// a result larger than one reply comes in several fetches, also while another statement runs
+			PreparedStatement many = c.prepareStatement("INSERT INTO items (label) VALUES (?)");
+			for (int i = 0; i < 3000; i++) {
+				many.setString(1, "row" + i);
+				many.addBatch();
+			}
+			assertEquals(3000, many.executeBatch().length);
+			ResultSet all = c.createStatement().executeQuery("SELECT id, label FROM items ORDER BY id");
+			int n = 0;
+			while (all.next()) {
+				if (++n == 1000) {
+					ResultSet first = s.executeQuery("SELECT label FROM items WHERE id = 1");
+					assertTrue(first.next());
+					assertEquals("crème", first.getString(1));
+				}
+				assertEquals(n, all.getInt(1));
+			}
+			assertEquals(3004, n);
+
 			PreparedStatement bad = c.prepareStatement("INSERT INTO items (id, label) VALUES (?, ?)");
 			bad.setInt(1, 1);
 			bad.setString(2, "dup");
