@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -223,6 +224,26 @@ class DriverJobsTest {
 			c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
 			assertThrows(SQLException.class, () -> c.setTransactionIsolation(IRISConnection.TRANSACTION_READ_VERIFIED));
+		}
+	}
+
+	@Test
+	void catalogMetadata() throws SQLException {
+		try (Connection c = connect()) {
+			c.createStatement().executeUpdate("CREATE TABLE catalog_t (k INT PRIMARY KEY, v VARCHAR(9))");
+			DatabaseMetaData md = c.getMetaData();
+			ResultSet t = md.getTables(null, null, "CATALOG_T", new String[] { "BASE TABLE" });
+			assertTrue(t.next());
+			assertEquals("CATALOG_T", t.getString("TABLE_NAME"));
+			ResultSet cols = md.getColumns(null, null, "CATALOG_T", null);
+			assertTrue(cols.next());
+			assertEquals("K", cols.getString("COLUMN_NAME"));
+			assertTrue(cols.next());
+			assertEquals(9, cols.getInt("COLUMN_SIZE"));
+			ResultSet pk = md.getPrimaryKeys(null, null, "CATALOG_T");
+			assertTrue(pk.next());
+			assertEquals("K", pk.getString("COLUMN_NAME"));
+			assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_SERIALIZABLE));
 		}
 	}
 
