@@ -379,7 +379,6 @@ public class Generator {
 	private void generateConstructorCode(Object classDef,List<Member> constructors,String className)throws Exception{
 		Object mth=classGenerator.createMethod(classDef,"%OnNew");
 		classGenerator.defineReturnType(mth,"%Status");
-		getAllConstructors(className,constructors);
 		// Only the largest parameter count matters; the proxy takes one extra leading argument,
 		// p0, so e.g. a widest constructor of 3 gives p0..p3.
 		Constructor<?> constructor=(Constructor<?>)constructors.get(0);
@@ -730,8 +729,7 @@ public class Generator {
 			if(returns){
 				buf.append("\tQuit:$D(").append(par4).append(") ..%").append(temp).append(",.").append(par1).append(",.").append(par2).append(",.").append(par3).append(",.").append(par4).append(")\r\n");
 			}else{
-				// Unlike the other lines, par2 here is passed without the by-reference dot.
-				buf.append("\tIf $D(").append(par4).append(") Do ..%").append(temp).append(",.").append(par1).append(",").append(par2).append(",.").append(par3).append(",.").append(par4).append(") Quit\r\n");
+				buf.append("\tIf $D(").append(par4).append(") Do ..%").append(temp).append(",.").append(par1).append(",.").append(par2).append(",.").append(par3).append(",.").append(par4).append(") Quit\r\n");
 			}
 		}	
 		if(paramCount>=3){

@@ -831,7 +831,7 @@ public class JDBCGateway {
 		    rs = addConnection(c);		    
 		}
         catch (Exception fault) {
-     	   ex = fault;
+     	   sqlEx = new SQLException(fault);
          }
 		return rs;
 	}
@@ -2262,11 +2262,9 @@ public class JDBCGateway {
 		// close previous ResultSet
 		ResultSet rs1 = stToRs.get(st);
 		if (rs1 != null) {
-			// If rs1 is in stToRs but not in rsList, indexOf returns -1. removeResultSet then
-			// fails inside its try blocks, so the old ResultSet is neither closed nor
-			// unregistered.
+			// rs1 is no longer in rsList (-1) once removeResultSet has closed it.
 			int rind = rsList.indexOf(rs1);
-			removeResultSet(rind);
+			if (rind != -1) removeResultSet(rind);
 		}
 		// update
 		stToRs.put(st, rs);

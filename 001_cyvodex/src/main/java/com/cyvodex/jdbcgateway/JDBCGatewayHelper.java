@@ -826,11 +826,10 @@ public static void processMessage(JDBCGateway jdbcGateway,
 				break;
 			case TEST:
 				sp1 = inWire.getString();
-				outWire.set("Unkown message: " + sp1);
+				outWire.set("Test message: " + sp1);
 				break;
 			default:
-				sp1 = inWire.getString();
-				outWire.set("Test message: " + sp1);
+				outWire.set("Unkown message: " + msgId);
 				break;
 		}
 		LogFileStream.log(logFile, " << MESSAGE");
