@@ -117,9 +117,8 @@ public class IRISBlob extends RealStream implements Blob {
 	 */
 	synchronized public long position(Blob pattern, long start) throws SQLException {
 		// The pattern blob is fully materialized first; lengths over Integer.MAX_VALUE wrap when
-		// cast to int. It is read from position 0, while getBytes documents position 1 as the
-		// first byte.
-		return this.getPosition(pattern.getBytes(0, (int)pattern.length()), start);		
+		// cast to int.
+		return this.getPosition(pattern.getBytes(1, (int)pattern.length()), start);		
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -72,8 +73,8 @@ public class IRISClob extends RealStream implements Clob {
 	 */
 	synchronized public String getSubString(long pos, int len) throws SQLException {
 		try {
-			// getByteStream counts pos and len in bytes, so for multi-byte UTF-8 data the result
-			// can hold fewer characters than len, or end partway through one.
+			// For a character stream the server counts pos and len in characters (GB) and sends
+			// them as UTF-8.
 			byte[] bytes = getByteStream(pos,len);
 			// A null result from the server is returned as null, not as an empty string.
 			if(bytes == null){
@@ -125,9 +126,8 @@ public class IRISClob extends RealStream implements Clob {
 	 * @throws SQLException if there is an error accessing the CLOB.
 	 */
 	synchronized public long position(String searchstr, long start) throws SQLException { 
-		// The search string is encoded with the platform default charset, while getSubString
-		// decodes as UTF-8; the two match only when that default is UTF-8 or the text is ASCII.
-		return this.getPosition(searchstr.getBytes(), start);
+		// The search string goes as UTF-8, the encoding getSubString decodes.
+		return this.getPosition(searchstr.getBytes(StandardCharsets.UTF_8), start);
 	}
 
 	/** 
@@ -141,7 +141,7 @@ public class IRISClob extends RealStream implements Clob {
 	synchronized public long position(Clob searchstr, long start) throws SQLException {
 		// The whole pattern clob is materialized as a String; a length over Integer.MAX_VALUE
 		// wraps when cast to int.
-		return this.getPosition(searchstr.getSubString(0, (int)searchstr.length()).getBytes(), start);
+		return this.getPosition(searchstr.getSubString(1, (int)searchstr.length()).getBytes(StandardCharsets.UTF_8), start);
 	}
 
 	/** 
@@ -153,7 +153,6 @@ public class IRISClob extends RealStream implements Clob {
 	 * @throws SQLException if there is an error accessing the CLOB.
 	 */
 	public int setString(long pos, String str) throws SQLException  {
-		// len is the character count, passed to a byte-based write in the overload below.
 		return setString(pos, str,0,str.length());
 	}
 
@@ -168,10 +167,9 @@ public class IRISClob extends RealStream implements Clob {
 	 * @throws SQLException if there is an error accessing the CLOB.
 	 */
 	public int setString(long pos, String str, int offset, int len) throws SQLException {
-		// offset and len are character counts but are applied to the encoded bytes; they match
-		// only for single-byte text. For example, with "é" in a UTF-8 default, str.length() is 1
-		// but the encoding is 2 bytes, so one byte is dropped.
-		int res = sendBytes(pos, str.getBytes(), offset, len);
+		// offset and len count characters; the characters they select go as UTF-8.
+		byte[] bytes = str.substring(offset, Math.min(str.length(), offset + len)).getBytes(StandardCharsets.UTF_8);
+		int res = sendBytes(pos, bytes, 0, bytes.length);
 		// Refreshes the cached size after the write so that length() sees any growth.
 		getStreamSize();
 		return res;

@@ -23,8 +23,8 @@ class IRISWriter extends Writer {
 	public void write(char[] cbuf, int off, int len) throws IOException {
 		byte[] bytes = new String(cbuf, off, len).getBytes(StandardCharsets.UTF_8);
 		try {
-			// Positions on the server count bytes, so the next write starts after the bytes
-			// written.
+			// The server counts a Clob's positions in characters and replies with the characters
+			// written (SZ), so the next write starts after them.
 			pos += stream.sendBytes(pos, bytes, 0, bytes.length);
 		} catch (SQLException e) {
 			throw new IOException("Unable to write stream data: " + e.getMessage());

@@ -427,7 +427,8 @@ public class InStream {
             if (isForGateway)
                 return true;
 
-            int error = wire.Header.getError();
+            // A stream reply leaves wire alone, so its own header holds its error.
+            int error = type == BYTE_STREAM ? header.getError() : wire.Header.getError();
             // Error 0 is success. Values at or above sysioErrorBase are SYSIO return codes that
             // readHeaderSYSIO interprets, and they skip processError.
             if (error == 0 || error >= sysioErrorBase)

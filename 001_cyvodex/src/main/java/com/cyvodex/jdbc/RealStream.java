@@ -82,11 +82,7 @@ class RealStream extends Stream {
 			output.wire.set(len);
 			output.send(connection.messageCount.getCount());
 			input.readMessage(this, connection.messageCount.count, cursorNumber, 1, 403);
-			// Returns the receive array itself when it is exactly full; otherwise it returns a
-			// trimmed copy.
-			if (RawBytes.length == RawBytesPtr) {
-				return RawBytes;
-			}
+			// A copy: the next read refills the receive array.
 			return BufferUtils.copyByteArray(RawBytes, 0, RawBytesPtr);
 		}
 	}

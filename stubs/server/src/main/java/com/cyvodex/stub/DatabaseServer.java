@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the driver's wire protocol (14-byte little-endian header, list-encoded bodies; the bodies are
  * described in the driver's IRISStatement and IRISDatabaseMetaData) and hands the SQL with its
  * parameters to an in-memory H2 database, one per namespace. It checks the login against its own
- * user and password settings.
+ * user and password settings. The native API's SYSIO requests and the stream tags go to
+ * NativeSession.
  * <p>
  * Start: {@code java -cp ... com.cyvodex.stub.DatabaseServer [port [user [password [namespaces]]]]}
  * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback.
@@ -82,6 +83,7 @@ public class DatabaseServer implements AutoCloseable {
 		while (!listener.isClosed()) {
 			try {
 				Socket s = listener.accept();
+				s.setTcpNoDelay(true);
 				Session session = new Session(s);
 				Thread t = new Thread(session, "stand-in session");
 				t.setDaemon(true);
@@ -127,6 +129,7 @@ public class DatabaseServer implements AutoCloseable {
 		int prefetch = 32768;
 		String lastError = "";
 		final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
+		final NativeSession natives = new NativeSession();
 		DataInputStream in;
 		OutputStream out;
 
@@ -160,6 +163,7 @@ public class DatabaseServer implements AutoCloseable {
 				// the client went away
 			} finally {
 				sessions.remove(job);
+				natives.close();
 				closeDb();
 				try {
 					socket.close();
@@ -322,6 +326,13 @@ public class DatabaseServer implements AutoCloseable {
 						batch(r, w);
 						break;
 					default:
+						int code = natives.dispatch(db, tag, r, w); // SYSIO opcodes and stream tags
+						if (code == NativeSession.NO_REPLY)
+							return true;
+						if (code != NativeSession.NOT_HANDLED) {
+							reply(count, id, code, w);
+							return true;
+						}
 						if (catalog(tag, r, w)) {
 							reply(count, id, 100, w);
 							return true;
@@ -500,6 +511,7 @@ public class DatabaseServer implements AutoCloseable {
 		}
 
 		private void bindValue(PreparedStatement ps, int i, int type, Object v) throws SQLException {
+			v = natives.streams.bound(type, v);
 			if (v == null || v == ListCodec.UNDEFINED)
 				ps.setNull(i, type == Types.LONGVARCHAR ? Types.CLOB : type == Types.LONGVARBINARY ? Types.BLOB : type);
 			else if (v instanceof byte[] && (type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY))
@@ -544,8 +556,10 @@ public class DatabaseServer implements AutoCloseable {
 			rowsDone = false;
 		}
 
-		/** A column value as the driver reads it: dates and times as JDBC escape text. */
+		/** A column value as the driver reads it: dates and times as JDBC escape text, large objects as stream handles. */
 		private Object value(ResultSet rs, int i, int type) throws SQLException {
+			if (type == Types.CLOB || type == Types.NCLOB || type == Types.BLOB)
+				return natives.streams.rowValue(rs, i, type);
 			switch (type) {
 				case Types.DATE:
 				case Types.TIME:

@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
  * whole element (or 0 and a 2-byte, or 0,0,0 and a 4-byte, count of type and data), a type byte
  * and the data. Types: 1 eight-bit text or bytes, 2 UTF-16LE text, 3 UTF-8 text, 4/5 integer,
  * 6/7 decimal (scale byte and integer mantissa), 8 double (4 bytes: float), 9 compact double,
- * 25/26 object reference; an element without type is null, undefined has type -1.
+ * 25/26 object reference; an element without type is null, undefined has type -1. A native API
+ * argument passed by reference has 32 added to its type.
  */
 final class ListCodec {
 	/** What an undefined element (a DEFAULT parameter) reads as. */
@@ -23,6 +24,9 @@ final class ListCodec {
 		final byte[] buf;
 		int pos;
 		final int end;
+		/** Type of the element next() read last (-2 for null), and whether it was passed by reference. */
+		int lastType;
+		boolean byRef;
 
 		Reader(byte[] buf, int pos, int end) {
 			this.buf = buf;
@@ -65,9 +69,15 @@ final class ListCodec {
 			int[] h = header(pos);
 			int start = pos;
 			pos += h[1];
+			lastType = -2;
+			byRef = false;
 			if (h[1] <= h[0])
 				return null;
 			int type = buf[start + h[0]];
+			byRef = type >= 31 && type <= 58;
+			if (byRef)
+				type -= 32;
+			lastType = type;
 			int off = start + h[0] + 1;
 			int len = h[1] - h[0] - 1;
 			switch (type) {
@@ -180,6 +190,12 @@ final class ListCodec {
 			for (int i = 0; i < n; i++)
 				b[i] = (byte) (v >> (8 * i));
 			return b;
+		}
+
+		/** An object reference element. */
+		Writer oref(String oref) {
+			element(25, oref.getBytes(StandardCharsets.ISO_8859_1));
+			return this;
 		}
 
 		Writer add(Object v) {
