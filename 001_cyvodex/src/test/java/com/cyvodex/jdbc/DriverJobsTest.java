@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -196,6 +197,35 @@ class DriverJobsTest {
 			SQLException e = assertThrows(SQLException.class, bad::executeUpdate);
 			assertEquals("23000", e.getSQLState());
 			assertThrows(SQLException.class, () -> c.prepareStatement("SELECT * FROM nosuch"));
+		}
+	}
+
+	@Test
+	void callableStatements() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE ALIAS MULT FOR 'java.lang.Math.multiplyExact(int, int)'");
+			CallableStatement f = c.prepareCall("{? = call MULT(?, ?)}");
+			f.registerOutParameter(1, Types.INTEGER);
+			f.setInt(2, 6);
+			f.setInt(3, 7);
+			assertFalse(f.execute());
+			assertEquals(42, f.getInt(1));
+			assertEquals("42", f.getString(1));
+
+			CallableStatement q = c.prepareCall("{call MULT(?, 3)}");
+			q.setInt(1, 5);
+			ResultSet rs = q.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(15, rs.getInt(1));
+
+			assertTrue(s.execute("{call MULT(2, 4)}"));
+			ResultSet d = s.getResultSet();
+			assertTrue(d.next());
+			assertEquals(8, d.getInt(1));
+
+			CallableStatement unbound = c.prepareCall("{? = call MULT(?, ?)}");
+			unbound.setInt(2, 1);
+			assertEquals("07001", assertThrows(SQLException.class, unbound::execute).getSQLState());
 		}
 	}
 

@@ -301,6 +301,7 @@ public class DatabaseServer implements AutoCloseable {
 						reply(count, id, rowsDone ? 100 : 0, w);
 						return true;
 					case "FD":
+					case "SF":
 						fetch(cursors.get(id), w, false);
 						reply(count, id, rowsDone ? 100 : 0, w);
 						return true;
@@ -325,6 +326,20 @@ public class DatabaseServer implements AutoCloseable {
 					case "EB":
 						batch(r, w);
 						break;
+					case "SP":
+						prepareCall(id, sqlText(r), r.nextInt() != 0, w);
+						break;
+					case "SQ":
+						callQuery(id, r, w);
+						reply(count, id, rowsDone ? 100 : 0, w);
+						return true;
+					case "SU":
+						callUpdate(id, r, w);
+						break;
+					case "DS":
+						directCall(id, r, w);
+						reply(count, id, rowsDone ? 100 : 0, w);
+						return true;
 					default:
 						int code = natives.dispatch(db, tag, r, w); // SYSIO opcodes and stream tags
 						if (code == NativeSession.NO_REPLY)
@@ -679,6 +694,125 @@ public class DatabaseServer implements AutoCloseable {
 				c.keys = new ArrayList<Object[]>();
 				collectKeys(c, c.statement);
 			}
+		}
+
+		/**
+		 * SP: a CALL. With a return value the client counts one more parameter, slot 0, which
+		 * gets the first column of the call's result; a call that returns rows otherwise is a query.
+		 */
+		private void prepareCall(int id, String sql, boolean returnValue, ListCodec.Writer w) throws SQLException {
+			closeCursor(id);
+			Cursor c = new Cursor();
+			c.sql = sql;
+			c.statement = db.prepareStatement(sql);
+			c.returnValue = returnValue;
+			cursors.put(id, c);
+			ResultSetMetaData m = c.statement.getMetaData();
+			boolean rows = m != null && m.getColumnCount() > 0;
+			w.add(returnValue || !rows ? 0 : 1);
+			ParameterMetaData pm = c.statement.getParameterMetaData();
+			c.types = new int[pm.getParameterCount()];
+			w.add(c.types.length + (returnValue ? 1 : 0));
+			if (returnValue) {
+				w.add(rows ? m.getColumnType(1) : Types.VARCHAR).add(rows ? m.getPrecision(1) : 0).add(rows ? m.getScale(1) : 0);
+				w.add(ResultSetMetaData.columnNullable).add(null).add(5);
+			}
+			for (int i = 1; i <= c.types.length; i++) {
+				c.types[i - 1] = streamType(pm.getParameterType(i));
+				w.add(c.types[i - 1]).add(pm.getPrecision(i)).add(pm.getScale(i)).add(pm.isNullable(i)).add(null).add(1);
+			}
+		}
+
+		private Cursor cursor(int id) {
+			Cursor c = cursors.get(id);
+			if (c == null)
+				throw new CursorLost();
+			return c;
+		}
+
+		/** Reads a parameter count and that many values; binds those of the call, past a return value slot. */
+		private int bindCall(Cursor c, ListCodec.Reader r) throws SQLException {
+			List<Object> values = new ArrayList<Object>();
+			for (int n = r.nextInt(); n > 0; n--)
+				values.add(r.next());
+			int slot = c.returnValue ? 1 : 0;
+			for (int i = 0; i < c.types.length; i++)
+				bindValue(c.statement, i + 1, c.types[i], values.get(i + slot));
+			return values.size();
+		}
+
+		/** The value the call returned: the first column of its first row. */
+		private Object returned(Statement s) throws SQLException {
+			try (ResultSet rs = s.getResultSet()) {
+				return rs.next() ? value(rs, 1, rs.getMetaData().getColumnType(1)) : null;
+			}
+		}
+
+		/** SQ: output values (none but slot 0 has one, and a query call has no return value), column info, rows. */
+		private void callQuery(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+			Cursor c = cursor(id);
+			if (c.rows != null)
+				c.rows.close();
+			int slots = bindCall(c, r);
+			c.statement.setQueryTimeout(r.nextInt());
+			c.statement.setMaxRows(r.nextInt());
+			c.rows = c.statement.executeQuery();
+			for (int i = 0; i < slots; i++)
+				w.add(null);
+			columnInfo(c.rows.getMetaData(), w);
+			fetch(c, w, false);
+		}
+
+		/** SU: the sets; then the output values of the last (the return value in slot 0) and a count per set. */
+		private void callUpdate(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+			Cursor c = cursor(id);
+			List<Integer> counts = new ArrayList<Integer>();
+			Object ret = null;
+			int slots = 0;
+			for (int j = r.nextInt(); j > 0; j--) {
+				slots = bindCall(c, r);
+				boolean rows = c.statement.execute();
+				if (rows)
+					ret = returned(c.statement);
+				counts.add(rows ? 0 : c.statement.getUpdateCount());
+				dirty = true;
+			}
+			for (int i = 0; i < slots; i++)
+				w.add(i == 0 && c.returnValue ? ret : null);
+			for (Integer n : counts)
+				w.add(n);
+		}
+
+		/** DS: sql, int has return value, parameters, timeout, max rows; output values, then rows or a count. */
+		private void directCall(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+			closeCursor(id);
+			Cursor c = new Cursor();
+			c.sql = sqlText(r);
+			c.returnValue = r.nextInt() != 0;
+			c.statement = db.prepareStatement(c.sql);
+			c.types = new int[c.statement.getParameterMetaData().getParameterCount()];
+			Arrays.fill(c.types, Types.VARCHAR);
+			cursors.put(id, c);
+			int slots = bindCall(c, r);
+			c.statement.setQueryTimeout(r.nextInt());
+			c.statement.setMaxRows(r.nextInt());
+			rowsDone = true;
+			boolean rows = c.statement.execute();
+			Object ret = null;
+			if (rows && c.returnValue) {
+				ret = returned(c.statement);
+				rows = false;
+			}
+			for (int i = 0; i < slots; i++)
+				w.add(i == 0 && c.returnValue ? ret : null);
+			w.add(rows ? 1 : 0);
+			if (!rows) {
+				w.add(Math.max(c.statement.getUpdateCount(), 0));
+				return;
+			}
+			c.rows = c.statement.getResultSet();
+			columnInfo(c.rows.getMetaData(), w);
+			fetch(c, w, false);
 		}
 
 		private void batch(ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
