@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -24,6 +26,10 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +68,42 @@ class DriverJobsTest {
 		assertTrue(e.getMessage().contains("Access Denied"), e.getMessage());
 		e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("USER", "NOSUCH"), "_SYSTEM", "SYS"));
 		assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
+	}
+
+	@Test
+	void tlsConnection(@TempDir Path dir) throws Exception {
+		Path store = dir.resolve("server.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		// the driver reads its TLS configuration from the file com.cyvodex.SSLConfigFile names
+		Path config = dir.resolve("SSLConfig.properties");
+		Files.writeString(config, "trustStore=" + store + "\ntrustStoreType=PKCS12\ntrustStorePassword=secret\n");
+		System.setProperty("com.cyvodex.SSLConfigFile", config.toString());
+		try (DatabaseServer secure = new DatabaseServer(tls, 0, "_SYSTEM", "SYS", "USER")) {
+			String secureUrl = "jdbc:IRIS://127.0.0.1:" + secure.getPort() + "/USER";
+			Properties p = new Properties();
+			p.put("user", "_SYSTEM");
+			p.put("password", "SYS");
+			p.put("connection security level", "10");
+			try (Connection c = DriverManager.getConnection(secureUrl, p)) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT 'über' FROM DUAL");
+				assertTrue(rs.next());
+				assertEquals("über", rs.getString(1));
+			}
+			assertThrows(SQLException.class, () -> DriverManager.getConnection(secureUrl, "_SYSTEM", "SYS"));
+		} finally {
+			System.clearProperty("com.cyvodex.SSLConfigFile");
+		}
 	}
 
 	@Test

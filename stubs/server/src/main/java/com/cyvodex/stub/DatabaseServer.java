@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the database server that the JDBC driver connects to. It speaks the server side of
  * the driver's wire protocol (14-byte little-endian header, list-encoded bodies; the bodies are
@@ -35,7 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * NativeSession.
  * <p>
  * Start: {@code java -cp ... com.cyvodex.stub.DatabaseServer [port [user [password [namespaces]]]]}
- * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback.
+ * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback,
+ * with TLS when {@code -Djavax.net.ssl.keyStore} (and its password) names the server's key.
  */
 public class DatabaseServer implements AutoCloseable {
 	private static final AtomicInteger instances = new AtomicInteger();
@@ -49,10 +52,16 @@ public class DatabaseServer implements AutoCloseable {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 
 	public DatabaseServer(int port, String user, String password, String... namespaces) throws IOException {
+		this(null, port, user, password, namespaces);
+	}
+
+	/** A server that speaks TLS (connection security level 10) with the given context's key. */
+	public DatabaseServer(SSLContext tls, int port, String user, String password, String... namespaces) throws IOException {
 		this.user = user;
 		this.password = password;
 		this.namespaces = Arrays.asList(namespaces);
-		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		listener = tls == null ? new ServerSocket(port, 50, loopback) : tls.getServerSocketFactory().createServerSocket(port, 50, loopback);
 		Thread t = new Thread(this::acceptLoop, "stand-in server " + listener.getLocalPort());
 		t.setDaemon(true);
 		t.start();
@@ -74,7 +83,8 @@ public class DatabaseServer implements AutoCloseable {
 		String u = args.length > 1 ? args[1] : "_SYSTEM";
 		String p = args.length > 2 ? args[2] : "SYS";
 		String ns = args.length > 3 ? args[3] : "USER,SAMPLES";
-		DatabaseServer server = new DatabaseServer(port, u, p, ns.split(","));
+		SSLContext tls = System.getProperty("javax.net.ssl.keyStore") != null ? SSLContext.getDefault() : null;
+		DatabaseServer server = new DatabaseServer(tls, port, u, p, ns.split(","));
 		System.out.println("Stand-in database server listening on 127.0.0.1:" + server.getPort());
 		Thread.currentThread().join();
 	}
