@@ -327,6 +327,9 @@ class DriverJobsTest {
 		}
 		String text = Files.readString(log);
 		assertTrue(text.contains("Sent:") && text.contains("Received:") && text.contains("HS"), text);
+		// a leading + starts the file afresh
+		DriverManager.getConnection(url + "/+" + log, "_SYSTEM", "SYS").close();
+		assertEquals(1, Files.readString(log).split("Started At").length - 1);
 		String[] ns = IRISConnection.getNamespaces("127.0.0.1", server.getPort(), "_SYSTEM", "SYS", null);
 		assertEquals(Arrays.asList("USER", "SAMPLES"), Arrays.asList(ns));
 	}
