@@ -1451,7 +1451,8 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	private void sendSetClientInfo (Properties info) throws SQLException {
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(SET_CLIENT_INFO_PROPERTIES);  //xCG SetClientInfoProperties
-			outMessage.wire.set(info.size());	
+			// MachineName is kept on the client only, so it is not counted among the pairs sent.
+			outMessage.wire.set(info.size() - (info.containsKey("MachineName") ? 1 : 0));
 			if(info.containsKey("ApplicationName")){
 				outMessage.wire.set(13);
 				outMessage.wire.set(info.getProperty("ApplicationName"));

@@ -59,10 +59,21 @@ class DriverJobsTest {
 	}
 
 	@Test
-	void connectAndLogin() throws SQLException {
+	void connectAndLogin() throws Exception {
 		Connection c = connect();
 		assertTrue(c.isValid(2));
+		assertTrue(((IRISConnection) c).ping(3) >= 0);
+		assertFalse(((IRISConnection) c).isTwoFactorEnabled());
+		Properties info = new Properties();
+		info.put("ApplicationName", "jobs");
+		info.put("MachineName", "box");
+		c.setClientInfo(info);
+		c.setClientInfo("ClientUser", "tester");
+		assertEquals("jobs", c.getClientInfo("ApplicationName"));
+		assertEquals("box", c.getClientInfo("MachineName"));
+		assertTrue(c.isValid(2));
 		c.close();
+		assertTrue(DriverManager.getDriver(url).getPropertyInfo(url, new Properties()).length > 10);
 		assertTrue(c.isClosed());
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "_SYSTEM", "wrong"));
 		assertTrue(e.getMessage().contains("Access Denied"), e.getMessage());
