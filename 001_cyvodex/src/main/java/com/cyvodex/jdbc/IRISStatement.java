@@ -32,6 +32,8 @@ import java.util.List;
  * MS, SF after SQ) to fetch the next rows.
  * <li>DQ / DX: sql, parameters, int timeout, int max rows; reply column info, rows (DX: all).
  * <li>DU: sql, parameters, int timeout, auto generated key column; reply int update count.
+ * <li>DD: int dialect, sql, int timeout, int max rows; reply int 1, column info and rows, or int 0
+ * and an update count.
  * <li>DS: sql, int has return value, parameters, int timeout, int max rows; reply output values
  * (one per parameter), int 1 then column info and rows, or int 0 then int update count.
  * <li>SP: sql, int has return value; reply int kind (0 update, 1 query, 2 multiple results),
@@ -613,9 +615,11 @@ public class IRISStatement extends IRISWrapper implements Statement {
 		cleanUp();
 		canceled = false;
 		LogMessage("IRISStatement", sql);
-		preparse(sql);
 		if (serverCursorNumber == 0)
 			serverCursorNumber = connection.getServerCursorNumber();
+		if (sqlDialect != 0)
+			return executeDialect(sql);
+		preparse(sql);
 		synchronized (connection.messageCount) {
 			boolean query = statementType == StatementType.QUERY;
 			boolean call = statementType == StatementType.CALL || statementType == StatementType.CALLWITHRESULT;
@@ -644,15 +648,37 @@ public class IRISStatement extends IRISWrapper implements Statement {
 					connection.resetOnUse();
 				return false;
 			}
-			updateCnt = -1;
-			fetchDone = rc == 100;
-			columnInfo(input.wire);
-			myResultSet = new IRISResultSet(this, null);
-			if (!fetchDone) {
-				myResultSet.requestFetch(connection.messageCount.getCount());
-				weakResultSetReference = new WeakReference<IRISResultSet>(myResultSet);
-			}
-			return true;
+			return directResultSet(rc);
+		}
+	}
+
+	/** The result set whose column info and first rows follow in the reply. */
+	private boolean directResultSet(int rc) throws SQLException {
+		updateCnt = -1;
+		fetchDone = rc == 100;
+		columnInfo(input.wire);
+		myResultSet = new IRISResultSet(this, null);
+		if (!fetchDone) {
+			myResultSet.requestFetch(connection.messageCount.getCount());
+			weakResultSetReference = new WeakReference<IRISResultSet>(myResultSet);
+		}
+		return true;
+	}
+
+	/** DD: SQL of another dialect, sent as it is; the reply holds rows (int 1) or a count (int 0). */
+	private boolean executeDialect(String sql) throws SQLException {
+		synchronized (connection.messageCount) {
+			output.wire.writeHeader(serverCursorNumber, IRISConnection.DIRECT_EXECUTE_DIALECT);
+			output.wire.set(sqlDialect);
+			output.wire.setSQLText(sql);
+			output.wire.set(queryTimeout);
+			output.wire.set(maxRows);
+			output.send(connection.messageCount.getCount());
+			int rc = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
+			if (input.wire.getInt() == 1)
+				return directResultSet(rc);
+			updateCnt = input.wire.getInt();
+			return false;
 		}
 	}
 

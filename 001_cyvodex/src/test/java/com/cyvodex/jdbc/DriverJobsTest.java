@@ -175,6 +175,12 @@ class DriverJobsTest {
 
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM people"));
 			assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
+
+			// SQL of another dialect goes to the server as it is
+			((IRISConnection) c).setSQLDialect(IRISConnection.SQL_DIALECT_MSSQL);
+			ResultSet ms = c.createStatement().executeQuery("SELECT TOP 1 [NAME] FROM people ORDER BY id DESC");
+			assertTrue(ms.next());
+			assertEquals("x", ms.getString(1));
 		}
 	}
 

@@ -346,6 +346,10 @@ public class DatabaseServer implements AutoCloseable {
 					case "SU":
 						callUpdate(id, r, w);
 						break;
+					case "DD":
+						dialect(id, r, w);
+						reply(count, id, rowsDone ? 100 : 0, w);
+						return true;
 					case "DS":
 						directCall(id, r, w);
 						reply(count, id, rowsDone ? 100 : 0, w);
@@ -821,6 +825,35 @@ public class DatabaseServer implements AutoCloseable {
 				return;
 			}
 			c.rows = c.statement.getResultSet();
+			columnInfo(c.rows.getMetaData(), w);
+			fetch(c, w, false);
+		}
+
+		/** DD: SQL of the MSSQL (1) or Sybase (2) dialect, run in H2's MSSQLServer mode. */
+		private void dialect(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+			closeCursor(id);
+			r.nextInt();
+			Cursor c = new Cursor();
+			c.sql = sqlText(r);
+			try (Statement mode = db.createStatement()) {
+				mode.execute("SET MODE MSSQLServer");
+				try {
+					c.statement = db.prepareStatement(c.sql);
+				} finally {
+					mode.execute("SET MODE REGULAR");
+				}
+			}
+			cursors.put(id, c);
+			c.statement.setQueryTimeout(r.nextInt());
+			c.statement.setMaxRows(r.nextInt());
+			rowsDone = true;
+			if (!c.statement.execute()) {
+				w.add(0).add(Math.max(c.statement.getUpdateCount(), 0));
+				dirty = true;
+				return;
+			}
+			c.rows = c.statement.getResultSet();
+			w.add(1);
 			columnInfo(c.rows.getMetaData(), w);
 			fetch(c, w, false);
 		}
