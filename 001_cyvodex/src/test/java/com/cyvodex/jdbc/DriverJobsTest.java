@@ -25,6 +25,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -231,6 +232,13 @@ class DriverJobsTest {
 			assertTrue(lr.next());
 			assertEquals("batch1", lr.getString(1));
 
+			// column-wise: one list of values per parameter makes one set per element
+			PreparedStatement cols = c.prepareStatement("INSERT INTO items (label, price) VALUES (?, ?)");
+			cols.setObject(1, new ArrayList<Object>(Arrays.asList("c1", "c2")));
+			cols.setObject(2, new ArrayList<Object>(Arrays.asList(new BigDecimal("0.5"), new BigDecimal("0.25"))));
+			cols.addBatch();
+			assertArrayEquals(new int[] { 1, 1 }, cols.executeBatch());
+
 			// a result larger than one reply comes in several fetches, also while another statement runs
 			PreparedStatement many = c.prepareStatement("INSERT INTO items (label) VALUES (?)");
 			for (int i = 0; i < 3000; i++) {
@@ -248,7 +256,7 @@ class DriverJobsTest {
 				}
 				assertEquals(n, all.getInt(1));
 			}
-			assertEquals(3004, n);
+			assertEquals(3006, n);
 
 			PreparedStatement bad = c.prepareStatement("INSERT INTO items (id, label) VALUES (?, ?)");
 			bad.setInt(1, 1);
