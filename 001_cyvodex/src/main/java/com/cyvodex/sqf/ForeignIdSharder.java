@@ -22,8 +22,8 @@ public class ForeignIdSharder extends AbstractSharder {
 		Integer fld = Integer.valueOf(key.toString());
 		// Ranges are numbered from 1; with rangeSize 1000, id 2500 falls in range 3.
 		int range = (fld / m_rangeSize) + 1;
-		// Negative ids give range below 1; ids past the last loaded range are rejected.
-		if (range < 1 || range >= m_map.length)
+		// Negative ids and ids past the last loaded range are rejected.
+		if (fld < 0 || range >= m_map.length)
 			throw new SQLException("Shard key " + fld + " is outside any existing id range of " + m_mapOwner);
 		// Map entries are stored one-based, so 1 is subtracted to get a factor ordinal.
 		return m_map[range] - 1;

@@ -3,6 +3,7 @@ package com.cyvodex.sqf;
 import com.cyvodex.jdbc.ConnectionParameters;
 import com.cyvodex.jdbc.IRISConnection;
 
+import java.io.File;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,10 +17,10 @@ public final class PipeJDBC implements Pipe {
 		
 		String l= conParams.getLogFileName();
 		if ( l!=null && !l.isEmpty()) {
-			// Each shard gets its own log file name, and '|' from the shared memory host name is
-			// replaced.
-			l= String.format("%s.%d.%s.%s", shard.host, shard.port, shard.namespace, l);
-			l=l.replace('|', '_');
+			// Each shard gets its own log file beside the master's, its name prefixed; '|' from the
+			// shared memory host name is replaced.
+			File f = new File(l);
+			l= new File(f.getParent(), String.format("%s.%d.%s.%s", shard.host, shard.port, shard.namespace, f.getName()).replace('|', '_')).getPath();
 		}
 		try {
 			m_conn = IRISConnection.internalPipedConnection(shard, conParams, l);

@@ -28,6 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 
+import org.ietf.jgss.GSSCredential;
+
 /**
  * Stand-in for the database server that the JDBC driver connects to. It speaks the server side of
  * the driver's wire protocol (14-byte little-endian header, list-encoded bodies; the bodies are
@@ -50,6 +52,9 @@ public class DatabaseServer implements AutoCloseable {
 	private final List<String> namespaces;
 	private final String dbPrefix = "standin" + instances.incrementAndGet() + "_";
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	/** The tables this server shards and its shard servers: see ShardingManager. */
+	public final ShardingManager sharding = new ShardingManager();
+	private volatile GSSCredential kerberos;
 
 	public DatabaseServer(int port, String user, String password, String... namespaces) throws IOException {
 		this(null, port, user, password, namespaces);
@@ -65,6 +70,15 @@ public class DatabaseServer implements AutoCloseable {
 		Thread t = new Thread(this::acceptLoop, "stand-in server " + listener.getLocalPort());
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/**
+	 * A server that accepts only Kerberos connections (security levels 1 to 3, GssTransport) to the service principal whose key
+	 * is in the keytab; the Kerberos context, not the user and password, authenticates the login.
+	 */
+	public DatabaseServer(String principal, String keytab, int port, String user, String password, String... namespaces) throws IOException {
+		this(null, port, user, password, namespaces);
+		kerberos = GssTransport.login(principal, keytab);
 	}
 
 	public int getPort() {
@@ -137,6 +151,8 @@ public class DatabaseServer implements AutoCloseable {
 		boolean autoCommit = true;
 		boolean dirty;
 		int prefetch = 32768;
+		/** feature options granted at login: fast select (1) when asked for; PP replies then carry feature info */
+		int features;
 		String lastError = "";
 		final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
 		final NativeSession natives = new NativeSession();
@@ -150,9 +166,11 @@ public class DatabaseServer implements AutoCloseable {
 		@Override
 		public void run() {
 			sessions.put(job, this);
+			ShardingManager.SESSION.set(sharding);
 			try {
-				in = new DataInputStream(socket.getInputStream());
-				out = socket.getOutputStream();
+				GssTransport gss = kerberos == null ? null : new GssTransport(kerberos, socket);
+				in = new DataInputStream(gss == null ? socket.getInputStream() : gss.getInputStream());
+				out = gss == null ? socket.getOutputStream() : gss.getOutputStream();
 				byte[] header = new byte[14];
 				while (true) {
 					in.readFully(header);
@@ -407,8 +425,8 @@ public class DatabaseServer implements AutoCloseable {
 				r.next();
 			autoCommit = r.nextInt() == 1;
 			int isolation = r.nextInt();
-			r.next();
-			if (!user.equals(u) || !password.equals(p)) {
+			features = r.nextInt() & 1;
+			if (kerberos == null && (!user.equals(u) || !password.equals(p))) {
 				w.add("Access Denied");
 				return false;
 			}
@@ -428,7 +446,7 @@ public class DatabaseServer implements AutoCloseable {
 					| Connection.TRANSACTION_REPEATABLE_READ | Connection.TRANSACTION_SERIALIZABLE);
 			w.add(job);
 			w.add(0);
-			w.add(0);
+			w.add(features);
 			return true;
 		}
 
@@ -486,6 +504,8 @@ public class DatabaseServer implements AutoCloseable {
 			c.sql = sql;
 			c.statement = db.prepareStatement(sql);
 			cursors.put(id, c);
+			if (features != 0)
+				w.add(features).add(sharding.shardedInsert(sql) ? 1 : 0).add(0).add(0);
 			if (isQuery(sql))
 				columnInfo(c.statement.getMetaData(), w);
 			parameterInfo(c, w);

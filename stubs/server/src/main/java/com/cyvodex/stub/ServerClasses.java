@@ -124,6 +124,8 @@ final class ServerClasses {
 	}
 
 	private Object classMethod(String cls, String method, Object[] a) {
+		if (cls.equals(ShardingManager.CLASS))
+			return ShardingManager.SESSION.get().classMethod(method, a);
 		switch (cls + "." + method) {
 			case "%SYSTEM.Version.GetVersion":
 				return VERSION;
@@ -237,6 +239,8 @@ final class ServerClasses {
 
 	private Object routine(String label, String routine, Object[] a) {
 		switch (label + "^" + routine) {
+			case "qsetpart^%apiSQL":
+				return ShardingManager.SESSION.get().qsetpart(a);
 			case "Sum^Sample": {
 				BigDecimal sum = BigDecimal.ZERO;
 				for (Object v : a)
