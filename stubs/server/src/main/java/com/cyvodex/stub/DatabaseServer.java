@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,8 +36,9 @@ import org.ietf.jgss.GSSCredential;
  * the driver's wire protocol (14-byte little-endian header, list-encoded bodies; the bodies are
  * described in the driver's IRISStatement and IRISDatabaseMetaData) and hands the SQL with its
  * parameters to an in-memory H2 database, one per namespace. It checks the login against its own
- * user and password settings. The native API's SYSIO requests and the stream tags go to
- * NativeSession.
+ * user and password settings. The native API's SYSIO requests, the stream tags and Y9 go to
+ * NativeSession; a server class may send the client a request of its own on the session's socket
+ * (callClient, RemoteObjects).
  * <p>
  * Start: {@code java -cp ... com.cyvodex.stub.DatabaseServer [port [user [password [namespaces]]]]}
  * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback,
@@ -156,6 +158,8 @@ public class DatabaseServer implements AutoCloseable {
 		String lastError = "";
 		final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
 		final NativeSession natives = new NativeSession();
+		/** count of the last message this server sent on its own (even) */
+		int serverCount;
 		DataInputStream in;
 		OutputStream out;
 
@@ -167,24 +171,16 @@ public class DatabaseServer implements AutoCloseable {
 		public void run() {
 			sessions.put(job, this);
 			ShardingManager.SESSION.set(sharding);
+			RemoteObjects.CLIENT.set(this::callClient);
 			try {
 				GssTransport gss = kerberos == null ? null : new GssTransport(kerberos, socket);
 				in = new DataInputStream(gss == null ? socket.getInputStream() : gss.getInputStream());
 				out = gss == null ? socket.getOutputStream() : gss.getOutputStream();
 				byte[] header = new byte[14];
 				while (true) {
-					in.readFully(header);
-					int id = le(header, 8);
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					body.write(readBody(le(header, 0)));
-					while ((id & 0x80000000) != 0) {
-						in.readFully(header);
-						id = le(header, 8);
-						body.write(readBody(le(header, 0)));
-					}
+					byte[] b = readMessage(header);
 					String tag = new String(header, 12, 2, StandardCharsets.ISO_8859_1);
-					byte[] b = body.toByteArray();
-					if (!dispatch(tag, le(header, 4), id, new ListCodec.Reader(b, 0, b.length)))
+					if (!dispatch(tag, le(header, 4), le(header, 8), new ListCodec.Reader(b, 0, b.length)))
 						break;
 				}
 			} catch (IOException e) {
@@ -197,6 +193,40 @@ public class DatabaseServer implements AutoCloseable {
 					socket.close();
 				} catch (IOException e) {
 				}
+			}
+		}
+
+		/** Reads a message, all its chunks: returns the body; header holds the last chunk's header. */
+		private byte[] readMessage(byte[] header) throws IOException {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			do {
+				in.readFully(header);
+				body.write(readBody(le(header, 0)));
+			} while ((le(header, 8) & 0x80000000) != 0);
+			return body.toByteArray();
+		}
+
+		/**
+		 * Sends the client a server-initiated message (an even count of the session's own) and
+		 * returns its reply, the message with that count and another tag than Y9; the client's
+		 * requests that come first (Y9 for a Java object the called Java code returns, calls that
+		 * Java code makes) are served meanwhile.
+		 */
+		private RemoteObjects.Reply callClient(String tag, ListCodec.Writer body) {
+			try {
+				int count = serverCount += 2;
+				reply(count, 0, tag.charAt(0) | tag.charAt(1) << 8, body);
+				byte[] header = new byte[14];
+				while (true) {
+					byte[] b = readMessage(header);
+					String got = new String(header, 12, 2, StandardCharsets.ISO_8859_1);
+					ListCodec.Reader r = new ListCodec.Reader(b, 0, b.length);
+					if (le(header, 4) == count && !got.equals("Y9"))
+						return new RemoteObjects.Reply(got, r);
+					dispatch(got, le(header, 4), le(header, 8), r);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 

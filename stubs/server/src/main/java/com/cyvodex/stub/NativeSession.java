@@ -59,6 +59,8 @@ final class NativeSession {
 
 	/** Handles a SYSIO request or stream tag: the error field to reply with, or NOT_HANDLED / NO_REPLY. */
 	int dispatch(Connection db, String tag, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+		if (tag.equals("Y9"))
+			return javaObject(r, w);
 		int op = (tag.charAt(0) | tag.charAt(1) << 8) - SYSIO;
 		if (op < 0 || op > 448)
 			return streams.dispatch(tag, r, w);
@@ -80,6 +82,21 @@ final class NativeSession {
 		}
 		w.raw(out.toByteArray());
 		return OK;
+	}
+
+	/**
+	 * Y9, a Java object of the client (1, class): a new object of that class (%Net.Remote.Object,
+	 * RemoteObjects) stands for it. Reply, code 0: its oref, or "error" and the message.
+	 */
+	private int javaObject(ListCodec.Reader r, ListCodec.Writer w) {
+		r.next();
+		byte[] call = new ListCodec.Writer().add(r.nextString()).add("%New").add(0).toByteArray();
+		try {
+			classes.call(11, new ListCodec.Reader(call, 0, call.length), w);
+		} catch (Failure e) {
+			w.add("error").add(e.getMessage());
+		}
+		return 0;
 	}
 
 	/** Undoes an open transaction and releases the locks of the session. */

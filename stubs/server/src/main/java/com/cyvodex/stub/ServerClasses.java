@@ -126,6 +126,8 @@ final class ServerClasses {
 	private Object classMethod(String cls, String method, Object[] a) {
 		if (cls.equals(ShardingManager.CLASS))
 			return ShardingManager.SESSION.get().classMethod(method, a);
+		if (cls.equals(RemoteObjects.OBJECT) || cls.equals(RemoteObjects.CALLBACK))
+			return RemoteObjects.classMethod(cls, method, a, this::create, o -> ((Obj) o).oref, this::object);
 		switch (cls + "." + method) {
 			case "%SYSTEM.Version.GetVersion":
 				return VERSION;
