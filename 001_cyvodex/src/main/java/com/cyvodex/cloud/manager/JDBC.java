@@ -144,6 +144,8 @@ class JDBC extends Runnable {
 	private void doGeneric() throws Exception {
 		logger.info("Executing statement '" + settings.command + "' in container " + settings.container +
         " on " + machineName + "...");
+		// an earlier statement's output must not be shown as this one's if this one fails
+		Files.deleteIfExists(stdOut);
 		IRISConnection conn = getConnection(true);
 		jdbcExec(conn, settings.command);
 		conn.close();
