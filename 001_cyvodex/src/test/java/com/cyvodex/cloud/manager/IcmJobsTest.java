@@ -277,4 +277,43 @@ class IcmJobsTest {
 			assertFalse(Files.exists(out));
 		}
 	}
+
+	@Test
+	@Order(6)
+	void containerGoals() throws Exception {
+		// Provisioning in container mode would install Docker on this host, so the machine is
+		// provisioned containerless and the deployment then runs containers on it (docker is the
+		// stand-in); the container is not ISCContainer, as for a user's own containers
+		Path d = deployment("d");
+		Files.writeString(d.resolve("definitions.json"), "[ { \"Role\": \"VM\", \"Count\": \"1\" } ]");
+		ObjectNode defaults = (ObjectNode) json.readTree(d.resolve("defaults.json").toFile());
+		json.writeValue(d.resolve("defaults.json").toFile(), defaults.put("RetryCount", "1"));
+		assertEquals(0, icm(d, "provision").exit());
+		json.writeValue(d.resolve("defaults.json").toFile(), defaults.put("Containerless", "false").put("Overlay", "host"));
+
+		Run run = icm(d, "run", "-container", "web", "-image", "alpine:3", "-options", "--env GREETING=hello");
+		assertEquals(0, run.exit(), run.output());
+		String row = "(?s).*\nICM-VM-TEST-0001 +127\\.0\\.0\\.1 +web +%s +alpine:3\n.*";
+		run = icm(d, "ps", "-container", "web");
+		assertTrue(run.exit() == 0 && run.output().matches(row.formatted("Up")), run.output());
+		run = icm(d, "exec", "-container", "web", "-command", "echo $GREETING from $(pwd)");
+		assertEquals(0, run.exit(), run.output());
+		assertTrue(run.output().contains("\nhello from " + d.resolve("docker-standin/127.0.0.1_2376/containers/web/rootfs") + "\n"), run.output());
+
+		Files.writeString(d.resolve("note.txt"), "copied by icm cp\n");
+		run = icm(d, "cp", "-container", "web", "-localPath", "note.txt", "-remotePath", "/note.txt");
+		assertTrue(run.exit() == 0 && run.output().contains("...copied to ICM-VM-TEST-0001:web"), run.output());
+		assertTrue(icm(d, "exec", "-container", "web", "-command", "cat note.txt").output().contains("\ncopied by icm cp\n"));
+
+		assertEquals(0, icm(d, "stop", "-container", "web").exit());
+		assertTrue(icm(d, "ps", "-container", "web").output().matches(row.formatted("Exited")));
+		run = icm(d, "docker", "-command", "ps -a --format '{{.Names}}: {{.Status}}'");
+		assertTrue(run.exit() == 0 && run.output().contains("\nweb: Exited (0) "), run.output());
+		assertEquals(0, icm(d, "rm", "-container", "web").exit());
+		assertFalse(icm(d, "ps", "-container", "web").output().contains(" web "));
+
+		// a goal on a container that is gone: docker's error, exit 1
+		run = icm(d, "start", "-container", "web");
+		assertTrue(run.exit() == 1 && run.output().contains("Error response from daemon: No such container: web"), run.output());
+	}
 }
