@@ -5,6 +5,7 @@ import com.cyvodex.cloud.utils.IRISHttpResponse;
 import com.cyvodex.jdbc.IRISObject;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Inbound Adapter class to read the system for <code>DatastoreId</code>, <code>ResourceType</code>, and <code>ResourceId</code>,
@@ -51,8 +52,8 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
         IRISObject irisInput = (IRISObject) irisHandle.invokeObject("CreateInboundInput", new Object[] { irisResponse });
         BusinessHost.ProcessInput(irisInput);
         // Delete runs only after ProcessInput returns without throwing, so a failure in processing
-        // leaves the resource in place. The GET status is not checked, and the DELETE response is
-        // discarded.
-        if (deleteAfterGET) client.makeDELETERequest(datastoreId, resourceType, resourceId);
+        // leaves the resource in place. The GET status is not checked; the DELETE response is
+        // consumed so that its connection goes back to the pool.
+        if (deleteAfterGET) EntityUtils.consume(client.makeDELETERequest(datastoreId, resourceType, resourceId).getEntity());
     }
 }

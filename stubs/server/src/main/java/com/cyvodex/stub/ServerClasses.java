@@ -24,6 +24,11 @@ import java.util.TreeMap;
  * subscript order; "" before the first and after the last).
  * <li>Sample.Person: %New([name[, age]]); properties Name, Age, Friend (an object); Greet(greeting),
  * Birthday() (adds a year, returns the age), Validate() (a status).
+ * <li>Cloud.Settings, the settings of a production item as the cloud adapters read them (their
+ * irisHandle): %New(); any property, set by the caller (unset: null); CreateInboundInput(input)
+ * returns a new Cloud.Input whose property Input is the given object. Cloud.Host, a business
+ * host: %New(); any property (%ConfigName, %WaitForNextCallInterval); property Inputs, an
+ * %ArrayOfDataTypes to which ProcessInput(input) adds each input under the keys 1, 2, ...
  * <li>Routine Sample: $$Sum^Sample(n...), $$Divide^Sample(a, b, .remainder) (integer quotient),
  * do Swap^Sample(.a, .b), $$Reverse^Sample(list).
  * </ul>
@@ -154,7 +159,13 @@ final class ServerClasses {
 			case "%GlobalBinaryStream.%New":
 			case "%GlobalCharacterStream.%New":
 			case "%ArrayOfDataTypes.%New":
+			case "Cloud.Settings.%New":
 				return create(cls);
+			case "Cloud.Host.%New": {
+				Obj o = create(cls);
+				o.props.put("Inputs", create("%ArrayOfDataTypes"));
+				return o;
+			}
 			case "Sample.Person.%New": {
 				Obj o = create(cls);
 				o.props.put("Name", a.length > 0 ? a[0] : null);
@@ -201,6 +212,18 @@ final class ServerClasses {
 				Object next = key == null ? (o.array.isEmpty() ? null : o.array.firstKey()) : o.array.higherKey(key);
 				return next == null ? "" : Globals.external(next);
 			}
+			case "Cloud.Settings.CreateInboundInput": {
+				Obj input = create("Cloud.Input");
+				input.props.put("Input", a.length > 0 ? a[0] : null);
+				if (input.props.get("Input") instanceof Obj)
+					((Obj) input.props.get("Input")).refs++; // the input holds it: not gone when the client releases it
+				return input;
+			}
+			case "Cloud.Host.ProcessInput": {
+				Obj inputs = (Obj) o.props.get("Inputs");
+				inputs.array.put(Globals.subscript((long) inputs.array.size() + 1), a.length > 0 ? a[0] : null);
+				return 1L;
+			}
 			case "Sample.Person.Greet":
 				return text(a, 0) + ", " + text(o.props.get("Name")) + "!";
 			case "Sample.Person.Birthday": {
@@ -228,10 +251,16 @@ final class ServerClasses {
 			return o.pos >= o.data.length();
 		if (o.cls.equals("Sample.Person") && (name.equals("Name") || name.equals("Age") || name.equals("Friend")))
 			return o.props.get(name);
+		if (o.cls.startsWith("Cloud."))
+			return o.props.get(name);
 		throw NativeSession.fail("Property " + name + " of " + o.cls + " does not exist");
 	}
 
 	private void setProperty(Obj o, String name, Object v) {
+		if (o.cls.startsWith("Cloud.")) {
+			o.props.put(name, v);
+			return;
+		}
 		if (!o.cls.equals("Sample.Person") || !(name.equals("Name") || name.equals("Age") || name.equals("Friend")))
 			throw NativeSession.fail("Property " + name + " of " + o.cls + " cannot be set");
 		if (name.equals("Friend") && v != null && !(v instanceof Obj))
