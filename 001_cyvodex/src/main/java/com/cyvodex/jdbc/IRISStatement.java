@@ -40,6 +40,8 @@ import java.util.List;
  * parameter info with modes.
  * <li>SQ: parameters, int timeout, int max rows; reply output values, column info, rows.
  * <li>SU: int sets, then parameters per set; reply output values, int update count per set.
+ * <li>FR: oref of a server result set (an output value of type -51), int 0; reply column info and
+ * rows. FD for its next rows carries the oref.
  * <li>MS: parameters, int timeout, int max rows; reply output values, then a result. MR: reply
  * the next result. A result is int 1, column info and rows; int 0 and an update count; or int -1
  * when there are no more.

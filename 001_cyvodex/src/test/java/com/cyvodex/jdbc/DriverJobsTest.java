@@ -293,6 +293,60 @@ class DriverJobsTest {
 			CallableStatement unbound = c.prepareCall("{? = call MULT(?, ?)}");
 			unbound.setInt(2, 1);
 			assertEquals("07001", assertThrows(SQLException.class, unbound::execute).getSQLState());
+
+			// the stand-in's procedures (StoredProcedures): OUT and INOUT parameters, an OUT result set, a query
+			CallableStatement div = c.prepareCall("{call Sample.Divide(?, ?, ?, ?)}");
+			div.setInt(1, 17);
+			div.setInt(2, 5);
+			div.registerOutParameter(3, Types.INTEGER);
+			div.setInt(4, 2);
+			div.registerOutParameter(4, Types.INTEGER);
+			assertFalse(div.execute());
+			assertEquals(3, div.getInt(3));
+			assertFalse(div.wasNull());
+			assertEquals(4L, div.getLong("remainder"));
+			assertEquals("3", div.getString("quotient"));
+			div.setNull(2, Types.INTEGER);
+			assertEquals(0, div.executeUpdate());
+			assertEquals(0, div.getInt("quotient"));
+			assertTrue(div.wasNull());
+			assertNull(div.getObject(4));
+
+			CallableStatement named = c.prepareCall("{call Sample.Divide(?, 7, ?, ?)}");
+			named.setInt("a", 100);
+			named.registerOutParameter("quotient", Types.INTEGER);
+			named.registerOutParameter("remainder", Types.INTEGER);
+			named.execute();
+			assertEquals(14, named.getInt(2));
+			assertEquals(2, named.getInt("remainder"));
+
+			s.executeUpdate("CREATE SCHEMA Sample");
+			s.executeUpdate("CREATE TABLE Sample.Person (Name VARCHAR(20), Age INT)");
+			s.executeUpdate("INSERT INTO Sample.Person VALUES ('Cy', 63), ('Ann', 41), ('Bob', 25), ('Di', 38)");
+			((IRISConnection) c).setQueryPrefetchSize(1); // one row a reply: the others come by FD with the oref (SF after SQ, FD after DS)
+			CallableStatement older = c.prepareCall("{call Sample.PeopleOlder(?, ?)}");
+			older.setInt("age", 30);
+			older.registerOutParameter("people", Types.REF_CURSOR);
+			assertFalse(older.execute());
+			ResultSet people = (ResultSet) older.getObject("people");
+			ArrayList<String> names = new ArrayList<String>();
+			while (people.next())
+				names.add(people.getString("Name") + people.getInt(2));
+			assertEquals(Arrays.asList("Ann41", "Cy63", "Di38"), names);
+
+			CallableStatement from = c.prepareCall("{call Sample.PeopleFrom(?, ?)}");
+			from.setInt(1, 40);
+			from.registerOutParameter(2, Types.DOUBLE);
+			ResultSet oldest = from.executeQuery();
+			assertTrue(oldest.next());
+			assertEquals("Cy", oldest.getString(1));
+			assertTrue(oldest.next());
+			assertEquals(41, oldest.getInt("Age"));
+			assertFalse(oldest.next());
+			assertEquals(52.0, from.getDouble("averageAge"));
+			assertTrue(s.execute("{call Sample.PeopleFrom(60)}"));
+			assertTrue(s.getResultSet().next());
+			assertFalse(s.getResultSet().next());
 		}
 	}
 

@@ -38,7 +38,7 @@ import org.ietf.jgss.GSSCredential;
  * parameters to an in-memory H2 database, one per namespace. It checks the login against its own
  * user and password settings. The native API's SYSIO requests, the stream tags and Y9 go to
  * NativeSession; a server class may send the client a request of its own on the session's socket
- * (callClient, RemoteObjects).
+ * (callClient, RemoteObjects). A CALL that names one of StoredProcedures runs there, not in H2.
  * <p>
  * Start: {@code java -cp ... com.cyvodex.stub.DatabaseServer [port [user [password [namespaces]]]]}
  * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback,
@@ -144,6 +144,9 @@ public class DatabaseServer implements AutoCloseable {
 		List<Object[]> keys;
 		byte[] keyColumns;
 		boolean returnValue;
+		/** a CALL of a stand-in procedure (StoredProcedures), and the orefs of the result sets its output values gave */
+		StoredProcedures.Call call;
+		final List<String> orefs = new ArrayList<String>();
 	}
 
 	private final class Session implements Runnable {
@@ -157,6 +160,9 @@ public class DatabaseServer implements AutoCloseable {
 		int features;
 		String lastError = "";
 		final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
+		/** result sets that procedures gave as output values, by oref (FR, FD with the oref) */
+		final Map<String, Cursor> results = new HashMap<String, Cursor>();
+		int nextResult;
 		final NativeSession natives = new NativeSession();
 		/** count of the last message this server sent on its own (even) */
 		int serverCount;
@@ -360,9 +366,16 @@ public class DatabaseServer implements AutoCloseable {
 						return true;
 					case "FD":
 					case "SF":
-						fetch(cursors.get(id), w, false);
+						fetch(r.atEnd() ? cursors.get(id) : results.get(r.nextString()), w, false);
 						reply(count, id, rowsDone ? 100 : 0, w);
 						return true;
+					case "FR": {
+						Cursor c = results.get(r.nextString());
+						columnInfo(c.rows.getMetaData(), w);
+						fetch(c, w, false);
+						reply(count, id, rowsDone ? 100 : 0, w);
+						return true;
+					}
 					case "PU":
 						update(id, r, w);
 						break;
@@ -507,8 +520,22 @@ public class DatabaseServer implements AutoCloseable {
 			try {
 				if (c != null && c.statement != null)
 					c.statement.close();
+				if (c != null)
+					closeResults(c);
 			} catch (SQLException e) {
 			}
+		}
+
+		/** Closes the rows of a procedure's call and the result sets its output values gave. */
+		private void closeResults(Cursor c) throws SQLException {
+			if (c.call != null && c.rows != null)
+				c.rows.close();
+			for (String oref : c.orefs) {
+				Cursor o = results.remove(oref);
+				if (o.rows != null)
+					o.rows.close();
+			}
+			c.orefs.clear();
 		}
 
 		/** SQL sent as BufferWrite.setSQLText writes it: a chunk count and chunks, or one empty string. */
@@ -768,6 +795,12 @@ public class DatabaseServer implements AutoCloseable {
 			closeCursor(id);
 			Cursor c = new Cursor();
 			c.sql = sql;
+			c.call = StoredProcedures.of(sql, returnValue);
+			if (c.call != null) {
+				cursors.put(id, c);
+				c.call.describe(w);
+				return;
+			}
 			c.statement = db.prepareStatement(sql);
 			c.returnValue = returnValue;
 			cursors.put(id, c);
@@ -812,11 +845,41 @@ public class DatabaseServer implements AutoCloseable {
 			}
 		}
 
+		/**
+		 * Runs the call of a stand-in procedure with the parameters read and writes its output
+		 * values, a result set as the oref it is kept under; a query's rows become the cursor's.
+		 */
+		private void callProcedure(Cursor c, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+			closeResults(c);
+			List<Object> values = new ArrayList<Object>();
+			for (int n = r.nextInt(); n > 0; n--)
+				values.add(r.next());
+			for (Object v : c.call.run(db, values)) {
+				if (!(v instanceof ResultSet)) {
+					w.add(v);
+					continue;
+				}
+				Cursor o = new Cursor();
+				o.rows = (ResultSet) v;
+				String oref = ++nextResult + "@ResultSet";
+				results.put(oref, o);
+				c.orefs.add(oref);
+				w.oref(oref);
+			}
+			c.rows = c.call.rows;
+		}
+
 		/** SQ: output values (none but slot 0 has one, and a query call has no return value), column info, rows. */
 		private void callQuery(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
 			Cursor c = cursor(id);
 			if (c.rows != null)
 				c.rows.close();
+			if (c.call != null) {
+				callProcedure(c, r, w);
+				columnInfo(c.rows.getMetaData(), w);
+				fetch(c, w, false);
+				return;
+			}
 			int slots = bindCall(c, r);
 			c.statement.setQueryTimeout(r.nextInt());
 			c.statement.setMaxRows(r.nextInt());
@@ -830,6 +893,18 @@ public class DatabaseServer implements AutoCloseable {
 		/** SU: the sets; then the output values of the last (the return value in slot 0) and a count per set. */
 		private void callUpdate(int id, ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
 			Cursor c = cursor(id);
+			if (c.call != null) {
+				int sets = r.nextInt();
+				ListCodec.Writer out = new ListCodec.Writer();
+				for (int j = 0; j < sets; j++) {
+					out = new ListCodec.Writer();
+					callProcedure(c, r, out);
+				}
+				w.raw(out.toByteArray());
+				for (int j = 0; j < sets; j++)
+					w.add(0);
+				return;
+			}
 			List<Integer> counts = new ArrayList<Integer>();
 			Object ret = null;
 			int slots = 0;
@@ -853,6 +928,20 @@ public class DatabaseServer implements AutoCloseable {
 			Cursor c = new Cursor();
 			c.sql = sqlText(r);
 			c.returnValue = r.nextInt() != 0;
+			c.call = StoredProcedures.of(c.sql, c.returnValue);
+			if (c.call != null) {
+				cursors.put(id, c);
+				rowsDone = true;
+				callProcedure(c, r, w);
+				if (c.rows == null) {
+					w.add(0).add(0);
+					return;
+				}
+				w.add(1);
+				columnInfo(c.rows.getMetaData(), w);
+				fetch(c, w, false);
+				return;
+			}
 			c.statement = db.prepareStatement(c.sql);
 			c.types = new int[c.statement.getParameterMetaData().getParameterCount()];
 			Arrays.fill(c.types, Types.VARCHAR);
