@@ -7,7 +7,6 @@ import java.sql.SQLException;
  */
 public class BufferRO extends ListReader {
 	public MessageHeader Header;
-	boolean isFetch;
 
 	public static class NoMoreDataException extends SQLException {
 		public NoMoreDataException() {
@@ -17,12 +16,12 @@ public class BufferRO extends ListReader {
 
 	/**
 	 * A buffer sized to the body that header announces; InStream appends the body after reading
-	 * it. The previous buffer is not reused, since readers may still hold elements of it.
+	 * it. The previous buffer is not reused, since readers may still hold elements of it, and a
+	 * fetch reply is read the same way as any other.
 	 */
 	public BufferRO(BufferRO previous, MessageHeader header, String locale, boolean isFetch) {
 		super(header.getMessageLength(), locale);
 		Header = header;
-		this.isFetch = isFetch;
 	}
 
 	/** Makes room for one more chunk of the message after the data already held. */

@@ -578,7 +578,7 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
         prepareInternal();
     }
     
-    private synchronized void prepareInternal() throws SQLException {
+    synchronized void prepareInternal() throws SQLException {
         if (statementType == StatementType.CALLWITHRESULT) {
             throw new SQLException("No output parameters allowed.");
         }

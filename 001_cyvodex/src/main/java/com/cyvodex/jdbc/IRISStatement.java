@@ -257,20 +257,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 			prepareStoredProcedure();
 			return;
 		}
-		serverCursorNumber = connection.getServerCursorNumber();
-		synchronized (connection.messageCount) {
-			output.wire.writeHeader(serverCursorNumber, IRISConnection.PREPARE);
-			output.wire.setSQLText(sqlText);
-			output.wire.append(additionalParameterInfo);
-			output.send(connection.messageCount.getCount());
-			input.readMessage(this, InStream.SEND_DATA, 0);
-			if (connection.isFastOption())
-				checkStatementFeature(input.wire);
-			if (statementType == StatementType.QUERY)
-				columnInfo(input.wire);
-			parameterInfo(input.wire);
-		}
-		connection.addCachedPrepare(this, statementType == StatementType.QUERY);
+		((IRISPreparedStatement) this).prepareInternal();
 	}
 
 	void prepareStoredProcedure() throws SQLException {
