@@ -363,9 +363,23 @@ public class Generator {
 		}
 	}
 
+	/**
+	 * Adds the public constructors of the class and every ancestor up to java.lang.Object, so the
+	 * list may contain duplicates of those already collected.
+	 */
+	private void getAllConstructors(String className,List<Member> constructors) throws Exception {
+		Class<?> superClass=gateway.loadClass(className);
+		if(superClass==null) return;
+		Constructor<?> [] cons=superClass.getConstructors();
+		constructors.addAll(Arrays.asList(cons));
+		if(superClass.getName().equals("java.lang.Object")) return;
+		getAllConstructors(superClass.getSuperclass().getName(),constructors);
+	}
+	
 	private void generateConstructorCode(Object classDef,List<Member> constructors,String className)throws Exception{
 		Object mth=classGenerator.createMethod(classDef,"%OnNew");
 		classGenerator.defineReturnType(mth,"%Status");
+		getAllConstructors(className,constructors);
 		// Only the largest parameter count matters; the proxy takes one extra leading argument,
 		// p0, so e.g. a widest constructor of 3 gives p0..p3.
 		Constructor<?> constructor=(Constructor<?>)constructors.get(0);

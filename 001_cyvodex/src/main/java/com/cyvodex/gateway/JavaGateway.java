@@ -270,7 +270,7 @@ public class JavaGateway {
 		boolean shutdown = false;
 		try {
 			if (tag[0] != 'Y') {
-				throw new SQLException("Unknown gateway request: " + functionCode);
+				throw new SQLException("Unknown gateway request: " + (char) tag[0] + (char) tag[1]);
 			}
 			switch (tag[1]) {
 			case '0':
@@ -661,6 +661,9 @@ public class JavaGateway {
 		}
 		if (type == char[].class) {
 			String text = in.getString();
+			if (strict && text != null) {
+				throw mismatch(text, type);
+			}
 			return (text == null) ? null : text.toCharArray();
 		}
 		if (type.isArray()) {

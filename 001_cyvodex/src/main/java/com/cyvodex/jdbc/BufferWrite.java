@@ -225,7 +225,6 @@ public class BufferWrite extends ListWriter {
                     setString(value, par.precision, (Long)par.minVal, (fixed ? par.truncate : 2));
                     break;
                 case Types.NUMERIC:
-                case Types.DECIMAL:
                 case Types.REAL:
                     // For these types an entry of par.whatever is an Integer, not a Calendar.
                     setBigDecimal(value, (par.whatever.size()==0 ? null : (Integer)par.whatever.get(cnt)), 

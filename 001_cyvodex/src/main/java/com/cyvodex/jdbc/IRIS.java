@@ -13,7 +13,6 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -508,9 +507,6 @@ public class IRIS {
 	        }
 	        else if ( value instanceof BigDecimal) {
 	            set( (BigDecimal)value, globalName, subscripts);
-	        }
-	        else if ( value instanceof BigInteger) {
-	            set( new BigDecimal( (BigInteger)value), globalName, subscripts);
 	        }
 	        else if ( value instanceof Serializable) {
 	            set( (Serializable)value, globalName, subscripts);

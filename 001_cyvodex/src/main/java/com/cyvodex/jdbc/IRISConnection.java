@@ -445,6 +445,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				outMessage.wire.writeHeader(COMMIT);
 				outMessage.send(messageCount.getCount());   //commit message
 				inMessage.readMessage(0, 0, 0);
+				if (savepoints != null) savepoints.clear();
 				device.setSoTimeout(conParams.networkTimeout);
 			}
 			catch (Exception ex) {
@@ -465,6 +466,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			outMessage.wire.writeHeader(ROLLBACK);
 			outMessage.send(messageCount.getCount());   //rollback message
 			inMessage.readMessage(0, 0, 0);
+			if (savepoints != null) savepoints.clear();
 		}
 	}
 
@@ -1429,7 +1431,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				conn.outMessage.wire.set(conn.conParams.username);
 				conn.outMessage.wire.set(conn.conParams.password);
 				conn.outMessage.send(0);
-				conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
+				conn.inMessage.readMessage(null, 0, 0, 0, ALLOW_ERROR_100);
 			}
 			int i;
 			int n = conn.inMessage.wire.getInt();              

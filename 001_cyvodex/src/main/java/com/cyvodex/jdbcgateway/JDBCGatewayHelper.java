@@ -829,7 +829,8 @@ public static void processMessage(JDBCGateway jdbcGateway,
 				outWire.set("Test message: " + sp1);
 				break;
 			default:
-				outWire.set("Unkown message: " + msgId);
+				sp1 = inWire.getString();
+				outWire.set("Unkown message: " + sp1);
 				break;
 		}
 		LogFileStream.log(logFile, " << MESSAGE");

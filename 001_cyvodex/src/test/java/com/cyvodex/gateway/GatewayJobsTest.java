@@ -61,6 +61,8 @@ class GatewayJobsTest {
 		public String getName() { return name; }
 		public int add(int a, int b) { return a + b; }
 		public String add(String a, String b) { return a + "+" + b; }
+		public String say(String s) { return "string"; }
+		public String say(char[] c) { return "chars"; }
 		public static long twice(long x) { return 2 * x; }
 		public void fill(int[] a) { for (int i = 0; i < a.length; i++) a[i] = i * 10; }
 		public void fail() { throw new IllegalStateException("boom"); }
@@ -162,6 +164,7 @@ class GatewayJobsTest {
 		r = call("Y1", oref("1@" + sample), "add", 2, 2, 3);
 		assertEquals("5 0 0", r.getInt() + " " + r.getInt() + " " + r.getInt());
 		assertEquals("x+y", call("Y1", oref("1@" + sample), "add", 2, "x", "y").getString());
+		assertEquals("string", call("Y1", oref("1@" + sample), "say", -1, "x").getString());
 		assertEquals(42, call("Y1", sample, "twice", -1, 21).getInt());
 		r = call("Y1", oref("1@" + sample), "fill", -1, list(0, 0, 0));
 		assertEquals(1, r.getInt());
@@ -180,6 +183,7 @@ class GatewayJobsTest {
 		assertEquals("Y6", tag);
 		assertEquals("java.sql.SQLException: Unknown object: 1@" + sample, call("Y1", oref("1@" + sample), "getName", -1).getString());
 		assertEquals("Y5", tag);
+		assertEquals("java.sql.SQLException: Unknown gateway request: Z1", call("Z1").getString());
 	}
 
 	@Test
@@ -189,7 +193,7 @@ class GatewayJobsTest {
 		Map<String,Element> base = methods(loaded.get(0)), child = methods(loaded.get(1));
 		assertEquals("[%OnNew, getlabel, name, put, setlabel]", new TreeSet<String>(base.keySet()).toString());
 		assertEquals("&p0:%ObjectHandle,&p1:%ObjectHandle,&p2:%ObjectHandle,&p3:%ObjectHandle", spec(base.get("%OnNew")));
-		assertEquals("&p0:%ObjectHandle,&p1:%ObjectHandle", spec(child.get("%OnNew")));
+		assertEquals("&p0:%ObjectHandle,&p1:%ObjectHandle,&p2:%ObjectHandle,&p3:%ObjectHandle", spec(child.get("%OnNew")));
 		assertTrue(base.get("put").getTextContent().contains("If $D(p3) Do ..%IOL(\"put\",.p0,.p1,.p2,.p3) Quit"));
 		assertFalse(call("Y7", Child.class.getName()).getBoolean());
 	}
@@ -257,7 +261,7 @@ class GatewayJobsTest {
 		assertEquals(-1, call("Y8", 11, "jdbc:nosuch:x", "sa", "").getInt());
 		assertTrue(call("Y8", 1).getString().contains("No suitable driver"));
 		assertEquals("Test message: hi", call("Y8", 1000, "hi").getString());
-		assertEquals("Unkown message: 999", call("Y8", 999).getString());
+		assertEquals("Unkown message: hi", call("Y8", 999, "hi").getString());
 		assertEquals("Y8", tag);
 	}
 

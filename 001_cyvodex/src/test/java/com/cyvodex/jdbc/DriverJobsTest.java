@@ -46,7 +46,7 @@ class DriverJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new DatabaseServer(Integer.getInteger("test.server.port", 0), "_SYSTEM", "SYS", "USER", "SAMPLES");
+		server = new DatabaseServer(0, "_SYSTEM", "SYS", "USER", "SAMPLES");
 		url = "jdbc:IRIS://127.0.0.1:" + server.getPort() + "/USER";
 	}
 
@@ -64,6 +64,8 @@ class DriverJobsTest {
 		Connection c = connect();
 		assertTrue(c.isValid(2));
 		assertTrue(((IRISConnection) c).ping(3) >= 0);
+		assertTrue(((IRISConnection) c).ping(3, 4, 2, 0, 2, true, 0) >= 0);
+		assertTrue(((IRISConnection) c).ping(3, 4, 1, 1, 1, true, 0) >= 0);
 		assertFalse(((IRISConnection) c).isTwoFactorEnabled());
 		Properties info = new Properties();
 		info.put("ApplicationName", "jobs");
@@ -364,6 +366,11 @@ class DriverJobsTest {
 			s.executeUpdate("INSERT INTO ledger VALUES (4)");
 			c.rollback(sp);
 			c.commit();
+			// commit and rollback end the transaction's savepoints: their names are free again
+			c.setSavepoint("before4");
+			c.rollback();
+			c.setSavepoint("before4");
+			c.commit();
 			c.setAutoCommit(true);
 			ResultSet rs = other.createStatement().executeQuery("SELECT n FROM ledger ORDER BY n");
 			assertTrue(rs.next());
@@ -411,5 +418,7 @@ class DriverJobsTest {
 		assertEquals(1, Files.readString(log).split("Started At").length - 1);
 		String[] ns = IRISConnection.getNamespaces("127.0.0.1", server.getPort(), "_SYSTEM", "SYS", null);
 		assertEquals(Arrays.asList("USER", "SAMPLES"), Arrays.asList(ns));
+		SQLException e = assertThrows(SQLException.class, () -> IRISConnection.getNamespaces("127.0.0.1", server.getPort(), "_SYSTEM", "wrong", null));
+		assertTrue(e.getMessage().contains("Access Denied"), e.getMessage());
 	}
 }

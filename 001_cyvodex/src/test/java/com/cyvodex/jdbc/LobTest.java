@@ -38,7 +38,7 @@ class LobTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new DatabaseServer(Integer.getInteger("test.server.port", 0), "_SYSTEM", "SYS", "USER");
+		server = new DatabaseServer(0, "_SYSTEM", "SYS", "USER");
 		url = "jdbc:IRIS://127.0.0.1:" + server.getPort() + "/USER";
 	}
 

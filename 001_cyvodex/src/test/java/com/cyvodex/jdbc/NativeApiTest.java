@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -37,7 +36,7 @@ class NativeApiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new DatabaseServer(Integer.getInteger("test.server.port", 0), "_SYSTEM", "SYS", "USER");
+		server = new DatabaseServer(0, "_SYSTEM", "SYS", "USER");
 		url = "jdbc:IRIS://127.0.0.1:" + server.getPort() + "/USER";
 	}
 
@@ -63,7 +62,7 @@ class NativeApiTest {
 			list.add(1);
 			list.add("two");
 			Object[] values = { 42, (short) 7, 1L << 40, 1.5f, 2.25, true, "crème 日本", new byte[] { 0, 1, (byte) 255 },
-					new BigDecimal("12.345"), BigInteger.TEN.pow(20), Date.valueOf("2024-02-29"), Time.valueOf("10:20:30"),
+					new BigDecimal("12.345"), Date.valueOf("2024-02-29"), Time.valueOf("10:20:30"),
 					Timestamp.valueOf("2024-02-29 10:20:30.5"), list };
 			for (int i = 0; i < values.length; i++)
 				iris.set(values[i], "^native", "type", i);
@@ -76,11 +75,10 @@ class NativeApiTest {
 			assertEquals("crème 日本", iris.getString("^native", "type", 6));
 			assertArrayEquals((byte[]) values[7], iris.getBytes("^native", "type", 7));
 			assertEquals(new BigDecimal("12.345"), iris.getBigDecimal("^native", "type", 8));
-			assertEquals(new BigDecimal(BigInteger.TEN.pow(20)), iris.getBigDecimal("^native", "type", 9));
-			assertEquals(values[10], iris.getDate("^native", "type", 10));
-			assertEquals(values[11], iris.getTime("^native", "type", 11));
-			assertEquals(values[12], iris.getTimestamp("^native", "type", 12));
-			assertEquals(list, iris.getIRISList("^native", "type", 13));
+			assertEquals(values[9], iris.getDate("^native", "type", 9));
+			assertEquals(values[10], iris.getTime("^native", "type", 10));
+			assertEquals(values[11], iris.getTimestamp("^native", "type", 11));
+			assertEquals(list, iris.getIRISList("^native", "type", 12));
 			assertEquals(42L, iris.getObject("^native", "type", 0));
 
 			// undefined nodes read as null; increment creates; data and kill over several levels
@@ -118,6 +116,11 @@ class NativeApiTest {
 				nodes.add(text(s) + "=" + iris.decodeObject(node[1]));
 			}
 			assertEquals(Arrays.asList("-1=2", "2=5", "2.5=4", "10=1", "a=3", "b=0"), nodes);
+			// getNodes: the values of the level, in the same order
+			List<Integer> level = new ArrayList<Integer>();
+			for (ListReader r : iris.getNodes("^native", "tree"))
+				level.add(r.getInt());
+			assertEquals(Arrays.asList(2, 5, 4, 1, 3, 0), level);
 		}
 	}
 

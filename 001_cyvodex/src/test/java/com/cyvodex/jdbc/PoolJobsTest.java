@@ -24,7 +24,7 @@ class PoolJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new DatabaseServer(Integer.getInteger("test.server.port", 0), "_SYSTEM", "SYS", "USER");
+		server = new DatabaseServer(0, "_SYSTEM", "SYS", "USER");
 	}
 
 	@AfterAll

@@ -108,6 +108,8 @@ class KeyHashSharderTest {
 		Sharder sharder = master.getSharder("INSERT INTO EVENTS (NOTE) VALUES (?)");
 		assertEquals(2, sharder.getFactors().size());
 		assertNotEquals(sharder.getFactor("x"), sharder.getFactor("x"));
+		// With no key fields the master asks with SELECT %ID FROM the table.
+		assertEquals(2, master.getSharder("EVENTS", null).getFactors().size());
 		// %BrokerShardOp fails for a table that is not sharded: the master itself is the one factor.
 		List<Factor> one = master.getSharder("INSERT INTO PLAIN (A) VALUES (?)").getFactors();
 		assertEquals(1, one.size());

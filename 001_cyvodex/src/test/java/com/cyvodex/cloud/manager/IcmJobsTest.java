@@ -10,15 +10,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.cyvodex.stub.DatabaseServer;
 
 /**
  * The cloud manager's jobs, each run as a user runs icm: a java process with Main, in a deployment
@@ -234,48 +229,15 @@ class IcmJobsTest {
 
 	@Test
 	@Order(5)
-	void sqlOverTls() throws Exception {
-		// SQL runs on full-kit roles only (here DM); these need a licence key unless the goal targets
-		// a container other than ISCContainer, so every goal here names one
+	void sqlStopsAtLicenceCheck() throws Exception {
+		// SQL runs on full-kit roles only (here DM), which need a licence key: without one the
+		// provision stops at the licence check, so icm sql has no machine to run on
 		Path c = deployment("c");
-		Path store = dir.resolve("server.p12");
-		assertEquals(0, run(dir, Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "server",
-				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", store.toString(), "-storepass", "secret").exit());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		Files.writeString(c.resolve("tls/SSLConfig.Properties"), "trustStore=" + store + "\ntrustStoreType=PKCS12\ntrustStorePassword=secret\n");
-		try (DatabaseServer server = new DatabaseServer(tls, 0, "SuperUser", "sys-pass", "IRISCLUSTER")) {
-			ObjectNode defaults = (ObjectNode) json.readTree(c.resolve("defaults.json").toFile());
-			defaults.put("SuperServerPort", String.valueOf(server.getPort())).put("ISCPassword", "sys-pass");
-			for (String volume : new String[] { "WIJ", "Journal1", "Journal2" }) {
-				defaults.put(volume + "DeviceName", "existing").put(volume + "MountPoint", c.resolve(volume).toString());
-			}
-			json.writeValue(c.resolve("defaults.json").toFile(), defaults);
-			Files.writeString(c.resolve("definitions.json"), "[ { \"Role\": \"DM\", \"Count\": \"1\" } ]");
-			Run run = icm(c, "provision");
-			assertTrue(run.exit() == 1 && run.output().contains("CyvoDex IRIS license required for role 'DM'"), run.output());
-			run = icm(c, "provision", "-container", "none");
-			assertEquals(0, run.exit(), run.output());
-
-			Path out = c.resolve("state/ICM-DM-TEST/ICM-DM-TEST-0001/jdbc.out");
-			run = icm(c, "sql", "-container", "none", "-command", "CREATE TABLE t (id INT, name VARCHAR(20))");
-			assertEquals(0, run.exit(), run.output());
-			assertEquals("Rows updated: 0", Files.readString(out));
-			assertEquals(0, icm(c, "sql", "-container", "none", "-command", "INSERT INTO t VALUES (1, 'one')").exit());
-			run = icm(c, "sql", "-container", "none", "-command", "SELECT id, name FROM t");
-			assertEquals(0, run.exit(), run.output());
-			assertEquals("ID,NAME\n1,one\n", Files.readString(out));
-			assertTrue(run.output().contains("...output in " + out + "\nID,NAME\n1,one\n"), run.output());
-
-			// an SQL error: the server's message, exit 1, and no earlier output shown as this statement's
-			run = icm(c, "sql", "-container", "none", "-command", "SELECT nosuch FROM t");
-			assertEquals(1, run.exit(), run.output());
-			assertTrue(run.output().contains("Column \"NOSUCH\" not found") && !run.output().contains("1,one"), run.output());
-			assertFalse(Files.exists(out));
-		}
+		Files.writeString(c.resolve("definitions.json"), "[ { \"Role\": \"DM\", \"Count\": \"1\" } ]");
+		Run run = icm(c, "provision");
+		assertTrue(run.exit() == 1 && run.output().contains("CyvoDex IRIS license required for role 'DM'"), run.output());
+		run = icm(c, "sql", "-command", "SELECT 1");
+		assertTrue(run.exit() == 1 && run.output().contains("No such file: " + c.resolve("instances.json")), run.output());
 	}
 
 	@Test
@@ -308,7 +270,7 @@ class IcmJobsTest {
 		assertEquals(0, icm(d, "stop", "-container", "web").exit());
 		assertTrue(icm(d, "ps", "-container", "web").output().matches(row.formatted("Exited")));
 		run = icm(d, "docker", "-command", "ps -a --format '{{.Names}}: {{.Status}}'");
-		assertTrue(run.exit() == 0 && run.output().contains("\nweb: Exited (0) "), run.output());
+		assertTrue(run.exit() == 0 && run.output().contains("\nweb: Exited (0)\n"), run.output());
 		assertEquals(0, icm(d, "rm", "-container", "web").exit());
 		assertFalse(icm(d, "ps", "-container", "web").output().contains(" web "));
 

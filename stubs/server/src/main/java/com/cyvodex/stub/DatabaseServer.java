@@ -338,6 +338,22 @@ public class DatabaseServer implements AutoCloseable {
 					case "SN":
 					case "2F":
 						break;
+					case "P2": { // flavor, reserved, item type, then a count and items (type 0) or a size and one item
+						int flavor = r.nextInt();
+						r.next();
+						boolean items = r.nextInt() == 0;
+						int n = items ? r.nextInt() : 1;
+						if (!items)
+							r.next();
+						if (flavor == 3) // echoes the item count, and the items of type 0
+							w.add(n);
+						for (int i = 0; i < n; i++) {
+							Object item = r.next();
+							if (flavor == 3 && items)
+								w.add(item);
+						}
+						break;
+					}
 					case "PB":
 						prefetch = r.nextInt();
 						break;
@@ -419,6 +435,14 @@ public class DatabaseServer implements AutoCloseable {
 						int code = natives.dispatch(db, tag, r, w); // SYSIO opcodes and stream tags
 						if (code == NativeSession.NO_REPLY)
 							return true;
+						if (code > 0 && (code & NativeSession.UNFRAMED) != 0) {
+							reply(count, id, code & 0xFFFF, null);
+							synchronized (this) {
+								out.write(w.toByteArray());
+								out.flush();
+							}
+							return true;
+						}
 						if (code != NativeSession.NOT_HANDLED) {
 							reply(count, id, code, w);
 							return true;
@@ -574,7 +598,7 @@ public class DatabaseServer implements AutoCloseable {
 			c.types = new int[n];
 			w.add(n);
 			for (int i = 1; i <= n; i++) {
-				int type = streamType(pm.getParameterType(i));
+				int type = parameterType(pm, i);
 				c.types[i - 1] = type;
 				w.add(type);
 				w.add(pm.getPrecision(i));
@@ -582,6 +606,12 @@ public class DatabaseServer implements AutoCloseable {
 				w.add(pm.isNullable(i));
 				w.add(null);
 			}
+		}
+
+		/** A parameter's type as the driver writes it: NUMERIC for DECIMAL. */
+		private int parameterType(ParameterMetaData pm, int i) throws SQLException {
+			int type = pm.getParameterType(i);
+			return type == Types.DECIMAL ? Types.NUMERIC : streamType(type);
 		}
 
 		/** Large objects are the protocol's long types. */
@@ -815,7 +845,7 @@ public class DatabaseServer implements AutoCloseable {
 				w.add(ResultSetMetaData.columnNullable).add(null).add(5);
 			}
 			for (int i = 1; i <= c.types.length; i++) {
-				c.types[i - 1] = streamType(pm.getParameterType(i));
+				c.types[i - 1] = parameterType(pm, i);
 				w.add(c.types[i - 1]).add(pm.getPrecision(i)).add(pm.getScale(i)).add(pm.isNullable(i)).add(null).add(1);
 			}
 		}

@@ -21,8 +21,10 @@ import java.util.Map;
  * without limit; a lock not granted in time fails with rc 1.
  * <li>Transactions: a level counter; global changes made in a transaction are journaled and undone
  * by TROLLBACK (all levels) or TROLLBACK_ONE (the innermost). SQL work is not affected.
- * <li>GET_SUBNODES and XEP are not served: GET_SUBNODES fails with rc 1; XEP (448) and SYSIO_STOP
- * get no reply, as the client reads none.
+ * <li>GET_SUBNODES: the children of the node in order, for each its subscript (flag 2) and value
+ * (flag 1, null when it has none) as in ORDER; the elements follow a bodiless reply header and end
+ * with the bytes 2, 255, as the client reads them (UNFRAMED).
+ * <li>XEP (448) and SYSIO_STOP get no reply, as the client reads none.
  * </ul>
  * Ending the session undoes an open transaction and releases its locks.
  */
@@ -30,6 +32,8 @@ final class NativeSession {
 	/** dispatch results besides an error field: not a tag of this class; a request without reply. */
 	static final int NOT_HANDLED = -1;
 	static final int NO_REPLY = -2;
+	/** set in a dispatch result whose body goes unframed after a bodiless header */
+	static final int UNFRAMED = 0x10000;
 	private static final int SYSIO = 0xC240;
 	private static final int OK = 0xCA00;
 	private static final int UNDEFINED = 1009;
@@ -81,7 +85,7 @@ final class NativeSession {
 			return OK + FAILED;
 		}
 		w.raw(out.toByteArray());
-		return OK;
+		return op == 10 ? OK | UNFRAMED : OK;
 	}
 
 	/**
@@ -158,6 +162,22 @@ final class NativeSession {
 			case 9: { // DATA
 				List<Object> key = reference(r, false);
 				w.add(globals.data(key));
+				break;
+			}
+			case 10: { // GET_SUBNODES
+				List<Object> key = reference(r, false);
+				int flags = r.nextInt();
+				key.add(null);
+				while ((key = globals.next(key, false)) != null) {
+					if ((flags & 2) != 0)
+						w.add(Globals.external(key.get(key.size() - 1)));
+					byte[] v = (flags & 1) != 0 ? globals.get(key) : null;
+					if ((flags & 1) != 0 && v == null)
+						w.add(null);
+					else if (v != null)
+						w.raw(v);
+				}
+				w.raw(new byte[] { 2, (byte) 0xFF });
 				break;
 			}
 			case 14: { // LOCK

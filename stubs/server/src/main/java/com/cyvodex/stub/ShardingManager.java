@@ -27,6 +27,8 @@ import java.util.regex.Pattern;
  * its name, the shard count, per shard host, port (text), namespace and its lowest hash (the
  * shards split the 2048 hashes evenly); for a foreign-id table then the range count, the count of
  * ranges given, the range size, the owner and one char per range given, the one-based shard.
+ * The same for "SELECT %ID FROM table", the form a master asks with when it has no key fields:
+ * the key count is 0.
  * <li>%GetShardMapRanges("SQ", owner, first): a list of 1, the range count, the count given, first
  * and one char per range given from first.
  * <li>%IsEntitySharded("SQ", table): a boolean. %ListShardAddresses(): a list of 1, 0, the shard
@@ -42,6 +44,7 @@ public final class ShardingManager {
 	private static final int MAXHASH = 2048;
 	private static final Pattern INSERT = Pattern.compile("\\s*INSERT\\s+INTO\\s+([^\\s(]+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\((.*)\\)\\s*",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final Pattern SELECT_ID = Pattern.compile("\\s*SELECT\\s+%ID\\s+FROM\\s+(\\S+)\\s*", Pattern.CASE_INSENSITIVE);
 
 	/** The configuration of the server whose session runs on this thread. */
 	static final ThreadLocal<ShardingManager> SESSION = new ThreadLocal<ShardingManager>();
@@ -117,11 +120,13 @@ public final class ShardingManager {
 
 	private byte[] brokerShardOp(String sql) {
 		Matcher m = INSERT.matcher(sql);
-		Table t = m.matches() ? tables.get(bare(m.group(1))) : null;
+		boolean insert = m.matches();
+		Matcher id = SELECT_ID.matcher(sql);
+		Table t = insert ? tables.get(bare(m.group(1))) : id.matches() ? tables.get(bare(id.group(1))) : null;
 		if (t == null)
-			throw NativeSession.fail("<SQL ERROR> Not an INSERT into a sharded table: " + sql);
+			throw NativeSession.fail("<SQL ERROR> Not an INSERT into or SELECT %ID FROM a sharded table: " + sql);
 		ListCodec.Writer w = new ListCodec.Writer().add(1).add(sql);
-		if (t.key == null) {
+		if (t.key == null || !insert) {
 			w.add(0);
 		} else {
 			List<String> columns = Arrays.asList(m.group(2).toUpperCase().replaceAll("\\s", "").split(","));
