@@ -2,7 +2,6 @@ package com.cyvodex.shm;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Objects;
 
 /**
  * Writes into the server's shared memory through the device's native calls. Each write is
@@ -24,20 +23,7 @@ final class SharedMemoryOutputStreamJNI extends OutputStream {
 
   @Override
   public void write(byte[] b, int off, int len) throws IOException {
-    Objects.checkFromIndexSize(off, len, b.length);
-    if (len > 0) {
-      long ref = ref();
-      device.write(ref, b, off, len);
-      device.flush(ref);
-    }
-  }
-
-  // A closed device has no reference; the native calls must not see 0.
-  private long ref() throws IOException {
-    long ref = device.shmRef;
-    if (ref == 0) {
-      throw new IOException("Shared memory connection is closed");
-    }
-    return ref;
+    device.write(device.shmRef, b, off, len);
+    device.flush(device.shmRef);
   }
 }

@@ -1,14 +1,17 @@
 package com.cyvodex.stub;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -42,7 +45,8 @@ import org.ietf.jgss.GSSCredential;
  * <p>
  * Start: {@code java -cp ... com.cyvodex.stub.DatabaseServer [port [user [password [namespaces]]]]}
  * (defaults 1972, _SYSTEM, SYS, USER,SAMPLES; port 0 picks a free one). It listens on loopback,
- * with TLS when {@code -Djavax.net.ssl.keyStore} (and its password) names the server's key.
+ * with TLS when {@code -Djavax.net.ssl.keyStore} (and its password) names the server's key, and
+ * serves shared memory when {@code -Dcom.cyvodex.stub.installDir} names its install directory.
  */
 public class DatabaseServer implements AutoCloseable {
 	private static final AtomicInteger instances = new AtomicInteger();
@@ -57,6 +61,12 @@ public class DatabaseServer implements AutoCloseable {
 	/** The tables this server shards and its shard servers: see ShardingManager. */
 	public final ShardingManager sharding = new ShardingManager();
 	private volatile GSSCredential kerberos;
+	/**
+	 * The install directory, absolute, or null: when set, the login reply names it after the
+	 * version ("version|installDir"), the driver loads the stand-in library bin/libxdevshm.so from
+	 * it, and a client that asks for shared memory gets a SharedMemorySegment there.
+	 */
+	public volatile String installDir;
 
 	public DatabaseServer(int port, String user, String password, String... namespaces) throws IOException {
 		this(null, port, user, password, namespaces);
@@ -90,8 +100,11 @@ public class DatabaseServer implements AutoCloseable {
 	@Override
 	public void close() throws IOException {
 		listener.close();
-		for (Session s : sessions.values())
+		for (Session s : sessions.values()) {
+			if (s.shm != null)
+				s.shm.close();
 			s.socket.close();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -101,6 +114,7 @@ public class DatabaseServer implements AutoCloseable {
 		String ns = args.length > 3 ? args[3] : "USER,SAMPLES";
 		SSLContext tls = System.getProperty("javax.net.ssl.keyStore") != null ? SSLContext.getDefault() : null;
 		DatabaseServer server = new DatabaseServer(tls, port, u, p, ns.split(","));
+		server.installDir = System.getProperty("com.cyvodex.stub.installDir");
 		System.out.println("Stand-in database server listening on 127.0.0.1:" + server.getPort());
 		Thread.currentThread().join();
 	}
@@ -168,6 +182,8 @@ public class DatabaseServer implements AutoCloseable {
 		int serverCount;
 		DataInputStream in;
 		OutputStream out;
+		/** the session's shared memory, from a login that asked for it */
+		volatile SharedMemorySegment shm;
 
 		Session(Socket socket) {
 			this.socket = socket;
@@ -196,6 +212,8 @@ public class DatabaseServer implements AutoCloseable {
 				natives.close();
 				closeDb();
 				try {
+					if (shm != null)
+						shm.close();
 					socket.close();
 				} catch (IOException e) {
 				}
@@ -280,6 +298,11 @@ public class DatabaseServer implements AutoCloseable {
 						if (!login(r, w)) {
 							reply(count, id, 417, w);
 							return false;
+						}
+						if (shm != null) {
+							reply(count, id, 0, w);
+							useSharedMemory();
+							return true;
 						}
 						break;
 					case "CI": {
@@ -484,12 +507,14 @@ public class DatabaseServer implements AutoCloseable {
 			return 460;
 		}
 
-		private boolean login(ListCodec.Reader r, ListCodec.Writer w) throws SQLException {
+		private boolean login(ListCodec.Reader r, ListCodec.Writer w) throws SQLException, IOException {
 			String ns = r.nextString();
 			String u = decode(r.nextString());
 			String p = decode(r.nextString());
-			for (int i = 0; i < 6; i++)
+			for (int i = 0; i < 4; i++)
 				r.next();
+			String host = r.nextString(); // the client's address, or "SHM|||||<timeout>" for shared memory
+			r.next();
 			autoCommit = r.nextInt() == 1;
 			int isolation = r.nextInt();
 			features = r.nextInt() & 1;
@@ -506,7 +531,10 @@ public class DatabaseServer implements AutoCloseable {
 			db.setAutoCommit(autoCommit);
 			if (isolation != 0)
 				db.setTransactionIsolation(isolation);
-			w.add("CyvoDex IRIS stand-in Version 2026.1");
+			// a third version part keeps the minor version a number before "|installDir"
+			w.add("CyvoDex IRIS stand-in Version 2026.1" + (installDir == null ? "" : ".0|" + installDir));
+			if (installDir != null && host.startsWith("SHM|"))
+				shm = new SharedMemorySegment(Path.of(installDir, "xdevshm." + job));
 			w.add(1);
 			w.add(0);
 			w.add(Connection.TRANSACTION_READ_UNCOMMITTED | Connection.TRANSACTION_READ_COMMITTED
@@ -515,6 +543,23 @@ public class DatabaseServer implements AutoCloseable {
 			w.add(0);
 			w.add(features);
 			return true;
+		}
+
+		/**
+		 * After the login reply to a client that asked for shared memory: a client that attached
+		 * closes its TCP socket and the session goes on over the segment; one that could not attach
+		 * goes on over TCP.
+		 */
+		private void useSharedMemory() throws IOException {
+			int first = in.read();
+			if (first < 0) {
+				in = new DataInputStream(shm.getInputStream());
+				out = shm.getOutputStream();
+			} else {
+				shm.close();
+				shm = null;
+				in = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), in));
+			}
 		}
 
 		private void resetSession() {
