@@ -171,11 +171,13 @@ final class NativeSession {
 				while ((key = globals.next(key, false)) != null) {
 					if ((flags & 2) != 0)
 						w.add(Globals.external(key.get(key.size() - 1)));
-					byte[] v = (flags & 1) != 0 ? globals.get(key) : null;
-					if ((flags & 1) != 0 && v == null)
-						w.add(null);
-					else if (v != null)
-						w.raw(v);
+					if ((flags & 1) != 0) {
+						byte[] v = globals.get(key);
+						if (v == null)
+							w.add(null);
+						else
+							w.raw(v);
+					}
 				}
 				w.raw(new byte[] { 2, (byte) 0xFF });
 				break;
