@@ -685,6 +685,8 @@ class Consul {
                         throw new ICMException("Consul " + desc + " timed out");
                     }
                     Utils.sleep(RETRY_INTERVAL);
+                    Utils.kill(p, false);
+                    p = Utils.execute(cmd + " 2> " + TEMP_ERR_FILE, false);
                 } else {
                     if (keyword != null) {
                         while ((line = in.readLine()) != null) {
