@@ -864,8 +864,9 @@ class JDBC extends Runnable {
     if (settings.verbose) {
       logger.info(call);
     }
-    // The deassign call runs on the node that is being removed.
-    IRISConnection conn = getConnection(true, "%SYS", instance);
+    // The deassign call runs on the current shard master, not on the node being removed.
+    LinkedHashMap<String, String> master = findCurrentShardMaster();
+    IRISConnection conn = getConnection(true, "%SYS", master);
     String status = classMethodStringExecutor(conn, cls, method, settings.namespace, host, port, settings.namespace);
     Files.write(stdOut, status.getBytes(), StandardOpenOption.CREATE,
       StandardOpenOption.APPEND);
