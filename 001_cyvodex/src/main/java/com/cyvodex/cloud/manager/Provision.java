@@ -1606,10 +1606,10 @@ public class Provision {
         for (LinkedHashMap<String, String> definition : definitions) {
             // DefinitionIndex is 1-based and follows file order.
             definition.put("DefinitionIndex", String.valueOf(index++));
-            // InstanceCount adds each Count (default 1) plus one more for every definition not
-            // marked LoadBalancer. Example: Counts 2 and 3, no load balancers, gives 2+1+3+1 = 7.
+            // InstanceCount adds each Count (default 1) plus one more for every definition
+            // marked LoadBalancer. Example: Counts 2 and 3, no load balancers, gives 2+3 = 5.
             count += Integer.parseInt(definition.getOrDefault("Count", "1"));
-            count += (Boolean.parseBoolean(definition.get("LoadBalancer")) ? 0 : 1);
+            count += (Boolean.parseBoolean(definition.get("LoadBalancer")) ? 1 : 0);
             // Defaults never overwrite a key the definition set itself.
             for (Map.Entry<String, String> entry : defaults.entrySet()) {
                 definition.putIfAbsent(entry.getKey(), entry.getValue());
