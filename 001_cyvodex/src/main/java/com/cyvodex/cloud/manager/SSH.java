@@ -851,7 +851,7 @@ class SSH extends Runnable {
 			remoteCSPdir = iscInstallDir + "/csp/bin";
 
 			// Enable file to be overwritten
-			String command = "sudo chmod -R 777 " + remoteCSPdir;
+			String command = "sudo chown -R $(id -un) " + remoteCSPdir + " && chmod -R u+w,o-w " + remoteCSPdir;
 			shellExec(command);
 		}
 		else {	
@@ -959,7 +959,7 @@ class SSH extends Runnable {
 			remoteCSPdir = iscInstallDir + "/httpd/conf";
 
 			// Enable file to be overwritten
-			String command = "sudo chmod -R 777 " + remoteCSPdir;
+			String command = "sudo chown -R $(id -un) " + remoteCSPdir + " && chmod -R u+w,o-w " + remoteCSPdir;
 			shellExec(command);
 		}
 		else {	
