@@ -193,7 +193,7 @@ class JGPrintStream extends PrintStream {
 	}
 	
 	/**
-	 * For registered threads the character is dropped and this stream is returned.
+	 * For registered threads the character is printed like other output and this stream is returned.
 	 */
 	@Override public PrintStream append(char c) {
 		StringBuffer outputBuffer = getOutBuffer();
@@ -204,7 +204,10 @@ class JGPrintStream extends PrintStream {
 			return originalOutputStream.append(c);
 		}
 		else
+		{
+			_print(String.valueOf(c), false);
 			return this;
+		}
 	}
 	@Override public PrintStream append(CharSequence csq) {
 		StringBuffer outputBuffer = getOutBuffer();
@@ -215,7 +218,10 @@ class JGPrintStream extends PrintStream {
 			return originalOutputStream.append(csq);
 		}
 		else
+		{
+			_print(String.valueOf(csq), false);
 			return this;
+		}
 	}
 	@Override public PrintStream append(CharSequence csq, int start, int end) {
 		StringBuffer outputBuffer = getOutBuffer();
@@ -226,7 +232,11 @@ class JGPrintStream extends PrintStream {
 			return originalOutputStream.append(csq, start, end);
 		}
 		else
+		{
+			CharSequence cs = (csq == null) ? "null" : csq;
+			_print(cs.subSequence(start, end).toString(), false);
 			return this;
+		}
 	}
 	@Override public boolean checkError() {
 		StringBuffer outputBuffer = getOutBuffer();
