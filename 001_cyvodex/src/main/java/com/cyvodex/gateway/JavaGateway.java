@@ -737,13 +737,13 @@ public class JavaGateway {
 		if (t == Long.class && (integral || !strict)) {
 			return number.longValue();
 		}
-		if (t == Integer.class && (integral || !strict)) {
+		if (t == Integer.class && (integral || !strict) && (!integral || fits(number, Integer.MIN_VALUE, Integer.MAX_VALUE))) {
 			return number.intValue();
 		}
-		if (t == Short.class && (integral || !strict)) {
+		if (t == Short.class && (integral || !strict) && (!integral || fits(number, Short.MIN_VALUE, Short.MAX_VALUE))) {
 			return number.shortValue();
 		}
-		if (t == Byte.class && (integral || !strict)) {
+		if (t == Byte.class && (integral || !strict) && (!integral || fits(number, Byte.MIN_VALUE, Byte.MAX_VALUE))) {
 			return number.byteValue();
 		}
 		if (t == Boolean.class && (integral || !strict)) {
@@ -762,6 +762,11 @@ public class JavaGateway {
 			return (value instanceof BigDecimal) ? ((BigDecimal) value).toBigInteger() : new BigDecimal(value.toString()).toBigInteger();
 		}
 		throw mismatch(value, type);
+	}
+
+	private static boolean fits(Number number, long min, long max) {
+		long v = number.longValue();
+		return v >= min && v <= max;
 	}
 
 	private static IllegalArgumentException mismatch(Object value, Class<?> type) {
