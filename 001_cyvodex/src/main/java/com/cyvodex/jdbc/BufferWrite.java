@@ -537,7 +537,7 @@ public class BufferWrite extends ListWriter {
                     // One byte at the end of data is kept free.
                     int maxlen = data.length - offset -1;
                     while (len > charsRead) {
-                       int charsread = (len > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len-charsRead);
+                       int charsread = (len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len-charsRead);
                        charsread = in.read(buffer, 0, charsread);
                        if (charsread == -1) {
                            break;
