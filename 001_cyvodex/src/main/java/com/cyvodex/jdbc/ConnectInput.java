@@ -108,10 +108,11 @@ extends IRISWrapper
         } else {
             // Following params are separated by colon if present
             pos1 = temp.indexOf(":");
-            // With no ':' there is no port, and a '/' ends the host. With neither, the whole rest
-            // is the host and everything else keeps its default.
-            if (pos1 == -1) {
-                pos1 = temp.indexOf('/');
+            int slash = temp.indexOf('/');
+            // With no ':' before the first '/' there is no port, and a '/' ends the host. With
+            // neither, the whole rest is the host and everything else keeps its default.
+            if (pos1 == -1 || (slash != -1 && slash < pos1)) {
+                pos1 = slash;
             } else {
                 hasPort = true;
             }
