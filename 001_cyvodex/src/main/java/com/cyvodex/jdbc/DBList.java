@@ -240,6 +240,8 @@ public class DBList {
 	 * allowed and every char fits, else as UTF-16LE.
 	 */
 	public static int setString(byte[] buffer, int offset, String value, String locale, boolean allow8bit) {
+		if (value.isEmpty())
+			return setByteArray(buffer, offset, new byte[1], 1, 1);
 		return setByteArray(buffer, offset, encode(value, locale, allow8bit), -1, stringType(value, locale, allow8bit));
 	}
 
