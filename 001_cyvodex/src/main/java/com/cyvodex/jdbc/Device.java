@@ -44,8 +44,8 @@ public class Device {
   static byte resetConnBuffer[] = { 5,0,0,0, 0,0,0,0, 0,0,0,0, 0x52,0x4E, 3,4,1,2,4 };
 
   /**
-   * The headers are static and shared by every Device; recvHeader is also used for reads, so
-   * concurrent pings would overwrite each other's response.
+   * The headers are static and shared by every Device; ping reads its response into a header
+   * of its own.
    */
   static MessageHeader dcHeader = new MessageHeader ();
   static {
@@ -215,6 +215,7 @@ public class Device {
       if (lf != null) lf.dump (pingHeader, 1, conInfo.srvJobNumber, hashCode());
 
       // Read ping response
+      MessageHeader recvHeader = new MessageHeader ();
       int len=inStream.read(recvHeader.hBuffer);
       if(len < 14 || recvHeader.getError() != 0)
         return false;
