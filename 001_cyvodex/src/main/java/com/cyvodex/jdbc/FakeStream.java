@@ -18,7 +18,7 @@ class FakeStream extends Stream {
 	FakeStream(char[] chars, int streamType, int sqlType, int maxLen) {
 		super(streamType, sqlType, maxLen);
 		data = chars;
-		size = chars.length;
+		size = (chars == null) ? 0 : chars.length;
 		available = size;
 	}
 
