@@ -1546,7 +1546,9 @@ public class IRIS {
 	                    if ( connection.onDestructRegistry != null && connection.onDestructRegistry.size() > 0) {
 	                        final Object obj = connection.registry_NetRemoteObject_get_object_from_oref( oref);
 	                        final Method method = connection.onDestructRegistry.get( obj);
-	                        method.invoke( obj, (Object[])null);
+	                        if ( method != null) {
+	                            method.invoke( obj, (Object[])null);
+	                        }
 	                    }
 	                    connection.registry_NetRemoteObject_remove_by_oref( oref);
 	                }
