@@ -1439,7 +1439,6 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			for (i = 0; i < n; i++) {
 				ns[i] = conn.inMessage.wire.getString();                 
 		   	}	
-		   	conn.closed = true;
 		   	return ns;
 		} catch (SQLException e) {
 			throw new SQLException("getNamespaces failed: "+e.getMessage());
