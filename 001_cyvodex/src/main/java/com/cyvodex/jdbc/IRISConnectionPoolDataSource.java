@@ -39,11 +39,11 @@ public class IRISConnectionPoolDataSource extends IRISDataSource implements Conn
 		try {
 			return IRISDriver.CPManager.getConnection(this);
 		} catch (InterruptedException e) {
-			// An interrupt is printed and swallowed, and the caller gets null, not an exception;
-			// the thread's interrupt flag is not restored.
-			e.printStackTrace();
+			// An interrupt restores the thread's interrupt flag and is reported to the caller
+			// as an SQLException.
+			Thread.currentThread().interrupt();
+			throw new SQLException(e);
 		}
-		return null;
 	}
 
 	/**
