@@ -230,9 +230,16 @@ public class IRISInputStream extends InputStream {
 			// The buffer is sized to the byte count, which is always at least the number of UTF-8
 			// characters.
 			char[] cb = new char[stream.size];
-			// A single read may return fewer characters than are available; if nothing is read, -1
+			// Reads repeat until the buffer is full or the stream ends; if nothing is read, -1
 			// makes the String constructor throw, and that surfaces as SQLException.
 			int i = isr.read(cb);
+			while (i > 0 && i < cb.length) {
+				int n = isr.read(cb, i, cb.length - i);
+				if (n < 0) {
+					break;
+				}
+				i += n;
+			}
 			return new String(cb,0,i);
 		} catch(Exception e){
 			 throw new SQLException("Error read stream data " + e.getMessage(), "S1000");
