@@ -99,9 +99,10 @@ public class IRISPool {
 
     void recycleInUseConnections(){
 		int loop=0;
-    	// Size is re-read each pass while polling shrinks it, so only about half the in-use
-    	// devices get marked per call.
-    	while(loop < inUsePool.size()) {
+		int count=inUsePool.size();
+    	// Size is read once before polling, so each in-use device present at the call gets
+    	// marked.
+    	while(loop < count) {
     		try {
 	    		Device dev = inUsePool.poll();
 				loop=loop+1;
@@ -138,6 +139,10 @@ public class IRISPool {
     	}
     	catch (Exception e) {
     		String str = e.getMessage();
+    		inUsePool.remove(dev);
+    		try {
+    			dev.close();
+    		} catch (Exception e2) {}
     		dev.conParams.logFile = null;
     	}
     	
@@ -225,8 +230,8 @@ public class IRISPool {
     }
 
     /**
-     * Pings every idle device, keeping live ones and closing dead ones, then replaces the queue
-     * with the survivors.
+     * Pings every idle device, keeping live ones and closing dead ones, then returns the
+     * survivors to the queue.
      */
     void cleanIdleConnectionPool (ConnectionParameters cp) throws SQLException {
        	Device dev = null;
@@ -248,7 +253,7 @@ public class IRISPool {
        			dev.close();
        		}
     	}
-		idlePool=tmpIdlePool;
+		idlePool.addAll(tmpIdlePool);
     }
 
     // Free up connections
