@@ -126,7 +126,10 @@ public final class IRISPreparedShardedStatement extends IRISPreparedStatement {
 		ArrayList<ISCRecord> records = new ArrayList<ISCRecord>();
 		// With no parameters a single empty record is routed.
 		if (m_record.fields == null || m_record.fields.length == 0) {
-			records.add(new ISCRecord(0));
+			ISCRecord record = new ISCRecord(0);
+			record.offset = m_record.offset;
+			records.add(record);
+			m_pending += 1;
 		}
 		else if (m_record.fields[0] instanceof ArrayList) {
 			ArrayList col0 = (ArrayList) m_record.fields[0];
