@@ -575,7 +575,12 @@ public class IRISResultSet extends IRISWrapper implements ResultSet {
 		checkOpen();
 		if (allOffsets != null)
 			return rowNumber == 0 && !allOffsets.isEmpty();
-		return rowNumber == 0 && !afterLast;
+		if (rowNumber != 0 || afterLast || statement.columns == null || statement.columns.isEmpty())
+			return false;
+		while (rows == null || rows.isEnd())
+			if (!takeNextBatch())
+				return false;
+		return true;
 	}
 
 	@Override

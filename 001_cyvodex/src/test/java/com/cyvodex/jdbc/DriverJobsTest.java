@@ -154,6 +154,7 @@ class DriverJobsTest {
 			assertTrue(s.execute("SELECT name FROM people WHERE id = 2"));
 			assertEquals(-1, s.getUpdateCount());
 			ResultSet r2 = s.getResultSet();
+			assertTrue(r2.isBeforeFirst());
 			assertTrue(r2.next());
 			assertEquals("Bob", r2.getString(1));
 			assertFalse(s.execute("DELETE FROM people WHERE id = 3"));
@@ -175,6 +176,8 @@ class DriverJobsTest {
 				assertFalse(sr.relative(5));
 				assertTrue(sr.isAfterLast());
 			}
+
+			assertFalse(s.executeQuery("SELECT id FROM people WHERE id < 0").isBeforeFirst());
 
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nosuch FROM people"));
 			assertTrue(e.getMessage().contains("NOSUCH"), e.getMessage());
