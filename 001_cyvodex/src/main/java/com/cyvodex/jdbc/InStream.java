@@ -428,7 +428,7 @@ public class InStream {
                 return true;
 
             // A stream reply leaves wire alone, so its own header holds its error.
-            int error = type == BYTE_STREAM ? header.getError() : wire.Header.getError();
+            int error = (type == BYTE_STREAM || type == OOB_FETCH) ? header.getError() : wire.Header.getError();
             // Error 0 is success. Values at or above sysioErrorBase are SYSIO return codes that
             // readHeaderSYSIO interprets, and they skip processError.
             if (error == 0 || error >= sysioErrorBase)
@@ -792,6 +792,8 @@ public class InStream {
             }
 
             bytesRead = inputStream.read(readVal, readOffset, readVal.length - readOffset);
+            if (bytesRead < 0)
+                throw new IOException("Communication error:  Server closed communication device");
             if (logFile != null)
                 logFile.dump(readVal, readOffset, bytesRead, 0, null, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
             lengthRead += bytesRead;
