@@ -470,7 +470,9 @@ public final class LogFileStream implements AutoCloseable {
 
 		// The writer is closed once the count reaches zero; later logging reopens the file through
 		// checkForOpenPrintWriter.
-		--refCount;
+		if (refCount > 0) {
+			--refCount;
+		}
 		if (refCount <= 0) {
 			output.close();
 		}
