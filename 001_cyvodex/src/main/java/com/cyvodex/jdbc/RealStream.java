@@ -219,7 +219,7 @@ class RealStream extends Stream {
 		int bytesToRead = length;
 		while (bytesToRead > 0) {
 			try {
-				int bytesRead = stream.read(byteArray, 0, bytesToRead);
+				int bytesRead = stream.read(byteArray, length - bytesToRead, bytesToRead);
 				if (bytesRead == -1) { // end of stream
 					break;
 				}
