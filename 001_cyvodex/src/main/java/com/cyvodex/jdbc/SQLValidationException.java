@@ -38,10 +38,10 @@ class SQLValidationException  extends SQLException {
 		public String getMessage() {			
 			String msg = prefix + "<Field '" + parName + "' " + typeError;
 			// Every chained exception must be an SQLValidationException or the cast fails. The
-			// loop keeps only the last exception's text and discards the earlier ones.
+			// loop appends each chained exception's text after the earlier ones.
 			SQLValidationException ex = (SQLValidationException)getNextException();
 			while (ex != null) {
-				msg = ex.prefix + "<Field '" + ex.parName + "' " + ex.typeError;
+				msg = msg + ">]\n" + ex.prefix + "<Field '" + ex.parName + "' " + ex.typeError;
 				ex = (SQLValidationException)ex.getNextException();
 			}
 			return msg + ">]";
