@@ -779,7 +779,7 @@ public class ValidateNFormat{
 	public static long PosixFromHorolog(long horolog) {
 		// Days are counted from 1970-01-01 (horolog 47117) and converted to microseconds.
 		// TWO_SIXTY is added as the non-negative tag, for example horolog 47117 gives TWO_SIXTY.
-		return TWO_SIXTY + (horolog - HOROLOG_BEGIN) * ONE_DAY * 1000000 ;
+		return TWO_SIXTY + (horolog - HOROLOG_BEGIN) * ONE_DAY * 1000L ;
 	}
 
 	static Timestamp parseTimeStringToTimestamp(String st, int svrTimezone, Calendar cal) throws Exception{
