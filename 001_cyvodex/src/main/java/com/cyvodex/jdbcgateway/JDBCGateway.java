@@ -69,6 +69,7 @@ public class JDBCGateway {
 	SQLException sqlEx = null;
 	Exception ex = null;
 	boolean isXA = false;
+	HashMap<Connection, XAConnection> connToXa = new HashMap<Connection, XAConnection>();
 	
 
 	// Get Text for the error accumulated thus far, if any
@@ -148,7 +149,7 @@ public class JDBCGateway {
     	try {
 		    CallableStatement pstmt = (CallableStatement)stmtList.get(sind);
 		    Date dt = pstmt.getDate(colnum);
-		    return dt.toString();
+		    return (dt == null) ? null : dt.toString();
     	}
     	catch (SQLException ex) {
     	   sqlEx = ex;
@@ -162,7 +163,7 @@ public class JDBCGateway {
     	try {
 		    CallableStatement pstmt = (CallableStatement)stmtList.get(sind);
 		    Time tm = pstmt.getTime(colnum);
-		    return tm.toString();
+		    return (tm == null) ? null : tm.toString();
     	}
     	catch (SQLException ex) {
     	   sqlEx = ex;
@@ -176,7 +177,7 @@ public class JDBCGateway {
     	try {
 		    CallableStatement pstmt = (CallableStatement)stmtList.get(sind);
 		    Timestamp ts = pstmt.getTimestamp(colnum);
-		    return ts.toString();
+		    return (ts == null) ? null : ts.toString();
     	}
     	catch (SQLException ex) {
     	   sqlEx = ex;
@@ -824,10 +825,11 @@ public class JDBCGateway {
 		    }
 		    // create connection and obtain a usual JDBC wrapper
             XAConnection xac1 = ds.getXAConnection();
-		    // Only the plain Connection is kept. The XAConnection is not registered, and
-		    // autocommit is turned off so that work is committed explicitly.
+		    // The plain Connection is handed out. The XAConnection is kept in connToXa so it is
+		    // closed with it, and autocommit is turned off so that work is committed explicitly.
 		    Connection c = xac1.getConnection();
 	        c.setAutoCommit(false);
+	        connToXa.put(c, xac1);
 		    rs = addConnection(c);		    
 		}
         catch (Exception fault) {
@@ -1682,6 +1684,11 @@ public class JDBCGateway {
 			    // The connection is closed before its statements. The dependent closes that follow
 			    // may then fail, and those failures are swallowed.
 			    c.close();
+			}
+			catch (Exception e) {}
+			try {
+			    XAConnection xac = connToXa.remove(c);
+			    if (xac != null) xac.close();
 			}
 			catch (Exception e) {}
 		    List<Integer> al = connToSt.get(c);
