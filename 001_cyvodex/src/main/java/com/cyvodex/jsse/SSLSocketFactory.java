@@ -42,7 +42,7 @@ public class SSLSocketFactory {
   public String trustStorePassword;
   public String algorithm="SunX509";
   public java.io.PrintStream errout=System.err;
-  public boolean serverHostNameVerification=false;
+  public boolean serverHostNameVerification=true;
   SSLContext ctx;
   javax.net.ssl.SSLSocketFactory sf;
   ArrayList<String> enabled;
