@@ -69,8 +69,11 @@ public class SharedMemorySocket extends Socket {
 
   @Override
   public void close() throws IOException {
-    device.close();
+    SharedMemoryImpl d = device;
     device = null;
+    if (d != null) {
+      d.close();
+    }
     super.close();
   }
 
@@ -94,6 +97,16 @@ public class SharedMemorySocket extends Socket {
 
     TimedInputStream(InputStream in) {
       super(in);
+    }
+
+    @Override
+    public int read() throws IOException {
+      byte[] one = new byte[1];
+      int n;
+      do {
+        n = read(one, 0, 1);
+      } while (n == 0);
+      return n < 0 ? -1 : one[0] & 0xff;
     }
 
     @Override
