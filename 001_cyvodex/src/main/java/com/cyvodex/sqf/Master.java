@@ -213,8 +213,10 @@ public final class Master {
 
 							
 			// newSizeReturned is 0 on the first pass; previousSize counts the entries stored so the
-			// next chunk lands after them. An empty fetch reply leaves this loop running.
+			// next chunk lands after them. A pass that adds no entries ends with an exception.
 			mapSizeReturned += newSizeReturned;
+			if (mapSizeReturned == previousSize && mapSizeReturned < mapSizeTotal)
+				throw new SQLException("Shard map ranges incomplete: " + mapSizeReturned + " of " + mapSizeTotal);
 			previousSize = mapSizeReturned;
 		
 		} while (mapSizeReturned < mapSizeTotal);
