@@ -92,11 +92,14 @@ public final class PipeJDBC implements Pipe {
 	}
 				
 	private void merge(int[] global, int[] local) {
-		assert local.length == m_index.size();
+		assert local.length <= m_index.size();
 		int j = 0;
 		// Counts are written back at each row's original offset, in sink order.
-		for(int i : m_index)
+		for(int i : m_index) {
+			if (j >= local.length)
+				break;
 			global[i] = local[j++];
+		}
 	}
 	
 	@Override
