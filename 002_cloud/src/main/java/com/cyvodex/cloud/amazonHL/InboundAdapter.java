@@ -48,12 +48,13 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
         // The same fixed resource is fetched on every task tick; nothing here advances the id
         // between polls.
         HttpResponse response = client.makeGETRequest(datastoreId, resourceType, resourceId);
+        int status = response.getStatusLine().getStatusCode();
         IRISHttpResponse irisResponse = HttpUtil.getIRISHttpResponse(response);
         IRISObject irisInput = (IRISObject) irisHandle.invokeObject("CreateInboundInput", new Object[] { irisResponse });
         BusinessHost.ProcessInput(irisInput);
         // Delete runs only after ProcessInput returns without throwing, so a failure in processing
-        // leaves the resource in place. The GET status is not checked; the DELETE response is
+        // leaves the resource in place. Delete also requires a 2xx GET status; the DELETE response is
         // consumed so that its connection goes back to the pool.
-        if (deleteAfterGET) EntityUtils.consume(client.makeDELETERequest(datastoreId, resourceType, resourceId).getEntity());
+        if (deleteAfterGET && status >= 200 && status < 300) EntityUtils.consume(client.makeDELETERequest(datastoreId, resourceType, resourceId).getEntity());
     }
 }
