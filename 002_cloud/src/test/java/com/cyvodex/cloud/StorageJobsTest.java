@@ -137,6 +137,10 @@ class StorageJobsTest extends CloudJob {
 		assertEquals("text file stream", c.downloadBlobToString("put", "s.txt") + " " + c.downloadBlobToString("put", "f.txt") + " "
 				+ c.downloadBlobToString("put", "st.txt"));
 		assertTrue(c.getObjectMetadata("put", "f.txt").contains("\"origin\":\"jobs\""));
+		// a listing longer than one page is read whole
+		for (int i = 0; i <= 1000; i++)
+			c.uploadBlobFromString("put", "many/" + i, "x");
+		assertEquals(1001, c.listBlobs("put", "many/").size());
 		assertTrue(c.getObjectAcl("put", "s.txt").getGrantsAsList().toString().contains("AllUsers"));
 		c.close();
 	}

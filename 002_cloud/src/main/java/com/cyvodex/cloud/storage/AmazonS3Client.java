@@ -204,12 +204,17 @@ public class AmazonS3Client implements Client {
         // A prefix of spaces alone counts as empty, but a non-blank prefix is passed as given,
         // untrimmed.
         boolean isEmpty = prefix == null || prefix.trim().isEmpty();
-        // A null or blank prefix lists the whole bucket. Only the first page that listObjects
-        // returns is read, which is at most 1000 keys by S3 default.
+        // A null or blank prefix lists the whole bucket. Every page that listObjects returns is
+        // read, following truncated listings until the last one.
         ObjectListing objectListing = isEmpty ? s3Client.listObjects(bucketName) : s3Client.listObjects(bucketName, prefix);
+        List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(objectListing.getObjectSummaries());
+        while (objectListing.isTruncated()) {
+            objectListing = s3Client.listNextBatchOfObjects(objectListing);
+            summaries.addAll(objectListing.getObjectSummaries());
+        }
         ArrayList<BlobInfo> blobList = new ArrayList<BlobInfo>();
         
-        for (S3ObjectSummary os : objectListing.getObjectSummaries()) {
+        for (S3ObjectSummary os : summaries) {
             // Skip directories and empty objects
             String blobName = os.getKey();
             // Keys ending in "/" are folder placeholders. Zero-byte objects are dropped as well,
@@ -387,10 +392,8 @@ public class AmazonS3Client implements Client {
     }
 
     public String getObjectMetadata(String bucketName, String keyName) {
-        S3Object s3object = s3Client.getObject(bucketName, keyName);
-        ObjectMetadata metadata = s3object.getObjectMetadata();
-        // The whole object is fetched just to read its metadata, and the content stream is never
-        // closed.
+        ObjectMetadata metadata = s3Client.getObjectMetadata(bucketName, keyName);
+        // Only the metadata is requested, so no object content is fetched.
         return new Gson().toJson(metadata);
     }
     
