@@ -301,10 +301,9 @@ public class AzureBlobClient implements Client {
         try {
             CloudBlobContainer bucket = blobClient.getContainerReference(bucketName);
             CloudBlockBlob blob = bucket.getBlockBlobReference(blobName);
-            // The length comes from available(), which is only exact for streams that know their
-            // full size, such as byte-array streams. Other streams may report fewer bytes than
-            // they hold.
-            blob.upload(stream, stream.available());
+            // The length is passed as -1 (unknown), so the stream is read to its end whatever it
+            // reports as available.
+            blob.upload(stream, -1);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         } catch (StorageException e) {
