@@ -19,7 +19,6 @@ import com.cyvodex.jdbc.IRISObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -280,9 +279,11 @@ public class GCSClient implements Client {
     public void uploadBlobFromFile(String bucketName, String blobName, String filePath) {
         try {
             Bucket bucket = storage.get(bucketName);
-            // The file stream is passed to the library and is not closed by this method.
-            bucket.create(blobName, new FileInputStream(filePath));
-        } catch (FileNotFoundException e) {
+            // The file stream is passed to the library and is closed once the upload returns.
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                bucket.create(blobName, in);
+            }
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
