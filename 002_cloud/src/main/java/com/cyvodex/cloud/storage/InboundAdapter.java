@@ -121,6 +121,7 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
             // on every poll.
             if (milliseconds == null || b.getUpdateTime() == null || milliseconds.longValue() != b.getUpdateTime().getTime()) {
                 boolean blobError = false;
+                boolean copyError = false;
                 
                 try {
                     // Process one blob at a time
@@ -132,7 +133,7 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
                     BusinessHost.ProcessInput(irisInput);
                 } catch (Exception e) {
                     // The archive, error copy and delete steps still run after a failure, so a
-                    // failed blob is still deleted when deleteAfterDownload is set.
+                    // failed blob is still deleted when deleteAfterDownload is set and its copies succeed.
                     blobError = true;
                     LOGERROR("Error processing blob: " + blobName + ": " + e.getMessage());
                 }
@@ -149,6 +150,7 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
                     try {
                         this.client.copyBlob(this.bucketName, blobName, this.archiveBucket, targetBlob);
                     } catch (Exception e) {
+                        copyError = true;
                         LOGWARNING("Error copying blob: " + blobName + ": " + e.getMessage());
                     }
                 }
@@ -159,11 +161,12 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
                     try {
                         this.client.copyBlob(this.bucketName, blobName, this.errorBucket, targetBlob);
                     } catch (Exception e) {
+                        copyError = true;
                         LOGWARNING("Error copying errored blob: " + blobName + ": " + e.getMessage());
                     }
                 }
 
-                if (this.deleteAfterDownload == true) {
+                if (this.deleteAfterDownload == true && !copyError) {
                     // Delete from source folder/bucket
                     try {
                         this.client.deleteBlob(this.bucketName, blobName);
