@@ -58,10 +58,9 @@ public class HttpUtil {
 	 * @return The HTTP response content type header as a string
 	 */
 	public static String getContentType(HttpResponse response) {
-		// The first Content-Type header is used, and its toString() gives the whole header line,
-		// name included, not just the value; a response without the header makes this throw a
-		// NullPointerException.
-		return response.getFirstHeader("Content-Type").toString();
+		// The first Content-Type header's value is used; a response without the header gives null.
+		Header typeHeader = response.getFirstHeader("Content-Type");
+		return (typeHeader != null) ? typeHeader.getValue() : null;
 	}
 	
 	/**
@@ -70,9 +69,10 @@ public class HttpUtil {
 	 * @return The HTTP response content length header as a string
 	 */
 	public static String getContentLength(HttpResponse response) {
-		// As with the content type, this returns the whole header line, and a missing
-		// Content-Length header (as with chunked responses) makes it throw.
-		return response.getFirstHeader("Content-Length").toString();
+		// As with the content type, this returns the header's value, and a missing
+		// Content-Length header (as with chunked responses) gives null.
+		Header lengthHeader = response.getFirstHeader("Content-Length");
+		return (lengthHeader != null) ? lengthHeader.getValue() : null;
 	}
 	
 	/**
