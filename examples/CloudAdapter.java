@@ -33,12 +33,12 @@ public class CloudAdapter {
 		IRIS iris = IRIS.createIRIS(connection);
 		Object adapter = Class.forName(args[1]).getConstructor().newInstance();
 		IRISObject settings = (IRISObject) iris.classMethodObject("Cloud.Settings", "%New");
-		Properties file = new Properties();
+		Properties properties = new Properties();
 		try (FileReader reader = new FileReader(args[2])) {
-			file.load(reader);
+			properties.load(reader);
 		}
-		for (String name : file.stringPropertyNames()) {
-			String value = file.getProperty(name);
+		for (String name : properties.stringPropertyNames()) {
+			String value = properties.getProperty(name);
 			settings.set(name, value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
 		}
 		if (adapter instanceof InboundAdapter) {

@@ -185,12 +185,12 @@ public class AmazonS3Client implements Client {
      */
     @Override
     public BlobInfo getBlobInfo(String bucketName, String blobName) {
-        ObjectMetadata s3Object = s3Client.getObjectMetadata(bucketName, blobName);
+        ObjectMetadata metadata = s3Client.getObjectMetadata(bucketName, blobName);
         BlobInfo blobInfo = new BlobInfo();
         blobInfo.setName(blobName);
         blobInfo.setBucketName(bucketName);
-        blobInfo.setSize(s3Object.getContentLength());
-        blobInfo.setUpdateTime(s3Object.getLastModified());
+        blobInfo.setSize(metadata.getContentLength());
+        blobInfo.setUpdateTime(metadata.getLastModified());
         return blobInfo;
     }
 
