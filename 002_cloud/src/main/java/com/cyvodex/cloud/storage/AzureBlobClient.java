@@ -483,9 +483,9 @@ public class AzureBlobClient implements Client {
                 // A full buffer is written as is. A short read is trimmed so that stale bytes from
                 // an earlier read are not appended.
                 if (len == BUFFER_LENGTH) {
-                    stream.invoke("Write", (Object)buffer);
+                    stream.invoke("Write", buffer);
                 } else {
-                    stream.invoke("Write", (Object)Arrays.copyOfRange(buffer, 0, len));
+                    stream.invoke("Write", Arrays.copyOfRange(buffer, 0, len));
                 }
             }
         } catch (URISyntaxException | StorageException | IOException e) {

@@ -389,11 +389,9 @@ public class GCSClient implements Client {
                 .build();
 
         // Update the bucket with the IAM configuration
-        Bucket bucket = storage.update(com.google.cloud.storage.BucketInfo.newBuilder(bucketName)
+        return storage.update(com.google.cloud.storage.BucketInfo.newBuilder(bucketName)
                 .setIamConfiguration(iamConfiguration)
                 .build());
-
-        return bucket;
     }
 
     public boolean getUniformBucketLevelAccess(String bucketName) throws StorageException {

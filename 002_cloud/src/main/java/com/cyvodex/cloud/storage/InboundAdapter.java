@@ -115,7 +115,7 @@ public class InboundAdapter extends com.cyvodex.enslib.pex.InboundAdapter {
         for (BlobInfo b : blobList) {
             // For blob that hasn't been processed yet or has been updated
             String blobName = b.getName();
-            Long milliseconds = (Long)irisHandle.iris.getLong(DONE_TABLE, new Object[]{businessHostConfigName, this.bucketName, blobName});
+            Long milliseconds = irisHandle.iris.getLong(DONE_TABLE, new Object[]{businessHostConfigName, this.bucketName, blobName});
             // A blob is processed when it has no record, has no update time, or its update time
             // differs from the recorded one. Blobs without an update time are therefore processed
             // on every poll.

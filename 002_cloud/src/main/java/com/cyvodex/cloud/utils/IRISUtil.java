@@ -38,10 +38,9 @@ import java.util.HashMap;
 		iStream.invoke("Rewind");
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		while (false == (iStream.getBoolean("AtEnd"))) {
-			int len = BUFFER_LENGTH;
 			// A read may return fewer than BUFFER_LENGTH bytes; the loop ends only when AtEnd is
 			// reported true.
-			byte[] b = iStream.invokeBytes("Read",  len);
+			byte[] b = iStream.invokeBytes("Read",  BUFFER_LENGTH);
 			byteArray.write(b);
 		}
 		return byteArray.toByteArray();
