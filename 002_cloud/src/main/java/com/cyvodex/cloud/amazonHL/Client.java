@@ -74,7 +74,7 @@ public class Client {
      * Overwritten in init with the host for the chosen region. This initial value only stands
      * until a constructor runs.
      */
-    private String serviceHost = "https://healthlake.us-east-1.amazonaws.com"; // service host
+    private String serviceHost = SERVICE_DEFAULT_HOST; // service host
     
     private AmazonHealthLake awsHealthLake;
     private CloseableHttpClient httpClient;

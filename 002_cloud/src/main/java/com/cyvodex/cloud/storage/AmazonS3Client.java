@@ -643,13 +643,13 @@ public class AmazonS3Client implements Client {
         stream.invoke("Rewind");
         java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
         while(!(stream.getBoolean("AtEnd"))) {
-            byte[] b = stream.invokeBytes("Read", 3*1048576);
+            byte[] b = stream.invokeBytes("Read", BUFFER_LENGTH);
             os.write(b);
             // A part is sent once the buffer reaches PART_SIZE or a read returns less than 3 MiB.
             // With 3 MiB reads and a 9 MiB PART_SIZE, three full reads make one 9 MiB part. Every
             // part but the last must stay above the S3 multipart minimum, so PART_SIZE must not
             // drop below it.
-            if ((os.size() >= PART_SIZE) || (b.length < 3*1048576)) {
+            if ((os.size() >= PART_SIZE) || (b.length < BUFFER_LENGTH)) {
                 UploadPartRequest uploadRequest = new UploadPartRequest().withBucketName(bucketName)
                     .withKey(blobName).withUploadId(initResponse.getUploadId()).withPartNumber(i++)
                     .withInputStream(new ByteArrayInputStream(os.toByteArray())).withPartSize(os.size());
@@ -688,12 +688,12 @@ public class AmazonS3Client implements Client {
         IRISObject stream = (IRISObject) iris.classMethodObject("%GlobalBinaryStream", "%New");
         S3Object s3object = s3Client.getObject(bucketName, blobName);
         S3ObjectInputStream inputStream = s3object.getObjectContent();
-        byte[] buffer = new byte[3 * 1048576];
+        byte[] buffer = new byte[BUFFER_LENGTH];
 
         while ((len = inputStream.read(buffer)) > 0) {
             // A full read writes the buffer as it is. A short read writes a copy trimmed to len,
             // so stale bytes from an earlier read are never appended.
-            if (len == 3 * 1048576) {
+            if (len == BUFFER_LENGTH) {
                 stream.invoke("Write", buffer);
             } else {
                 stream.invoke("Write", Arrays.copyOfRange(buffer, 0, len));

@@ -454,7 +454,7 @@ public class AzureBlobClient implements Client {
                 while(!stream.getBoolean("AtEnd")) {
                     // Each pass reads up to 3 MB. The output stream buffers these chunks into 30
                     // MB blocks before sending.
-                    byte[] b = stream.invokeBytes("Read", 3*1024*1024);
+                    byte[] b = stream.invokeBytes("Read", BUFFER_LENGTH);
                     os.write(b);
                 }
                 // The blob is committed only on close. If an exception is thrown earlier, nothing

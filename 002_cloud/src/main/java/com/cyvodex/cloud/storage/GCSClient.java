@@ -448,7 +448,7 @@ public class GCSClient implements Client {
             while (!stream.getBoolean("AtEnd")) {
                 // Reading 3145728 bytes (3 MB) per call bounds memory per chunk. The last read may
                 // return fewer bytes.
-                byte[] b = stream.invokeBytes("Read", 3145728);
+                byte[] b = stream.invokeBytes("Read", BUFFER_LENGTH);
                 writer.write(ByteBuffer.wrap(b));
             }
         }
@@ -462,14 +462,14 @@ public class GCSClient implements Client {
         IRISObject stream = (IRISObject) iris.classMethodObject("%GlobalBinaryStream", "%New");
         try (ReadChannel reader = storage.reader(bucketName, blobName)) {
             // Read in chunks of 3MB
-            ByteBuffer bytes = ByteBuffer.allocate(3145728);
+            ByteBuffer bytes = ByteBuffer.allocate(BUFFER_LENGTH);
             int len = 0;
             // The loop ends when read returns -1 at end of data, and also on a read of 0.
             while ((len = reader.read(bytes)) > 0) {
                 bytes.flip();
                 // A full buffer can be written from its backing array directly. A partial read is
                 // copied out so stale bytes past len are not written.
-                if (len == 3145728) {
+                if (len == BUFFER_LENGTH) {
                     stream.invoke("Write", bytes.array());
                 } else {
                     byte[] b = new byte[len];
