@@ -336,8 +336,7 @@ class Consul {
             cmd += " -keys -separator=\"\"";
         }
         cmd += " " + key;
-        String value = consulExecute(cmd, null, "KV get");
-        return value;
+        return consulExecute(cmd, null, "KV get");
     }
 
     private static String getFileFromConsul(String prefix) throws Exception {
@@ -482,7 +481,7 @@ class Consul {
             instances.stream()
                      .filter(instance -> instance.getOrDefault("Member", "").equals("consulserver"))
                      .forEach(server -> {
-                         String s = server.put("ConsulPeers", 
+                         server.put("ConsulPeers", 
                                     "\\\"" + String.join("\\\",\\\"", ipToPeers.get(server.get("IPAddress"))) + "\\\"");
                     });
         }
@@ -647,9 +646,7 @@ class Consul {
         cmd += " -policy-name \\\"agent-token3\\\"";
         cmd += generateRPCOptions(true);
         cmd += " -token=" + fileToString(TOKEN_FILE_PATH, false) + "\"";
-        String agentToken = consulExecute(cmd, "SecretID", "agent token creation");
-
-        return agentToken;
+        return consulExecute(cmd, "SecretID", "agent token creation");
     }
 
     private static void consulLeave(Provision.Settings settings) throws Exception {
@@ -728,8 +725,7 @@ class Consul {
 
         try {
             config = mapper.readValue(value, new TypeReference<Map<String, Object>>() {});
-            String file = "ca_file";
-            String filePath = (String) config.get(file);
+            String filePath = (String) config.get("ca_file");
             int idx = filePath.lastIndexOf("/");
             tlsDir = filePath.substring(0, idx);
         } catch (IOException e) {
@@ -756,13 +752,12 @@ class Consul {
     }
 
     static String generateCommand(Provision.Settings settings, LinkedHashMap<String, String> instance) {
-        String command = Utils.getICMhome(true, instance) + "configConsul.sh "
+        return Utils.getICMhome(true, instance) + "configConsul.sh "
                            + fileToString(ENCRYPT_FILE_PATH, false) + " "
                            + settings.consulServers + " "
                            + instance.get("IPAddress") + " "
                            + fileToString(TOKEN_FILE_PATH, false) + " "
                            + instance.getOrDefault("ConsulPeers", "");
-        return command;
     }
 
     static String generateDockerOptions(LinkedHashMap<String, String> instance) {

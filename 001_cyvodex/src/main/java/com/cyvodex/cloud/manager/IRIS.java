@@ -121,7 +121,7 @@ public class IRIS {
 			}
 		}
 
-		LinkedHashMap<String, String> samNode = (LinkedHashMap<String, String>) instances.stream().filter(p -> p.get("Role").equals("SAM")).findFirst().orElse(null);
+		LinkedHashMap<String, String> samNode = instances.stream().filter(p -> p.get("Role").equals("SAM")).findFirst().orElse(null);
 		if (samNode != null) {
 			String publicHost = Utils.publicHostname(samNode);
 			logger.info("-> SAM Portal available at: http://" + publicHost + ":8080/api/sam/app/index.csp#/cluster/1");

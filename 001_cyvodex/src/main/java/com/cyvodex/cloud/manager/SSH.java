@@ -552,8 +552,7 @@ class SSH extends Runnable {
 					}
 					String action = "ConfigShardedCluster:Role=" + shardRole;
 					if (settings.mirror && Utils.canMirror(role)) {
-						String shardMember = member;
-						action += ",Member=" + shardMember;
+						action += ",Member=" + member;
 						action += ",Regexp=-[0-9]+";
 						String[] pieces = master.get("MachineName").split("-");
 						String shardMasterRegexp = "-" + pieces[pieces.length - 1];

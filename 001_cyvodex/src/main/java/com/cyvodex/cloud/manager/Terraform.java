@@ -809,7 +809,7 @@ class Terraform extends Runnable {
 		var instanceCount = String.valueOf(instances.size());
 		// Every instance records the final total, computed only after all removals and additions.
 		instances.forEach(p -> {
-			var s = p.putIfAbsent("InstanceCount", instanceCount);
+			p.putIfAbsent("InstanceCount", instanceCount);
 		});
 		instances.sort(ByMachineName);
 
