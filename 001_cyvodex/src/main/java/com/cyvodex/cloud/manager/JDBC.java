@@ -889,8 +889,8 @@ class JDBC extends Runnable {
 		
 		// The same algorithm and iteration count are passed to ChangePasswordHash, so the stored
 		// hash can be checked against later logins.
-		String algorithm = "SHA512";
-		int iterations = 10000;
+		String algorithm = IRIS.DefaultPasswordHashAlgorithm;
+		int iterations = IRIS.DefaultPasswordHashWorkFactor;
 		AbstractMap.SimpleEntry<byte[], byte[]> pair = Utils.hashPassword(settings.iscPassword, iterations, algorithm);
 		String hash = Utils.bin2hex(pair.getKey());
 		String salt = Utils.bin2hex(pair.getValue());

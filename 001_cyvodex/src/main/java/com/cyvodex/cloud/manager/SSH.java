@@ -494,8 +494,8 @@ class SSH extends Runnable {
 
 			if (!settings.containerless) {
 				// Set password hash for SYS user
-				String algorithm = "SHA512";
-				int iterations = 10000;
+				String algorithm = IRIS.DefaultPasswordHashAlgorithm;
+				int iterations = IRIS.DefaultPasswordHashWorkFactor;
 				AbstractMap.SimpleEntry<byte[],byte[]> pair = Utils.hashPassword(settings.iscPassword, iterations, algorithm);
 				String hash = Utils.bin2hex(pair.getKey());
 				String salt = Utils.bin2hex(pair.getValue());
@@ -1262,7 +1262,7 @@ class SSH extends Runnable {
 			String privKey = instance.get("SSHPrivateKey");
 			String sshUser = instance.get("SSHUser");
 			String ipAddress = Utils.checkOverride(instance.get("BastionIPAddress"), instance.get("IPAddress") );
-			String port = Utils.checkOverride(instance.get("BastionSSHPort"), "22");
+			String port = Utils.checkOverride(instance.get("BastionSSHPort"), DefaultSSHPort);
 
 			// Copy all files in directory
 			if (localPath.endsWith("/")) {
@@ -1350,7 +1350,7 @@ class SSH extends Runnable {
 		else {
 			String bastionIPAddress = dest.get("BastionIPAddress");
 			String ipAddress = Utils.checkOverride(bastionIPAddress, destIPAddress);
-			String port = Utils.checkOverride(dest.get("BastionSSHPort"), "22");
+			String port = Utils.checkOverride(dest.get("BastionSSHPort"), DefaultSSHPort);
 			String privKey = dest.get("SSHPrivateKey");
 			String sshUser = dest.get("SSHUser");
 			if (command == null) command = "";
