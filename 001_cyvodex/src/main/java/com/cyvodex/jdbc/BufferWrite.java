@@ -106,7 +106,7 @@ public class BufferWrite extends ListWriter {
         out.flush();
         // The log copy is made only after the bytes have been written and flushed.
         if (logFile != null) {
-            logFile.dump(m_aData, 0, length, 1, null, jobID, deviceID);
+            logFile.dump(m_aData, 0, length, LogFileStream.LOG_SENT, null, jobID, deviceID);
         }
     }
 

@@ -12,7 +12,7 @@ final public class ConnectionInformation implements Cloneable
 {
 
   public boolean isUnicodeServer = true;
-  public int protocolVersion = 65;
+  public int protocolVersion = IRISConnection.PROTOCOL_VERSION;
   
   /** Java charset name for the server's locale, as mapped by getServerLocale(). */
   public String serverLocale = "ISO8859_1";

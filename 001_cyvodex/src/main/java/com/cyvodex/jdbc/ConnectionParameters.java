@@ -24,7 +24,7 @@ public class ConnectionParameters extends ConnectInput implements Cloneable
   
   /** This client's desired default txn. isolation mode. */
   protected int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
-  protected int sqlDialect = 0;
+  protected int sqlDialect = IRISConnection.SQL_DIALECT_DEFAULT;
 
   // Port is inherited, hostname is inherited
 
@@ -423,7 +423,7 @@ public class ConnectionParameters extends ConnectInput implements Cloneable
     case Connection.TRANSACTION_READ_UNCOMMITTED:
     case Connection.TRANSACTION_READ_COMMITTED:
     // 0x20 is accepted here along with the two standard levels.
-    case 0x20:
+    case IRISConnection.TRANSACTION_READ_VERIFIED:
       isolationLevel = level;
       break;
     }

@@ -187,7 +187,7 @@ public class Device {
       {
         outStream.write( dcHeader.hBuffer, 0, 14); // send disconnect
         LogFileStream lf = conParams.getLogFile ();
-        if (lf != null) lf.dump (dcHeader, 1, conInfo.srvJobNumber, hashCode());
+        if (lf != null) lf.dump (dcHeader, LogFileStream.LOG_SENT, conInfo.srvJobNumber, hashCode());
       }
     }
     catch (Exception e) {}
@@ -212,14 +212,14 @@ public class Device {
       // Write ping message
       LogFileStream lf = conParams.getLogFile ();
       outStream.write( pingHeader.hBuffer, 0, 14 );              // send the ping request
-      if (lf != null) lf.dump (pingHeader, 1, conInfo.srvJobNumber, hashCode());
+      if (lf != null) lf.dump (pingHeader, LogFileStream.LOG_SENT, conInfo.srvJobNumber, hashCode());
 
       // Read ping response
       MessageHeader recvHeader = new MessageHeader ();
       int len=inStream.read(recvHeader.hBuffer);
       if(len < 14 || recvHeader.getError() != 0)
         return false;
-      if (lf != null) lf.dump (recvHeader, 0, conInfo.srvJobNumber, hashCode());
+      if (lf != null) lf.dump (recvHeader, LogFileStream.LOG_RECEIVED, conInfo.srvJobNumber, hashCode());
 
     }catch(IOException ex){ 
       return false;
@@ -236,7 +236,7 @@ public class Device {
       // Returns false without sending anything unless the device was marked for reset.
       outStream.write (resetConnBuffer, 0, 19);
       LogFileStream lf = conParams.getLogFile ();
-      if (lf != null) lf.dump (resetConnBuffer, 0, 19, 1, null, conInfo.srvJobNumber, hashCode ());
+      if (lf != null) lf.dump (resetConnBuffer, 0, 19, LogFileStream.LOG_SENT, null, conInfo.srvJobNumber, hashCode ());
 
       // After a reset the read timeout goes back to the network timeout rather than the connection
       // timeout.

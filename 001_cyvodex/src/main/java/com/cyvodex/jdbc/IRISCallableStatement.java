@@ -593,10 +593,10 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
 			statement.output.wire.set(oref);
 			statement.output.wire.set(0);
 			statement.output.send(connection.messageCount.getCount());
-			int error = statement.input.readMessage(this, 0, 100);
+			int error = statement.input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100);
 			// A reply code of 100 marks the result set as exhausted. The fetch request and weak
 			// reference further down are then skipped.
-			if (error == 100) {
+			if (error == IRISConnection.ALLOW_ERROR_100) {
 				statement.fetchDone = true;
 			}
 			// Column metadata is read from the same reply, still inside the lock, before the

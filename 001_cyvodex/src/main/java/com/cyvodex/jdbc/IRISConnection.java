@@ -830,7 +830,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				outMessage.send(messageCount.getCount());
 				// expect ACK or NAK
 				int error = inMessage.readMessage(0, 0, ALLOW_ERROR_417);
-				if (error == 417) {
+				if (error == ALLOW_ERROR_417) {
 					throw new SQLException((String) inMessage.wire.getString(), "08S01", 461);
 				}
 				connectionInfo.protocolVersion = inMessage.wire.getRaw2ByteInt();				
@@ -898,7 +898,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				outMessage.send(messageCount.getCount());
 				// expect ACK or NAK
 				error = inMessage.readMessage(0, 0, ALLOW_ERROR_417);
-				if (error == 417) {
+				if (error == ALLOW_ERROR_417) {
 					throw new SQLException((String) inMessage.wire.getString(), "08S01", 461);
 				}
 

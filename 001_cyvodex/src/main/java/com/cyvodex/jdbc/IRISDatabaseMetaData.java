@@ -37,7 +37,7 @@ public class IRISDatabaseMetaData extends IRISWrapper implements DatabaseMetaDat
 				}
 			}
 			s.output.send(connection.messageCount.getCount());
-			s.fetchDone = s.input.readMessage(s, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) == 100;
+			s.fetchDone = s.input.readMessage(s, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) == IRISConnection.ALLOW_ERROR_100;
 			s.columnInfo(s.input.wire);
 		}
 		return new IRISResultSet(s, null);

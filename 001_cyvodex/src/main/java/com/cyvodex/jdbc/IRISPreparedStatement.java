@@ -93,7 +93,7 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
                 output.wire.set(queryTimeout);
                 output.wire.set(maxRows);
                 output.send(connection.messageCount.getCount());
-                handleError504(input.readMessage(this, 2, 504));
+                handleError504(input.readMessage(this, InStream.FETCH_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404));
             }
         }
     }
@@ -184,10 +184,10 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
                     output.send(connection.messageCount.getCount());
                 }
                 try {                    
-                    int error = input.readMessage(this, 0, 504);
+                    int error = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
                     // A 404 reply resets the batch status to a fill of 1 and drops the fast-insert
                     // option when a batch status exists, then hands the statement to update404.
-                    if (error == 404) {
+                    if (error == IRISConnection.ALLOW_ERROR_404) {
                         if (bus != null) {
                             bus.init(parameterSets, 1);
                             statementFeatureOption = 0;
@@ -276,9 +276,9 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
                 case Types.BINARY:
                 case Types.VARBINARY:
                 case Types.LONGVARBINARY:
-                case 2003:
-                case 2004:
-                case 2005:
+                case Types.ARRAY:
+                case Types.BLOB:
+                case Types.CLOB:
                     if (value instanceof Byte || value instanceof Short
                             || value instanceof Float || value instanceof Long || value instanceof Integer
                             || value instanceof Date || value instanceof Time || value instanceof Timestamp
@@ -611,7 +611,7 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
             try {
                 // Reply order: feature info (only on fast-option connections), then column info
                 // for queries only, then parameter info.
-                input.readMessage(this, 0, 0);
+                input.readMessage(this, InStream.SEND_DATA, 0);
 
                 if (connection.isFastOption()) {
                     checkStatementFeature(input.wire);
@@ -643,15 +643,13 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
      * objects must exist before readParameterData fills them.
      */
     protected synchronized void prepareDialect() throws SQLException {
-        final int no_buffers = 0;
-        
         serverCursorNumber = connection.getServerCursorNumber();
         synchronized (connection.messageCount) {
             output.wire.writeHeader(serverCursorNumber, IRISConnection.PREPARE_DIALECT);
             output.wire.set(sqlDialect);
             output.wire.set(sqlText);
             output.send(connection.messageCount.getCount());
-            input.readMessage(this, 0, no_buffers);
+            input.readMessage(this, 0, IRISConnection.ALLOW_ERROR_0);
             int parameterCount = input.wire.getInt();
             for (int i = 0; i < parameterCount; i++) {
                 parameters.add(new Parameter());

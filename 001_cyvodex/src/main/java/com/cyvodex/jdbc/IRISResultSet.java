@@ -103,7 +103,7 @@ public class IRISResultSet extends IRISWrapper implements ResultSet {
 			}
 		} else {
 			statement.fetchDone = true;
-			if (error != 100)
+			if (error != IRISConnection.ALLOW_ERROR_100)
 				connection.processError(error, 0);
 		}
 		return true;

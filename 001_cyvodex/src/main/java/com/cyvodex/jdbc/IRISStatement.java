@@ -505,12 +505,12 @@ public class IRISStatement extends IRISWrapper implements Statement {
 	 * run again; 100 means the reply holds the last rows.
 	 */
 	void handleError504(int rc) throws SQLException {
-		if (rc == 404) {
+		if (rc == IRISConnection.ALLOW_ERROR_404) {
 			reprepare();
 			((IRISPreparedStatement) this).Query();
 			return;
 		}
-		fetchDone = rc == 100;
+		fetchDone = rc == IRISConnection.ALLOW_ERROR_100;
 		myResultSet.rows = input.wire;
 	}
 
@@ -528,12 +528,12 @@ public class IRISStatement extends IRISWrapper implements Statement {
 			output.wire.set(maxRows);
 			output.send(connection.messageCount.getCount());
 			int rc = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERRORS_100_AND_404);
-			if (rc == 404) {
+			if (rc == IRISConnection.ALLOW_ERROR_404) {
 				reprepare();
 				storedProcedureQuery();
 				return;
 			}
-			fetchDone = rc == 100;
+			fetchDone = rc == IRISConnection.ALLOW_ERROR_100;
 			readOutputParameters(input.wire);
 			if (!multipleResultSets)
 				columnInfo(input.wire);
@@ -551,7 +551,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 			for (int j = 0; j < sets; j++)
 				writeParameters(output.wire, j);
 			output.send(connection.messageCount.getCount());
-			if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_404) == 404) {
+			if (input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_404) == IRISConnection.ALLOW_ERROR_404) {
 				reprepare();
 				storedProcedureUpdate();
 				return;
@@ -588,7 +588,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 			return false;
 		}
 		updateCnt = -1;
-		fetchDone = rc == 100;
+		fetchDone = rc == IRISConnection.ALLOW_ERROR_100;
 		columnInfo(input.wire);
 		myResultSet = new IRISResultSet(this, null);
 		if (!fetchDone) {
@@ -644,7 +644,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 	/** The result set whose column info and first rows follow in the reply. */
 	private boolean directResultSet(int rc) throws SQLException {
 		updateCnt = -1;
-		fetchDone = rc == 100;
+		fetchDone = rc == IRISConnection.ALLOW_ERROR_100;
 		columnInfo(input.wire);
 		myResultSet = new IRISResultSet(this, null);
 		if (!fetchDone) {
@@ -750,7 +750,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 		synchronized (connection.messageCount) {
 			output.wire.writeHeader(serverCursorNumber, IRISConnection.GET_AUTO_GENERATED_KEYS);
 			output.send(connection.messageCount.getCount());
-			keys.fetchDone = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) == 100;
+			keys.fetchDone = input.readMessage(this, InStream.SEND_DATA, IRISConnection.ALLOW_ERROR_100) == IRISConnection.ALLOW_ERROR_100;
 			keys.columnInfo(input.wire);
 			keys.input.wire = input.wire;
 		}

@@ -164,7 +164,7 @@ public class InStream {
         list.addToEndLength(cb);
 
         if (logFile != null) {
-            logFile.dump(list.getBuffer(), offset, cb, 0, list.Header.hBuffer, connection == null ? "-1" : connection.connectionInfo.srvJobNumber, connection == null ? -1 : connection.device.hashCode());
+            logFile.dump(list.getBuffer(), offset, cb, LogFileStream.LOG_RECEIVED, list.Header.hBuffer, connection == null ? "-1" : connection.connectionInfo.srvJobNumber, connection == null ? -1 : connection.device.hashCode());
         }
 
         return cb;
@@ -364,7 +364,7 @@ public class InStream {
                         MessageLength = readStream(header, cstream);
                     } else {
                         if (logFile != null && highBit == 0)
-                            logFile.dump(null, 0, 0, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+                            logFile.dump(null, 0, 0, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
                         break;
                     }
                 }
@@ -486,7 +486,7 @@ public class InStream {
         if (logFile != null) {
             // readBuffer returns only after all MessageLength bytes are read, so the chunk starts
             // at RawBytesPtr - MessageLength.
-            logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, 0, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+            logFile.dump(cstream.RawBytes, RawBytesPtr - MessageLength, MessageLength, LogFileStream.LOG_RECEIVED, header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
         }
 
         cstream.RawBytesPtr = RawBytesPtr;
@@ -513,7 +513,7 @@ public class InStream {
 
     private void logAndConsumeBadMessage(MessageHeader header) {
         if (header.getMessageLength() == 0) {
-            logFile.dump(header, 0, connection == null ? "-1" : connection.connectionInfo.srvJobNumber, connection == null ? -1 : connection.device.hashCode());
+            logFile.dump(header, LogFileStream.LOG_RECEIVED, connection == null ? "-1" : connection.connectionInfo.srvJobNumber, connection == null ? -1 : connection.device.hashCode());
             return;
         }
 
@@ -603,7 +603,7 @@ public class InStream {
             return false;
         }
 
-        if (logFile != null) logFile.dump(sheader, 0, true);
+        if (logFile != null) logFile.dump(sheader, LogFileStream.LOG_RECEIVED, true);
 
         // Only an empty, error-free header qualifies. The hash covers its 8 bytes from offset 4.
         if (sheader.getMessageLength() != 0 || sheader.getError() != 0) return false;
@@ -643,12 +643,12 @@ public class InStream {
                     readBuffer(wire);
                 } else {
                     if (logFile != null) {
-                        logFile.dump(wire.Header, 0);
+                        logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
                     }
                 }
             } else {
                 if (logFile != null) {
-                    logFile.dump(wire.Header, 0);
+                    logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
                 }
             }
 
@@ -660,7 +660,7 @@ public class InStream {
                 throw new Exception(wire.getString());
             } else {
                 if (logFile != null) {
-                    logFile.dump(wire.Header, 0);
+                    logFile.dump(wire.Header, LogFileStream.LOG_RECEIVED);
                 }
                 throw new Exception("XEPError occured: " + error);
             }
@@ -680,7 +680,7 @@ public class InStream {
         readBuffer(ba, 0, len);
 
         if (logFile != null) {
-            logFile.dump(ba, 0, len, 0, wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+            logFile.dump(ba, 0, len, LogFileStream.LOG_RECEIVED, wire.Header.hBuffer, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
         }
         return ba;
     }
@@ -795,7 +795,7 @@ public class InStream {
             if (bytesRead < 0)
                 throw new IOException("Communication error:  Server closed communication device");
             if (logFile != null)
-                logFile.dump(readVal, readOffset, bytesRead, 0, null, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
+                logFile.dump(readVal, readOffset, bytesRead, LogFileStream.LOG_RECEIVED, null, connection.connectionInfo.srvJobNumber, connection.device.hashCode());
             lengthRead += bytesRead;
 
             copyOffset = indexBytesToCacheList(readVal, readOffset + bytesRead, listReaders, dataLengthAndOffset);

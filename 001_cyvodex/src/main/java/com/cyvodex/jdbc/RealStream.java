@@ -41,7 +41,7 @@ class RealStream extends Stream {
 				output.send(connection.messageCount.getCount());
 				// A reply code of 403 means the size is not available; size becomes -1, and isNull
 				// then reports true.
-				if (input.readMessage(cursorNumber, 0, 403) == 403) {
+				if (input.readMessage(cursorNumber, 0, IRISConnection.ALLOW_ERROR_403) == IRISConnection.ALLOW_ERROR_403) {
 					size = -1; // size not available
 				} else {
 					size = input.wire.getInt();
@@ -81,7 +81,7 @@ class RealStream extends Stream {
 			output.wire.set(pos);
 			output.wire.set(len);
 			output.send(connection.messageCount.getCount());
-			input.readMessage(this, connection.messageCount.count, cursorNumber, 1, 403);
+			input.readMessage(this, connection.messageCount.count, cursorNumber, InStream.BYTE_STREAM, IRISConnection.ALLOW_ERROR_403);
 			// A copy: the next read refills the receive array.
 			return BufferUtils.copyByteArray(RawBytes, 0, RawBytesPtr);
 		}
@@ -138,8 +138,8 @@ class RealStream extends Stream {
 			output.send(connection.messageCount.getCount());
 			// Recorded before the read so the reply handler knows how many bytes were asked for.
 			requestedStreamLength = len;
-			int rc = input.readMessage(this, connection.messageCount.count, cursorNumber, 1, 403);
-			if (rc == 403) {
+			int rc = input.readMessage(this, connection.messageCount.count, cursorNumber, InStream.BYTE_STREAM, IRISConnection.ALLOW_ERROR_403);
+			if (rc == IRISConnection.ALLOW_ERROR_403) {
 				stream = null;
 				return -1;
 			} else {

@@ -437,7 +437,7 @@ public class ValidateNFormat{
 		else
 			offset = calendar.getTimeZone().getOffset(ticks);
 		// Compute Horolog for source time
-		int horolog = (int)((offset + ticks) % 86400000);
+		int horolog = (int)((offset + ticks) % ONE_DAY);
 		if ( horolog < 0 )
 			horolog += ONE_DAY;
 		// Add the sub-millisecond part of the nanos
@@ -453,7 +453,7 @@ public class ValidateNFormat{
 		else
 			offset = calendar.getTimeZone().getOffset(ticks);
 		// Compute Horolog for source time
-		int horolog = (int)((offset + ticks) % 86400000);
+		int horolog = (int)((offset + ticks) % ONE_DAY);
 		if ( horolog < 0 )
 			horolog += ONE_DAY;
 		BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3);
