@@ -431,7 +431,7 @@ class Terraform extends Runnable {
 
 		// Validate no clashing subnetNames
 		{
-			var subnetIds = new LinkedHashMap<String, String>();
+			var roleBySubnetName = new LinkedHashMap<String, String>();
 			for (var definition : definitions) {
 				if (!definition.get("Provider").equals("Azure")) {
 					continue;
@@ -443,12 +443,12 @@ class Terraform extends Runnable {
 				var role1 = definition.get("Role");
 				// The first role seen for a subnet name is recorded; a later Azure definition with
 				// a different role on the same subnet fails validation.
-				var role2 = subnetIds.getOrDefault(subnetName, role1);
+				var role2 = roleBySubnetName.getOrDefault(subnetName, role1);
 				if (!role1.equals(role2)) {
 					throw new ICMException("Roles " + role1 + " and " + role2
 						+ " using same SubnetName \"" + subnetName + "\"" + " (must be unique)");
 				}
-				subnetIds.put(subnetName, role1);
+				roleBySubnetName.put(subnetName, role1);
 			}
 		}
 
