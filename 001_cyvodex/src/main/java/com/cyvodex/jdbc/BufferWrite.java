@@ -627,8 +627,7 @@ public class BufferWrite extends ListWriter {
                 chars += charsread;
                 len -= charsread;
                 for (int i=0; i< charsread; i++) {
-                    int ch = buffer[i];
-                    int written = ListUtil.getUTFBytes((char)ch, m_aData, m_iOffset, m_aData.length - m_iOffset);
+                    int written = ListUtil.getUTFBytes(buffer[i], m_aData, m_iOffset, m_aData.length - m_iOffset);
                     m_iOffset += written;
                     if (written <= 0) {
                         throw new SQLException("Buffer length is not enough", "S1000"); 

@@ -436,7 +436,7 @@ public class IRIS {
 
 	    public final <T extends Serializable> void set( final T value, final String globalName, final Object ... subscripts) {
 	        try {
-	            final byte[] byteArr = convertSerializableToByteArray( (Serializable)value);
+	            final byte[] byteArr = convertSerializableToByteArray( value);
 	            set( byteArr, globalName, subscripts);
 	        }
 	        catch ( final IOException ex) {
@@ -1147,7 +1147,7 @@ public class IRIS {
 	                if ( this.connection.connectionInfo.protocolVersion < 61) {
 	                    throw new RuntimeException( "Pass-by-reference is not supported with the current connection");
 	                }
-	                subRef = (Object)( (IRISReference)subRef).value;
+	                subRef = ((IRISReference)subRef).value;
 	                isByReference = true;
 	            }
 	            if ( isByReference || this.connection.connectionInfo.protocolVersion < 61) {

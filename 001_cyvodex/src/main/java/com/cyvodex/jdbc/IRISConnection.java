@@ -289,7 +289,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	public static IRISConnection internalPipedConnection (Address address, ConnectionParameters cp, String logFileName) throws SQLException {
 		ConnectionParameters cParams = null;
 		try {
-			cParams = (ConnectionParameters) cp.copy();
+			cParams = cp.copy();
 		}
 		catch (CloneNotSupportedException e) {
 			cParams = cp;
@@ -831,7 +831,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				// expect ACK or NAK
 				int error = inMessage.readMessage(0, 0, ALLOW_ERROR_417);
 				if (error == ALLOW_ERROR_417) {
-					throw new SQLException((String) inMessage.wire.getString(), "08S01", 461);
+					throw new SQLException(inMessage.wire.getString(), "08S01", 461);
 				}
 				connectionInfo.protocolVersion = inMessage.wire.getRaw2ByteInt();				
 				if (connectionInfo.protocolVersion < 57) {
@@ -899,7 +899,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				// expect ACK or NAK
 				error = inMessage.readMessage(0, 0, ALLOW_ERROR_417);
 				if (error == ALLOW_ERROR_417) {
-					throw new SQLException((String) inMessage.wire.getString(), "08S01", 461);
+					throw new SQLException(inMessage.wire.getString(), "08S01", 461);
 				}
 
 				connectionInfo.parseServerVersion(inMessage.wire.getString());
@@ -1148,7 +1148,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				if (error != 0) {
 					throw new SQLException("General error", state, sqlCode);
 				} else {
-					throw new SQLException((String)inMessage.wire.getString(), state, sqlCode);
+					throw new SQLException(inMessage.wire.getString(), state, sqlCode);
 				}
 			}
 		}
@@ -2271,7 +2271,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 }
 	 boolean createdProxy = false;
 	 if (o==null) {
-	   WeakReference<IRISObject> o1 = (WeakReference<IRISObject>) registry_oref_to_irisobject.get(oref);
+	   WeakReference<IRISObject> o1 = registry_oref_to_irisobject.get(oref);
 	   if (o1!=null) {
 	     o = o1.get();	   
 	   }
@@ -2309,7 +2309,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	    }
 	  }
 	  for (String key : registry_oref_to_irisobject.keySet() ){
-		WeakReference<IRISObject> o = (WeakReference<IRISObject>)registry_oref_to_irisobject.get(key);
+		WeakReference<IRISObject> o = registry_oref_to_irisobject.get(key);
 		if (o!=null) {
 			IRISObject irisObject = o.get();
 			if ( irisObject==object ) {

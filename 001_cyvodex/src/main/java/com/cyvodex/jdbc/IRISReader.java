@@ -41,7 +41,7 @@ public class IRISReader extends Reader {
 	IRISReader(String str) throws SQLException  {
 		// Wraps the string's chars so reads go through the same fetchStream path as server
 		// streams.
-		stream = (Stream) new FakeStream(str.toCharArray(), 4, -1, 0);
+		stream = new FakeStream(str.toCharArray(), 4, -1, 0);
 		if (stream.size > 0)
 			ready = true;
 	}
@@ -49,7 +49,7 @@ public class IRISReader extends Reader {
 	private void init(IRISConnection c, byte[] h, int scnl, int size, int loc)
 		throws SQLException {
 
-		stream = (Stream) new RealStream(c, h, scnl, 4, size, loc);
+		stream = new RealStream(c, h, scnl, 4, size, loc);
 		((RealStream) stream).getStreamSize();
 		if (stream.size > 0)
 			ready = true;

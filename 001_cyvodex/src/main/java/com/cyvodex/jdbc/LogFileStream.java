@@ -212,7 +212,7 @@ public final class LogFileStream implements AutoCloseable {
 		if (delayWriteToLog) {
 			// buffer the header to be written later
 			// to preserve the order of events.
-			delayedWriteBuffer = (byte[]) header.hBuffer.clone();
+			delayedWriteBuffer = header.hBuffer.clone();
 		} else {
 			dump(new byte[0], 0, 0, type, header.hBuffer, null, -1);
 		}
@@ -267,7 +267,7 @@ public final class LogFileStream implements AutoCloseable {
 		if (delayedWriteBuffer != null) {
 			// The field is cleared before the recursive call so that call does not write the same
 			// header again.
-			byte[] delayedWriteBufferCopy = (byte[]) delayedWriteBuffer.clone();
+			byte[] delayedWriteBufferCopy = delayedWriteBuffer.clone();
 			delayedWriteBuffer = null;
 			dump(new byte[0], 0, 0, LOG_RECEIVED, delayedWriteBufferCopy, jobID, deviceID);
 		}
