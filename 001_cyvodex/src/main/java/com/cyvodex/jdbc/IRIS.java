@@ -186,13 +186,11 @@ public class IRIS {
 	    }
 
 	    public IRISList getIRISList( final String globalName, final Object ... subscripts) {
-	        IRISList res = null;
 	        final byte[] bytes = (byte[])genericGet( EXT_TYPE_BYTES, globalName, subscripts);
 	        if ( null == bytes) {
 	            return null;
 	        }
-	        res = new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
-	        return res;
+	        return new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
 	    }
 
 	    final Object decodeObject( final ListItem it) throws SQLException {
@@ -969,13 +967,11 @@ public class IRIS {
 	    }
 
 	    public final IRISList classMethodIRISList( final String className, final String methodName, final Object ... args) {
-	        IRISList res = null;
 	        final byte[] bytes = this.classMethodBytes( className, methodName, args);
 	        if ( null == bytes) {
 	            return null;
 	        }
-	        res = new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
-	        return res;
+	        return new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
 	    }
 
 	    public final void classMethodStatusCode( final String className, final String methodName, final Object ... args) {
@@ -1091,13 +1087,11 @@ public class IRIS {
 	    }
 
 	    public final IRISList functionIRISList( final String functionName, final String routineName, final Object ... args) {
-	        IRISList res = null;
 	        final byte[] bytes = this.functionBytes( functionName, routineName, args);
 	        if ( null == bytes) {
 	            return null;
 	        }
-	        res = new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
-	        return res;
+	        return new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
 	    }
 
 	    public final void procedure( final String procedureName, final String routineName, final Object ... args) {
@@ -1366,13 +1360,11 @@ public class IRIS {
 	    }
 
 	    final IRISList instanceMethodIRISList( final IRISObject instance, final String methodName, final Object ... args) {
-	        IRISList res = null;
 	        final byte[] bytes = this.instanceMethodBytes( instance, methodName, args);
 	        if ( null == bytes) {
 	            return null;
 	        }
-	        res = new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
-	        return res;
+	        return new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
 	    }
 
 	    final void instanceMethodStatusCode( final IRISObject instance, final String methodName, final Object ... args) {
@@ -1513,13 +1505,11 @@ public class IRIS {
 	    }
 
 	    final IRISList instancePropertyGetIRISList( final IRISObject instance, final String propertyName) {
-	        IRISList res = null;
 	        final byte[] bytes = this.instancePropertyGetBytes( instance, propertyName);
 	        if ( null == bytes) {
 	            return null;
 	        }
-	        res = new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
-	        return res;
+	        return new IRISList( bytes, bytes.length, this.connection.connectionInfo.serverLocale, this.connection.connectionInfo.compactDoubleEnabled);
 	    }
 	    
 	    final void instancePropertySet( final IRISObject instance, final String propertyName, final Object value) {

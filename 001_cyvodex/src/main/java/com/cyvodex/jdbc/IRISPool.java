@@ -168,7 +168,6 @@ public class IRISPool {
     // Wait up to connectionWaitTimeout seconds for an idle connection
     IRISPooledConnection checkoutTimedConnection (ConnectionParameters cp) throws SQLException, InterruptedException {
     	Device dev = null;
-     	IRISPooledConnection pc = null;
    	
     	// With a timeout of 0 this poll returns at once, so a full pool throws right away.
     	dev = idlePool.poll(connectionWaitTimeout, TimeUnit.SECONDS);		
@@ -177,8 +176,7 @@ public class IRISPool {
 			    timedConnectionHits = timedConnectionHits+1;
 				inUsePool.add(dev);
 			}
-    		pc = getPooledConnectionFromDevice(cp, dev);
-	    	return pc;
+    		return getPooledConnectionFromDevice(cp, dev);
     	}
     	throw new SQLException ("maxPool size is reached and connection wait timeout was exceeded!");
 

@@ -441,8 +441,7 @@ public class ValidateNFormat{
 		if ( horolog < 0 )
 			horolog += ONE_DAY;
 		// Add the sub-millisecond part of the nanos
-		BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3) .add ( new BigDecimal(ts.getNanos() % 1000000 ).scaleByPowerOfTen(-9));
-		return bd;
+		return new BigDecimal(horolog).scaleByPowerOfTen(-3) .add ( new BigDecimal(ts.getNanos() % 1000000 ).scaleByPowerOfTen(-9));
 	}
 	// Convert Time to Decimal Horolog
 	static BigDecimal TimeHorologFromTime(Time time, Calendar calendar) {
@@ -456,8 +455,7 @@ public class ValidateNFormat{
 		int horolog = (int)((offset + ticks) % ONE_DAY);
 		if ( horolog < 0 )
 			horolog += ONE_DAY;
-		BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3);
-		return bd;
+		return new BigDecimal(horolog).scaleByPowerOfTen(-3);
 	}
 	// Days between HOROLOG_ZERO and 1970-01-01
 	private static final long HOROLOG_BEGIN = 47117L;
@@ -481,8 +479,7 @@ public class ValidateNFormat{
 		long offset = 0;
 		if (null != calendar)
 			offset = calendar.getTimeZone().getOffset(time);
-		Timestamp ts = new Timestamp(time+offset);
-		return ts;
+		return new Timestamp(time+offset);
 	}
 	// Convert SQL Time to Timestamp
 	static Timestamp TimestampFromTime(Time time, int nanos, Calendar calendar) {
@@ -907,9 +904,7 @@ public class ValidateNFormat{
         sTs = String.format("%s-%s-%02dT%02d:%02d:%02dZ", sOut[0], sOut[1], Date, Hour, Min, Sec);
 		                   
         Instant inst = Instant.parse(sTs);
-    	long lt = inst.getEpochSecond() * 1000L + Milli;
-	
-        return lt;
+        return inst.getEpochSecond() * 1000L + Milli;
     }
 	static Timestamp TimestampFromEpoch(long millis){
 		//Get UTC from ISO format exclude fractional seconds
