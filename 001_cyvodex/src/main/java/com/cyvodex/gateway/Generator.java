@@ -475,11 +475,11 @@ public class Generator {
 		return name;
 	}
 
-	private boolean noGetSetterDefined(Map<String, String> methods, String etter){
+	private boolean noGetSetterDefined(Map<String, String> methods, String accessorName){
 		for(String key:methods.keySet()){
 			// Returns false on a case-insensitive match, or whenever the accessor name exceeds
 			// MAX_METHOD_LENGTH and at least one method exists; with no methods it returns true.
-			if((!etter.equalsIgnoreCase(methods.get(key)))&&(etter.length() <= MAX_METHOD_LENGTH)) continue;
+			if((!accessorName.equalsIgnoreCase(methods.get(key)))&&(accessorName.length() <= MAX_METHOD_LENGTH)) continue;
 			else return false;
 		}
 		return true;

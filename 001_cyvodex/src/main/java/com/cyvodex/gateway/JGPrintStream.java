@@ -7,24 +7,23 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Output is sent to the server for threads registered in hmap; unregistered threads write straight
- * to the wrapped stream.
+ * Output is sent to the server for threads registered in threadBuffers; unregistered threads
+ * write straight to the wrapped stream.
  */
 class JGPrintStream extends PrintStream {
-	public static ConcurrentHashMap<Long, StringBuffer> hmap = new ConcurrentHashMap<Long, StringBuffer>();
+	public static ConcurrentHashMap<Long, StringBuffer> threadBuffers = new ConcurrentHashMap<Long, StringBuffer>();
 	public void register()
 	{
 		// Keyed by thread id, so a later thread reusing the same id would see a stale buffer
 		// unless unregister ran.
 		Long threadNo = Thread.currentThread().getId();
 		StringBuffer out = new StringBuffer();
-		hmap.put(threadNo, out);
+		threadBuffers.put(threadNo, out);
 	}
 	public StringBuffer getOutBuffer()
 	{
 		Long threadNo = Thread.currentThread().getId();               
-		StringBuffer pOut = hmap.get(threadNo);
-		return pOut;
+		return threadBuffers.get(threadNo);
 	}
 
 	JGPrintStream(PrintStream p) {
@@ -50,7 +49,7 @@ class JGPrintStream extends PrintStream {
 	protected void emptyBuffer()
 	{
 		Long threadNo = Thread.currentThread().getId();       
-		hmap.remove(threadNo);
+		threadBuffers.remove(threadNo);
 		register();
 	}
 	@Override
@@ -175,7 +174,7 @@ class JGPrintStream extends PrintStream {
 	public void unregister()
 	{
 		Long threadNo = Thread.currentThread().getId();
-		hmap.remove(threadNo);
+		threadBuffers.remove(threadNo);
 	}
 	@Override
 	public void write(byte[] buf, int off, int len) {

@@ -14,8 +14,7 @@ public class Utility {
 	public static String dumpProxyMaps() throws Exception {
 		// Uses the XDBC-initializing getter, so calling this may run first-time setup.
 		IRISConnection connection=GatewayContext.getConnection();
-		String strStats = connection.dump_proxy_maps();
-		return strStats;
+		return connection.dump_proxy_maps();
 	}
 
 	public static boolean flushClosedIRISObjects( ) throws Exception{

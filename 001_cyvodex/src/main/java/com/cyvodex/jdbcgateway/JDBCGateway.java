@@ -91,7 +91,7 @@ public class JDBCGateway {
     public byte[] getBinary(int sind, int colnum) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    return rs.getBytes(colnum);
     	}
@@ -106,7 +106,7 @@ public class JDBCGateway {
     public String getString(int sind, int colnum) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    return rs.getString(colnum);
     	}
@@ -190,7 +190,7 @@ public class JDBCGateway {
 	public int setString(int sind, int parnum, String s) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    pstmt.setString(parnum, s);
 		    return 0;
     	}
@@ -205,7 +205,7 @@ public class JDBCGateway {
 	public int setValueBinary(int sind, int parnum, byte[] ba) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    // A null array is bound as SQL NULL typed BINARY rather than passed to setBytes.
 		    if (ba == null) {
 		    	pstmt.setNull(parnum, java.sql.Types.BINARY);
@@ -231,7 +231,7 @@ public class JDBCGateway {
 	 */
 	public int setValue(int sind, int parnum, String s, int sqlType) {
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    int normType = normalize(sqlType);
 		    // if driver metadata exists, it should have priority
 		    try {
@@ -273,7 +273,7 @@ public class JDBCGateway {
 	// setValueDirect is like setValue but tries the passed type before the driver metadata
 	public int setValueDirect(int sind, int parnum, String s, int sqlType) {
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    int normType = normalize(sqlType);
 		    // the passed type has priority, driver metadata is the fallback
 		    try {
@@ -377,8 +377,8 @@ public class JDBCGateway {
 	    case java.sql.Types.TIMESTAMP:
             pstmt.setTimestamp(parnum, Timestamp.valueOf(s));
             break;	    	
-	    // Type code 999 is passed through to setObject unchanged, as the shown code does. No
-	    // mapping to a standard type is applied.
+	    // Type code 999 is passed through to setObject unchanged. No mapping to a standard type
+	    // is applied.
 	    case 999:
 	        pstmt.setObject(parnum, s, 999);
 	        break;	    	
@@ -421,7 +421,7 @@ public class JDBCGateway {
     public boolean next(int sind) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    return rs.next();
     	}
@@ -482,7 +482,7 @@ public class JDBCGateway {
     public int getBLOB(int sind, int colnum) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 	        Blob bl = rs.getBlob(colnum);
 	        if (bl == null) return -1;
@@ -499,7 +499,7 @@ public class JDBCGateway {
     public int getCLOB(int sind, int colnum) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    Clob bl = rs.getClob(colnum);
 	        if (bl == null) return -1;
@@ -571,7 +571,7 @@ public class JDBCGateway {
 	    	List<Object> al = rsToLOB.get(rs);
 	    	Clob bl = (Clob)al.get(bind);
 	        if (bl == null) return null;
-	        return bl.getSubString(pos, (int)len);
+	        return bl.getSubString(pos, len);
     	}
     	catch (SQLException ex) {
     	   sqlEx = ex;
@@ -584,7 +584,7 @@ public class JDBCGateway {
     public byte[] getBLOBBytes(int sind, int bind, long pos, int len) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 	    	List<Object> al = rsToLOB.get(rs);
 	        Blob bl = (Blob)al.get(bind);
@@ -607,7 +607,7 @@ public class JDBCGateway {
     public byte[] getArgBLOBBytes(int sind, int bind, long pos, int len) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 	    	List<Object> al = stToLOB.get(pstmt);
 	        Blob bl = (Blob)al.get(bind);
 	        if (bl == null) return null;
@@ -627,7 +627,7 @@ public class JDBCGateway {
     public String getCLOBSubstr(int sind, int bind, long pos, int len) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 	    	List<Object> al = rsToLOB.get(rs);
 	        Clob bl = (Clob)al.get(bind);
@@ -635,7 +635,7 @@ public class JDBCGateway {
 	        // Clamps reads that run past the end. For example, with length 10, pos 8 and len 5, 11
 	        // < 13, so the read becomes getSubString(8, 3) and returns characters 8 to 10.
 	        if (bl.length() + (long)1 >= pos + len) {
-	        	  return bl.getSubString(pos, (int)len);
+	        	  return bl.getSubString(pos, len);
 	        }
 	        else {
 	        	// With pos past the end, for example pos 11 on length 10, the computed count is 0.
@@ -657,12 +657,12 @@ public class JDBCGateway {
     public String getArgCLOBSubstr(int sind, int bind, long pos, int len) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 	    	List<Object> al = stToLOB.get(pstmt);
 	        Clob bl = (Clob)al.get(bind);
 	        if (bl == null) return null;
 	        if (bl.length() + (long)1 >= pos + len) {
-      	        return bl.getSubString(pos, (int)len);
+      	        return bl.getSubString(pos, len);
             }
             else {
             	String s = bl.getSubString(pos, (int)(bl.length()-pos+1));
@@ -699,9 +699,8 @@ public class JDBCGateway {
     	// This method records failures in ex, not sqlEx, so wasError() does not see them.
     	ex = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
-		    ResultSet rs = stToRs.get(pstmt);
-		    return rs;
+		    PreparedStatement pstmt = stmtList.get(sind);
+		    return stToRs.get(pstmt);
 	    }
      	catch (Exception fault) {
      	   ex = fault;
@@ -714,7 +713,7 @@ public class JDBCGateway {
     public int execUpdate(int sind) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    return pstmt.executeUpdate();
     	}
       	catch (SQLException ex) {
@@ -728,7 +727,7 @@ public class JDBCGateway {
     public int getUpdateCount(int sind) {
     	sqlEx = null;
     	try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    return pstmt.getUpdateCount();
     	}
       	catch (SQLException ex) {
@@ -897,7 +896,7 @@ public class JDBCGateway {
 	public int execQuery(int sind) {
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    // addRsToMap closes and unregisters the statement's previous ResultSet before storing
 		    // this one. The metadata is stored per statement, so that the column getters work from
 		    // the stored metadata.
@@ -919,7 +918,7 @@ public class JDBCGateway {
 	public int getGeneratedKeys(int sind) {
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    // The statement must have been prepared with prepareStatementGK for the driver to
 		    // return keys.
 		    ResultSet rs = pstmt.getGeneratedKeys();
@@ -940,7 +939,7 @@ public class JDBCGateway {
 	public int getPreparedStatementMetaData(int sind) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
             // Describes the result columns before execution. Some drivers return null here, and
             // the column getters then throw NullPointerException.
             ResultSetMetaData md = pstmt.getMetaData();
@@ -958,7 +957,7 @@ public class JDBCGateway {
 	public int initStrCont(int sind) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			StreamContainer sc = new StreamContainer();
 		    stToStrCont.put(pstmt, sc);
 		}
@@ -973,7 +972,7 @@ public class JDBCGateway {
 	public int setBinaryStream(int sind, int ind) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			StreamContainer sc = stToStrCont.get(pstmt);
 			int len = sc.getBinaryLength();
 			// An empty container binds SQL NULL rather than a zero-length stream.
@@ -997,7 +996,7 @@ public class JDBCGateway {
 	public int setCharacterStream(int sind, int ind) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			StreamContainer sc = stToStrCont.get(pstmt);
 			int len = sc.getStrLength();
 			if (len == 0) {
@@ -1023,7 +1022,7 @@ public class JDBCGateway {
 	public int addBytes(int sind, byte[] b) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			StreamContainer sc = stToStrCont.get(pstmt);
 			return sc.addBytes(b);
 		}
@@ -1037,7 +1036,7 @@ public class JDBCGateway {
 	public int addString(int sind, String s) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			StreamContainer sc = stToStrCont.get(pstmt);
 			return sc.addString(s);
 		}
@@ -1051,7 +1050,7 @@ public class JDBCGateway {
 	public int rmStrCont(int sind) {
 		sqlEx = null;
 		try {
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
             stToStrCont.remove(pstmt);
 		}
 		catch (Exception ex) {
@@ -1066,7 +1065,7 @@ public class JDBCGateway {
 	public int getResultSet(int sind) {
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    // The current ResultSet is closed and its slot freed before the driver is asked for
 		    // the next one. The caller should call getMoreResults first. This method does not
@@ -1124,7 +1123,7 @@ public class JDBCGateway {
 	public int getMoreResults(int sind) {
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    boolean rc = pstmt.getMoreResults();
 		    if (rc == true) return 1;
 		    else return 0;
@@ -1143,7 +1142,7 @@ public class JDBCGateway {
 		if (sind < 0) return sind; 
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    boolean rc = pstmt.execute();
 		    if (rc == false) return 0;
 		    else return 1;
@@ -1159,7 +1158,7 @@ public class JDBCGateway {
 	public boolean addBatch(int sind) {
 		if (sind < 0) return false;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    pstmt.addBatch();
 		    return true;
 		} 
@@ -1175,15 +1174,13 @@ public class JDBCGateway {
 	public int[] executeBatch(int sind) {
 		if (sind < 0) return null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
-		    int[] rc = pstmt.executeBatch();
-		    return rc;
+		    PreparedStatement pstmt = stmtList.get(sind);
+		    return pstmt.executeBatch();
 		} 
 		catch (BatchUpdateException ex) {
 			   if (sqlEx != null) sqlEx.setNextException(ex);
 			   else sqlEx = ex;
-			   int[] rc = ex.getUpdateCounts();
-			   return rc;
+			   return ex.getUpdateCounts();
 		}		
 		catch (SQLException ex) {
 		   if (sqlEx != null) sqlEx.setNextException(ex);
@@ -1344,7 +1341,7 @@ public class JDBCGateway {
 	public int columnCount(int sind) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    // The stored metadata comes from the latest execQuery, getResultSet, getGeneratedKeys,
 		    // getArgResultSet or getPreparedStatementMetaData. If none was stored, md is null and
 		    // the NullPointerException is not caught.
@@ -1362,7 +1359,7 @@ public class JDBCGateway {
 	public int getColumnType(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getColumnType(column);
 		}
@@ -1376,7 +1373,7 @@ public class JDBCGateway {
 	 public String getColumnTypeName(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getColumnTypeName(column);
 		}
@@ -1391,7 +1388,7 @@ public class JDBCGateway {
 	public int getPrecision(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getPrecision(column);
 		}
@@ -1406,7 +1403,7 @@ public class JDBCGateway {
 	public int getScale(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getScale(column);
 		}
@@ -1421,7 +1418,7 @@ public class JDBCGateway {
 	public int getColumnDisplaySize(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getColumnDisplaySize(column);
 		}
@@ -1436,7 +1433,7 @@ public class JDBCGateway {
 	public int isCurrency(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
 		    if (!md.isCurrency(column)) return 0;
 		    else  return 1;
@@ -1452,7 +1449,7 @@ public class JDBCGateway {
 	public int isNullable(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             // This returns the driver's JDBC nullability code (columnNoNulls, columnNullable or
             // columnNullableUnknown), not a 0/1 flag.
@@ -1469,7 +1466,7 @@ public class JDBCGateway {
 	public int isAutoIncrement(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
 		    if (!md.isAutoIncrement(column)) return 0;
 		    else  return 1;
@@ -1485,7 +1482,7 @@ public class JDBCGateway {
 	public int isCaseSensitive(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
 		    if (!md.isCaseSensitive(column)) return 0;
 		    else  return 1;
@@ -1501,7 +1498,7 @@ public class JDBCGateway {
 	public int isReadOnly(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
 		    if (!md.isReadOnly(column)) return 0;
 		    else  return 1;
@@ -1516,7 +1513,7 @@ public class JDBCGateway {
 	public String getColumnName(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getColumnName(column);
 		}
@@ -1531,7 +1528,7 @@ public class JDBCGateway {
 	public String columnTypeName(int sind, int column) {
 		sqlEx = null;
 		try { 
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSetMetaData md = stToMd.get(pstmt);
             return md.getColumnTypeName(column);
 		}
@@ -1546,7 +1543,7 @@ public class JDBCGateway {
 	public int removeStatement(int sind) {
 		try {
 			sqlEx = null;
-			PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+			PreparedStatement pstmt = stmtList.get(sind);
 			if (pstmt instanceof CallableStatement) {
 				removeAllArgLOBs(sind);
 			}
@@ -1791,7 +1788,7 @@ public class JDBCGateway {
 	public int getColumnCount(int sind) {
 		sqlEx = null;
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
             ResultSetMetaData md = stToMd.get(pstmt);
 		    return md.getColumnCount();
 		    
@@ -1807,7 +1804,7 @@ public class JDBCGateway {
 	public int getParameterCount(int sind) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getParameterCount();	    
 		} 
@@ -1822,7 +1819,7 @@ public class JDBCGateway {
 	public String getParameterClassName(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getParameterClassName(pnumber);
 		} 
@@ -1837,7 +1834,7 @@ public class JDBCGateway {
 	public String getParameterTypeName(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getParameterTypeName(pnumber);
 		} 
@@ -1852,7 +1849,7 @@ public class JDBCGateway {
 	public int getParameterMode(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getParameterMode(pnumber);
 		} 
@@ -1867,7 +1864,7 @@ public class JDBCGateway {
 	public int getParameterType(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getParameterType(pnumber);
 		} 
@@ -1882,7 +1879,7 @@ public class JDBCGateway {
 	public int getParameterPrecision(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getPrecision(pnumber);
 		} 
@@ -1897,7 +1894,7 @@ public class JDBCGateway {
 	public int getParameterScale(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.getScale(pnumber);
 		} 
@@ -1912,7 +1909,7 @@ public class JDBCGateway {
 	public int isParameterNullable(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             return pmd.isNullable(pnumber);
 		} 
@@ -1927,7 +1924,7 @@ public class JDBCGateway {
 	public int isParameterSigned(int sind, int pnumber) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             ParameterMetaData pmd = pstmt.getParameterMetaData();
             if (pmd.isSigned(pnumber)) return 1;
             else return 0;
@@ -2083,7 +2080,7 @@ public class JDBCGateway {
 	 * This overload takes a Connection and records a result set index for it. The
 	 * PreparedStatement overload below stores a statement's current ResultSet instead.
 	 */
-	private void addRsToMap(Connection conn, int sind) {
+	private void addRsToMap(Connection conn, int rind) {
 		List<Integer> al;
 		if (!(connToRs.containsKey(conn))) {
 			al = new ArrayList<Integer>();
@@ -2094,18 +2091,18 @@ public class JDBCGateway {
 		}
 		for (int jj=0; jj<al.size(); jj++) {
 			if (al.get(jj) == null) {
-				al.set(jj, new Integer(sind));
+				al.set(jj, new Integer(rind));
 				return;
 			}
 		}
-		al.add(new Integer(sind));
+		al.add(new Integer(rind));
 	}
 	
 
 	// remove LOB from the map
 	public int removeLOB(int sind, int lobIndex) {
 		try {
-		    PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+		    PreparedStatement pstmt = stmtList.get(sind);
 		    ResultSet rs = stToRs.get(pstmt);
 		    if (rs == null) return 0; // no results
 		    List<Object> al = rsToLOB.get(rs);
@@ -2166,7 +2163,7 @@ public class JDBCGateway {
 	public int getQueryTimeout(int sind) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             return pstmt.getQueryTimeout();
 		} 
 		catch (SQLException ex) {
@@ -2180,7 +2177,7 @@ public class JDBCGateway {
 	public int setQueryTimeout(int sind, int timeout) {
 		sqlEx = null;
 		try {
-            PreparedStatement pstmt = (PreparedStatement)stmtList.get(sind);
+            PreparedStatement pstmt = stmtList.get(sind);
             pstmt.setQueryTimeout(timeout);
             return 0;
 		} 

@@ -7,6 +7,8 @@ import com.cyvodex.jdbc.ListReader;
 import com.cyvodex.jdbc.LogFileStream;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 
 public class JDBCGatewayHelper {
@@ -158,7 +160,7 @@ public static void processMessage(JDBCGateway jdbcGateway,
 			offset = inWire.getOffsetThenNext(); /* jump */
 			ip3 = inWire.getInt(); /* type */
 			inWire.jump(offset);
-			if (ip3 == -2 || ip3 == -3) /* Types.BINARY or Types.VARBINARY */
+			if (ip3 == Types.BINARY || ip3 == Types.VARBINARY)
 			    {
 				byte[] ba1 = inWire.getByteArray();
 				rc = jdbcGateway.setValueBinary(ip1,ip2,ba1);
@@ -192,7 +194,7 @@ public static void processMessage(JDBCGateway jdbcGateway,
 				ip3 = list1.getInt(); /* type */
 				list1.jump(offset);
 				
-			        if (ip3 == -2 || ip3 == -3) /* Types.BINARY or Types.VARBINARY */
+			        if (ip3 == Types.BINARY || ip3 == Types.VARBINARY)
 			    	        {
 					     byte[] ba1 = list1.getByteArray();
 					     rc = jdbcGateway.setValueBinary(ip1,ii+1,ba1);
@@ -755,7 +757,7 @@ public static void processMessage(JDBCGateway jdbcGateway,
 				    for (ii=0; ii< ip2; ii++)
 				    {
 					ip3 = innerList.getInt(); /* column type */
-					if (ip3 == -2 || ip3 == -3) /* Types.BINARY or Types.VARBINARY */
+					if (ip3 == Types.BINARY || ip3 == Types.VARBINARY)
 			    	        {
 					     byte[] ba1 = innerList.getByteArray();
 					     rc = jdbcGateway.setValueBinary(ip1,ii+1,ba1);
@@ -795,7 +797,7 @@ public static void processMessage(JDBCGateway jdbcGateway,
 						{
 							for (; i < errIdx.get(ei); i++)
 								res[i]= result[j++];
-							res[i++]= -3; //Statement.EXECUTE_FAILED
+							res[i++]= Statement.EXECUTE_FAILED;
 						}
 					
 						for (; i<execCountBatch; )

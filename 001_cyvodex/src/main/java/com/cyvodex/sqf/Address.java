@@ -238,12 +238,11 @@ public final class Address implements Serializable {
 		}
 		// Compare field by field
 		Address that = (Address)object;
-		boolean result =  this.host.equals(that.host) && 
+		return this.host.equals(that.host) && 
 				this.port == that.port && 
 				this.namespace.equals(that.namespace) && 
 				this.user.equals(that.user) &&
 				this.password.equals(that.password);
-		return result;
 	}
 
 	private static String[] splitNS(String ns) {

@@ -340,7 +340,7 @@ public final class Master {
 						          brokerShardOpVersion < 0 ?list.getString() :m_addr.password, m_addr.logFile).normalize();
 	}
 	
-	private Address getAddress1(ListReader list) throws SQLException {
+	private Address getFactorAddress(ListReader list) throws SQLException {
 		String host = list.getString();
 		int    port = Integer.parseInt(list.getString());
 		String namespace = list.getString();
@@ -352,7 +352,7 @@ public final class Master {
 	}
 	
 	private Factor getFactor(ListReader list) throws SQLException {
-		return new Factor(list.getString(),getAddress1(list));
+		return new Factor(list.getString(),getFactorAddress(list));
 	}
 	
 	// Keep only the local factors when there is no key and autobalance is off.

@@ -1,6 +1,7 @@
 package com.cyvodex.util;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Character conversions of stream data. Stream data sent to the server is UTF-8 (or the server
@@ -11,7 +12,7 @@ public class ListUtil {
 
 	private static boolean isCharacter(int sqlType) {
 		// LONGVARBINARY, VARBINARY, BINARY and BLOB hold bytes; the rest hold characters
-		return sqlType != -4 && sqlType != -3 && sqlType != -2 && sqlType != 2004;
+		return sqlType != Types.LONGVARBINARY && sqlType != Types.VARBINARY && sqlType != Types.BINARY && sqlType != Types.BLOB;
 	}
 
 	/** Copies len units of src into dst at off as one byte each; returns len. */
