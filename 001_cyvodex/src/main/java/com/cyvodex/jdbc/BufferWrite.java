@@ -179,14 +179,14 @@ public class BufferWrite extends ListWriter {
             }
             switch (par.type) {
                 case Types.TIMESTAMP:
-                    // par.whatever is either empty or holds one extra per value, indexed by cnt
+                    // par.extras is either empty or holds one extra per value, indexed by cnt
                     // just like par.values.
-                    setTimestamp(value, par.whatever.size() == 0 ? null : (Calendar)par.whatever.get(cnt),
+                    setTimestamp(value, par.extras.size() == 0 ? null : (Calendar)par.extras.get(cnt),
                             (Timestamp)par.minVal, (Timestamp)par.maxVal,
                             (fixed ?  par.truncate : 2));
                     break;
                 case 1093:
-                    setPosix(value, par.whatever.size() == 0 ? null : (Calendar)par.whatever.get(cnt),
+                    setPosix(value, par.extras.size() == 0 ? null : (Calendar)par.extras.get(cnt),
                             (Long)par.minVal, (Long)par.maxVal, 
                              (fixed ?  par.truncate : 2));
                     break;
@@ -199,7 +199,7 @@ public class BufferWrite extends ListWriter {
                     }
                     // fixed input is written in horolog form
                 case 1091:
-                    // Dates get no Calendar here, even when par.whatever holds one.
+                    // Dates get no Calendar here, even when par.extras holds one.
                     setDateH(value,  null,
                             (Long)par.minVal, (Long)par.maxVal);
                     break;
@@ -207,12 +207,12 @@ public class BufferWrite extends ListWriter {
                     // Non-fixed times keep the java.sql form with their Calendar; fixed ones fall
                     // through to the 1092 case.
                     if (!fixed) {
-                        setOldTemporalParameter(value, par.whatever.size() == 0 ? null : (Calendar)par.whatever.get(cnt));
+                        setOldTemporalParameter(value, par.extras.size() == 0 ? null : (Calendar)par.extras.get(cnt));
                         break;
                     }
                     // fixed input is written in horolog form
                 case 1092:
-                    setTimeH(value, par.whatever.size() == 0 ? null : (Calendar)par.whatever.get(cnt),
+                    setTimeH(value, par.extras.size() == 0 ? null : (Calendar)par.extras.get(cnt),
                         (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
                     break;
                 case Types.VARBINARY:
@@ -226,8 +226,8 @@ public class BufferWrite extends ListWriter {
                     break;
                 case Types.NUMERIC:
                 case Types.REAL:
-                    // For these types an entry of par.whatever is an Integer, not a Calendar.
-                    setBigDecimal(value, (par.whatever.size()==0 ? null : (Integer)par.whatever.get(cnt)), 
+                    // For these types an entry of par.extras is an Integer, not a Calendar.
+                    setBigDecimal(value, (par.extras.size()==0 ? null : (Integer)par.extras.get(cnt)), 
                             (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
                     break;   
                 case Types.BIT:
@@ -537,13 +537,13 @@ public class BufferWrite extends ListWriter {
                     // One byte at the end of data is kept free.
                     int maxlen = data.length - offset -1;
                     while (len > charsRead) {
-                       int charsread = (len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len-charsRead);
-                       charsread = in.read(buffer, 0, charsread);
-                       if (charsread == -1) {
+                       int bytesRead = (len - charsRead > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : len-charsRead);
+                       bytesRead = in.read(buffer, 0, bytesRead);
+                       if (bytesRead == -1) {
                            break;
                        }
                        boolean resizeRequired = false;
-                       for (int i=0; i< charsread; i++) {
+                       for (int i=0; i< bytesRead; i++) {
                            int utf8bytes = ListUtil.getUTF8FromAscii(buffer, i, data, offset+bytesWritten, maxlen-bytesWritten, serverLocale);
                            // A 0 return means the encoded character does not fit. Reading stops,
                            // and the stored count covers only the characters already converted.

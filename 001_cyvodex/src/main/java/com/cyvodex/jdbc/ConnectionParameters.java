@@ -120,14 +120,14 @@ public class ConnectionParameters extends ConnectInput implements Cloneable
     }
   }
   
-  static HashMap<String, IRISDriverProperties> hash = IRISDriverProperties.getPropertiesHashMap();
+  static HashMap<String, IRISDriverProperties> propertiesByName = IRISDriverProperties.getPropertiesHashMap();
   
   void applyProperties(Properties props) throws SQLException{
     if (props == null) return;
     for(Map.Entry<Object, Object> entry : props.entrySet()){
       // The lookup uses the raw key object, so only keys that equal a map key exactly are found;
       // non-matching keys are skipped.
-      IRISDriverProperties idp = hash.get(entry.getKey());
+      IRISDriverProperties idp = propertiesByName.get(entry.getKey());
       if(idp == null){
         continue; // unknown keys are ignored
       }

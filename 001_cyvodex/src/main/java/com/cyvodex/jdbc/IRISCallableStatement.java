@@ -827,9 +827,9 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
 		if (this.execParams != null) {
 			// In named execution only the value and the bound flag are recorded on the Parameter;
 			// the extra argument is not stored here.
-			Parameter execParameters = getExecParamByName(parameterName);
-			execParameters.value = obj;
-			execParameters.bound = true;
+			Parameter execParameter = getExecParamByName(parameterName);
+			execParameter.value = obj;
+			execParameter.bound = true;
 			return;
 		}
 

@@ -2060,7 +2060,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			}
 
 			outMessage.outputStream.flush();
-			return this.inMessage.readListofByteArraysXEP2();
+			return this.inMessage.readListOfByteArraysXEP();
 		}
 	}
 

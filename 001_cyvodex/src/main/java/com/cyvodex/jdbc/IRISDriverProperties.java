@@ -59,12 +59,12 @@ enum IRISDriverProperties {
      * @param defaultValue default value of the property.
      * @param desc description of the property.
      * @param req required or not
-     * @param choose possible values of the property.
+     * @param choices possible values of the property.
      * @param clazz that the field belongs to.
      * @param field name of the field backing the property.
      */
 	IRISDriverProperties(String name, String defaultValue, String desc, 
-			   			 boolean req, String choose[], Class<?> clazz, 
+			   			 boolean req, String choices[], Class<?> clazz, 
 			   			 String field) {
 		// Reflection runs once per constant while the enum initializes; a misspelled field name
 		// only prints an error and leaves the property with no field.
@@ -75,7 +75,7 @@ enum IRISDriverProperties {
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
 		}
-		dpi = new IRISDriverPropertyInfo(name, defaultValue, desc, req, choose, f);
+		dpi = new IRISDriverPropertyInfo(name, defaultValue, desc, req, choices, f);
 	}
 	
 	/**

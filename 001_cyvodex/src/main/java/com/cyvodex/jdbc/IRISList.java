@@ -984,9 +984,9 @@ public class IRISList {
 		
 		m_currentIndex = getItem(to);
 		
-		int toOffest = m_item.nextOffset;
+		int toOffset = m_item.nextOffset;
 		
-		int len = toOffest - fromOffset;
+		int len = toOffset - fromOffset;
 		byte[] newList = new byte[len];
 		System.arraycopy(m_item.buffer, fromOffset, newList, 0, len);
 		

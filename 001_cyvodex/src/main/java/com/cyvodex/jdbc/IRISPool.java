@@ -192,8 +192,8 @@ public class IRISPool {
        	        // Flags the device so the next release or checkout resets session state before
        	        // reuse.
        	        conn.device.needsReset=true; //Allows for reuse with a new connection object.
-				setMisses();
-				setMaxPhysicalConnections();
+				incrementMisses();
+				updateMaxPhysicalConnections();
        		    return conn;
        		}
       		else {
@@ -208,13 +208,13 @@ public class IRISPool {
     		// no ping option, assume it's good
     		dev.resetConnection();
 	        dev.needsReset=true; //Allows for reuse with a new connection object.
-		    setHits();
+		    incrementHits();
     		return new IRISPooledConnection(dev);
     	}
     	// With ping on, a successful reset counts as alive and the ping is skipped.
     	if (dev.resetConnection() || dev.ping() ) {
     		dev.needsReset=true; //Allows for reuse with a new connection object.
-			setHits();
+			incrementHits();
     		return new IRISPooledConnection(dev);
     	}
     	else  {	// dead, close and remove from the inUsePool
@@ -347,7 +347,7 @@ public class IRISPool {
     // ************************************************************
     // monitoring connections (read only properties)
     // ************************************************************
-    void setMaxPhysicalConnections(){
+    void updateMaxPhysicalConnections(){
 		long currentConn = getCurrentPhysicalConnections();
 		    if (currentConn > maxActiveConnections) {
 			maxActiveConnections = currentConn;
@@ -375,11 +375,11 @@ public class IRISPool {
     }
 
 
-    synchronized void setHits() {
+    synchronized void incrementHits() {
     	hits=hits+1;
     }
 
-     synchronized void setMisses(){
+     synchronized void incrementMisses(){
     	misses = misses+1;
     }
     

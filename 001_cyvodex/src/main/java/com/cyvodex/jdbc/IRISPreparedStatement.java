@@ -674,10 +674,10 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
     }
     
     /**
-     * whatever carries the extra binding detail, such as a Calendar for date/time setters or the
+     * extra carries the extra binding detail, such as a Calendar for date/time setters or the
      * scale for DECIMAL/NUMERIC.
      */
-    void setGeneric(int i, Object obj, Object whatever) throws SQLException {
+    void setGeneric(int i, Object obj, Object extra) throws SQLException {
         if(execParams != null) {
             Parameter p =getExecParam(i);            
             p.value = obj;
@@ -688,7 +688,7 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
                 if ( obj instanceof ArrayList ){
                    parameters.arrayBound = true;
                 }
-                parameters.getUserParameter(i).bind(obj, whatever, parameterSets);
+                parameters.getUserParameter(i).bind(obj, extra, parameterSets);
            }
         }
     }
@@ -760,9 +760,9 @@ public class IRISPreparedStatement extends IRISStatement implements PreparedStat
                     connection.cachedPrepares.markAsNotBeingExecuted(serverCursorNumber, this);
                     throw new SQLException("Not all parameters bound for this addBatch.", "S1000");
                 }
-                // whatever is copied first because both indexes come from values.size(). Adding to
+                // extras is copied first because both indexes come from values.size(). Adding to
                 // values first would shift the index by one.
-                p.whatever.add(p.whatever.get(p.values.size()-1));
+                p.extras.add(p.extras.get(p.values.size()-1));
                 p.values.add(p.values.get(p.values.size()-1)); // make all the parameters arrays.
             }
         }

@@ -17,9 +17,9 @@ public class IRISReader extends Reader {
 	private boolean ready = false;
 
 
-	IRISReader(IRISConnection c, byte[] h, int scnl,
-			int size, int loc) throws SQLException {
-		init(c, h, scnl, size, loc);
+	IRISReader(IRISConnection c, byte[] h, int scn,
+			int sqlType, int maxSize) throws SQLException {
+		init(c, h, scn, sqlType, maxSize);
 	}
 
 	/**
@@ -33,8 +33,8 @@ public class IRISReader extends Reader {
 			((RealStream) stream).getStreamSize();
 	}
 
-	IRISReader(IRISConnection c, byte[] h, int scnl) throws SQLException {
-		init(c, h, scnl, -1, 0);
+	IRISReader(IRISConnection c, byte[] h, int scn) throws SQLException {
+		init(c, h, scn, -1, 0);
 	}
 
 	// fake stream: String to Readable
@@ -46,10 +46,10 @@ public class IRISReader extends Reader {
 			ready = true;
 	}
 
-	private void init(IRISConnection c, byte[] h, int scnl, int size, int loc)
+	private void init(IRISConnection c, byte[] h, int scn, int sqlType, int maxSize)
 		throws SQLException {
 
-		stream = new RealStream(c, h, scnl, 4, size, loc);
+		stream = new RealStream(c, h, scn, 4, sqlType, maxSize);
 		((RealStream) stream).getStreamSize();
 		if (stream.size > 0)
 			ready = true;

@@ -772,7 +772,7 @@ public class IRISStatement extends IRISWrapper implements Statement {
 				Parameter p = parameters.get(i);
 				while (p.values.size() > 1) {
 					p.values.remove(0);
-					p.whatever.remove(0);
+					p.extras.remove(0);
 				}
 			}
 			parameters.arrayBound = false;

@@ -689,7 +689,7 @@ public class InStream {
      * Reads messages until one with message length 0 and returns their data blocks.
      * @return a list of byte arrays
      */
-    List<byte[]> readListofByteArraysXEP2() throws Exception {
+    List<byte[]> readListOfByteArraysXEP() throws Exception {
         List<byte[]> byteArrays = new ArrayList<byte[]>();
         while (true) {
             readHeaderXEP(true);

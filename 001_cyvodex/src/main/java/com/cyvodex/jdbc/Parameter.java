@@ -3,7 +3,7 @@ package com.cyvodex.jdbc;
 import java.util.ArrayList;
 
 /**
- * A statement parameter and its bound values, one per parameter set. values and whatever (the
+ * A statement parameter and its bound values, one per parameter set. values and extras (the
  * Calendar or scale given with each value) always have the same length, and at least one slot, so
  * that a parameter sent as DEFAULT or left unbound still has a first value.
  */
@@ -13,7 +13,7 @@ class Parameter extends Descriptor {
 	ParameterMode mode = ParameterMode.UNKNOWN;
 	boolean bound;
 	ArrayList<Object> values = new ArrayList<Object>();
-	ArrayList<Object> whatever = new ArrayList<Object>();
+	ArrayList<Object> extras = new ArrayList<Object>();
 	/** the value of a named execution parameter */
 	Object value;
 	/** how setParameter treats a value that is too long: 0 rejects it, 1 cuts it */
@@ -25,7 +25,7 @@ class Parameter extends Descriptor {
 
 	Parameter() {
 		values.add(null);
-		whatever.add(null);
+		extras.add(null);
 	}
 
 	/** A copy of the description, without bound values unless withValues. */
@@ -42,10 +42,10 @@ class Parameter extends Descriptor {
 			mode = p.mode;
 			bound = p.bound;
 			values.addAll(p.values);
-			whatever.addAll(p.whatever);
+			extras.addAll(p.extras);
 		} else {
 			values.add(null);
-			whatever.add(null);
+			extras.add(null);
 		}
 	}
 
@@ -56,15 +56,15 @@ class Parameter extends Descriptor {
 	void bind(Object obj, Object extra, int set) {
 		if (obj instanceof ArrayList) {
 			values = new ArrayList<Object>((ArrayList<?>) obj);
-			whatever = new ArrayList<Object>();
+			extras = new ArrayList<Object>();
 			for (int i = 0; i < values.size(); i++)
-				whatever.add(extra);
+				extras.add(extra);
 		} else if (set < values.size()) {
 			values.set(set, obj);
-			whatever.set(set, extra);
+			extras.set(set, extra);
 		} else {
 			values.add(obj);
-			whatever.add(extra);
+			extras.add(extra);
 		}
 		mode = (mode == ParameterMode.OUTPUT || mode == ParameterMode.INPUT_OUTPUT) ? ParameterMode.INPUT_OUTPUT : ParameterMode.INPUT;
 		bound = true;
@@ -73,9 +73,9 @@ class Parameter extends Descriptor {
 	/** Drops the bound values, keeping one empty slot. */
 	void unbind() {
 		values.clear();
-		whatever.clear();
+		extras.clear();
 		values.add(null);
-		whatever.add(null);
+		extras.add(null);
 		if (mode != ParameterMode.REPLACED_LITERAL)
 			mode = ParameterMode.UNKNOWN;
 		bound = false;

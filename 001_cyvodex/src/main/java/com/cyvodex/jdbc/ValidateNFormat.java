@@ -875,7 +875,7 @@ public class ValidateNFormat{
         	return 0L;
         }
         sDOut = sOut[2].split(Pattern.quote(" "));
-        int Date  = Integer.parseInt(sDOut[0]);
+        int day  = Integer.parseInt(sDOut[0]);
         int Hour = 0;
         int Min = 0;
         int Sec = 0;
@@ -901,7 +901,7 @@ public class ValidateNFormat{
 			default: break;
             }
         }
-        sTs = String.format("%s-%s-%02dT%02d:%02d:%02dZ", sOut[0], sOut[1], Date, Hour, Min, Sec);
+        sTs = String.format("%s-%s-%02dT%02d:%02d:%02dZ", sOut[0], sOut[1], day, Hour, Min, Sec);
 		                   
         Instant inst = Instant.parse(sTs);
         return inst.getEpochSecond() * 1000L + Milli;
