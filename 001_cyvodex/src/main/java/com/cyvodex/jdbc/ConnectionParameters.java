@@ -422,7 +422,7 @@ public class ConnectionParameters extends ConnectInput implements Cloneable
       throw new SQLException ("Invalid TransactionIsolationLevel request: " + level);
     case Connection.TRANSACTION_READ_UNCOMMITTED:
     case Connection.TRANSACTION_READ_COMMITTED:
-    // 0x20 is accepted here along with the two standard levels.
+    // Read verified is accepted here along with the two standard levels.
     case IRISConnection.TRANSACTION_READ_VERIFIED:
       isolationLevel = level;
       break;

@@ -2025,7 +2025,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 
 			if (isLog()) {
 				this.getLogFile().dump(byteArray, 0, length,
-						1, null, connectionInfo.srvJobNumber, this.device.hashCode());
+						LogFileStream.LOG_SENT, null, connectionInfo.srvJobNumber, this.device.hashCode());
 			}
 			outMessage.outputStream.flush();
 			return this.inMessage.readHeaderXEP(false);
@@ -2040,7 +2040,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			if (isLog()) {
 				this.getLogFile().dump(byteArray, 0,
 						(length + 14),
-						1, null, connectionInfo.srvJobNumber, this.device.hashCode());
+						LogFileStream.LOG_SENT, null, connectionInfo.srvJobNumber, this.device.hashCode());
 			}
 
 			outMessage.outputStream.flush();
@@ -2056,7 +2056,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 
 			if (isLog()) {
 				this.getLogFile().dump(byteArray, 0, length,
-						1, null, connectionInfo.srvJobNumber, this.device.hashCode());
+						LogFileStream.LOG_SENT, null, connectionInfo.srvJobNumber, this.device.hashCode());
 			}
 
 			outMessage.outputStream.flush();
@@ -2071,7 +2071,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			outMessage.outputStream.write(blob, 0, lengthBlob);
 
 			if (isLog()) {
-				this.getLogFile().dump(blob, 0, lengthBlob, 1, header, connectionInfo.srvJobNumber, this.device.hashCode());
+				this.getLogFile().dump(blob, 0, lengthBlob, LogFileStream.LOG_SENT, header, connectionInfo.srvJobNumber, this.device.hashCode());
 			}
 			outMessage.outputStream.flush();
 			return this.inMessage.readBytesXEP();
@@ -2084,7 +2084,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 
 			if (isLog()) {
 				this.getLogFile().dump(byteArray, 0, length,
-						1, null, connectionInfo.srvJobNumber, this.device.hashCode());
+						LogFileStream.LOG_SENT, null, connectionInfo.srvJobNumber, this.device.hashCode());
 			}
 			outMessage.outputStream.flush();
 		}
