@@ -232,8 +232,7 @@ class JGPrintStream extends PrintStream {
 		}
 		else
 		{
-			CharSequence cs = (csq == null) ? "null" : csq;
-			_print(cs.subSequence(start, end).toString(), false);
+			_print(String.valueOf(csq).substring(start, end), false);
 			return this;
 		}
 	}

@@ -55,7 +55,6 @@ public class Device {
   static {
     MessageHeader.setMsgType (pingHeader.hBuffer, com.cyvodex.jdbc.IRISConnection.PING);
   }
-  static MessageHeader recvHeader = new MessageHeader ();
 
   /** Our socket-creating constructor. */
   Device(IRISConnection conn) throws Exception{

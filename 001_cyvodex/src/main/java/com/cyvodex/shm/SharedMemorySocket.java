@@ -69,11 +69,10 @@ public class SharedMemorySocket extends Socket {
 
   @Override
   public void close() throws IOException {
-    SharedMemoryImpl d = device;
-    device = null;
-    if (d != null) {
-      d.close();
+    if (device != null) {
+      device.close();
     }
+    device = null;
     super.close();
   }
 

@@ -128,12 +128,10 @@ public class HttpUtil {
 		irisResponse.setStatusLine(response.getStatusLine().toString());
 		irisResponse.setStatusCode(response.getStatusLine().getStatusCode());
 		irisResponse.setReasonPhrase(response.getStatusLine().getReasonPhrase());
-		Header typeHeader = response.getFirstHeader("Content-Type");
 		// Unlike getResponseJson, missing headers are stored as null rather than as an empty
 		// string or 0.
-		irisResponse.setContentType((typeHeader != null) ? typeHeader.getValue() : null);
-		Header lengthHeader = response.getFirstHeader("Content-Length");
-		irisResponse.setContentLength((lengthHeader != null) ? lengthHeader.getValue() : null);
+		irisResponse.setContentType(getContentType(response));
+		irisResponse.setContentLength(getContentLength(response));
 		final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		final HttpEntity entity = response.getEntity();
 		if (entity != null) {
