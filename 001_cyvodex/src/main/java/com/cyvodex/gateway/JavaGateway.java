@@ -26,6 +26,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.CodeSource;
@@ -161,14 +162,14 @@ public class JavaGateway {
 	}
 
 	/// Starts the gateway server: {@code JavaGateway <port> [logfile]}. Port 0 takes a free port;
-	/// the port is printed once the gateway listens.
+	/// the port is printed once the gateway listens, on loopback only, for the server on this machine.
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1 || args.length > 2) {
 			System.err.println("Usage: java com.cyvodex.gateway.JavaGateway <port> [logfile]");
 			System.exit(1);
 		}
 		LogFileStream logFile = (args.length > 1) ? new LogFileStream(args[1]) : null;
-		ServerSocket listener = new ServerSocket(Integer.parseInt(args[0]));
+		ServerSocket listener = new ServerSocket(Integer.parseInt(args[0]), 0, InetAddress.getLoopbackAddress());
 		isGatewayProcess = true;
 		Runtime.getRuntime().addShutdownHook(new Thread(GatewayEvent::invokeGatewayProcessExitHandlers));
 		System.out.println("JavaGateway listening on port " + listener.getLocalPort());
