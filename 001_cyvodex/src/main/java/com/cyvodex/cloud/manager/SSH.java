@@ -1279,7 +1279,7 @@ class SSH extends Runnable {
 				// Reuse existing passwordless login (if exists)
 				command = "ssh-add " + privKey + " &&";
 			}
-			command += " scp -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no -o LogLevel=error -r";
+			command += " scp -o UserKnownHostsFile=" + stdOut.resolveSibling("known_hosts") + " -o StrictHostKeyChecking=accept-new -o LogLevel=error -r";
 			command += " -i " + privKey + " -P " + port;
 
 			if (settings.options != null && settings.options.contains("retrieve")) {
@@ -1366,7 +1366,7 @@ class SSH extends Runnable {
 				// Reuse existing passwordless login (if exists)
 				sshCmd = "ssh-add " + privKey + " &&";
 			}
-			sshCmd += " ssh -A -t -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no -o LogLevel=error"; // disable host checking
+			sshCmd += " ssh -A -t -o UserKnownHostsFile=" + stdOut.resolveSibling("known_hosts") + " -o StrictHostKeyChecking=accept-new -o LogLevel=error"; // host key kept from the first login
 			sshCmd += " -i " + privKey;
 			sshCmd += " -p " + port + " " + sshUser + "@" + ipAddress;
 			if (command != null && !command.isEmpty()) {

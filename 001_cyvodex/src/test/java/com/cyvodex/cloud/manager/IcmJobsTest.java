@@ -182,9 +182,12 @@ class IcmJobsTest {
 		Path a = dir.resolve("a");
 		Run run = icm(a, "ssh", "-command", "echo remote:$HOME");
 		assertEquals(0, run.exit(), run.output());
+		String hostKey = Files.readString(dir.resolve("hostkey.pub")).split(" ")[1];
 		for (String machine : machines) {
 			Path out = a.resolve("state/" + machine.substring(0, 11) + "/" + machine + "/ssh.out");
 			assertEquals("remote:" + home + "\n", Files.readString(out));
+			// the host's key is kept from the first login, so later logins check it
+			assertTrue(Files.readString(out.resolveSibling("known_hosts")).contains(hostKey));
 		}
 
 		run = icm(a, "ssh", "-machine", "ICM-VM-.*-0001", "-command", "uname -s");
