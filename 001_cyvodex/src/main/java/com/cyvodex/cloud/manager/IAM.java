@@ -14,6 +14,7 @@ import org.apache.logging.log4j.Logger;
 public class IAM {
 	static final String DefaultPostgresContainer = "db";
 	static final String DefaultPostgresImage = "postgres:latest";
+	static final String DefaultPostgresPassword = "iam";
 	static final String DefaultIAMContainer = "iam";
 	static final Logger logger = LogManager.getLogger(IAM.class);
 
@@ -110,7 +111,7 @@ public class IAM {
 		switch (settings.container) {
 		case DefaultPostgresContainer:
 			options = "--restart=unless-stopped -it -v pgdata:/var/lib/postgresql/data -e POSTGRES_DB=iam";
-			options += " -e POSTGRES_USER=iam -e POSTGRES_PASSWORD=iam";
+			options += " -e POSTGRES_USER=iam -e POSTGRES_PASSWORD=" + instance.get("PostgresPassword");
 			options += " --health-cmd=\"pg_isready -U iam\" --health-interval=30s --health-timeout=30s --health-retries=3";
 			break;
 		case DefaultIAMContainer + "-migrations":
@@ -142,7 +143,7 @@ public class IAM {
 			options += " -e KONG_PROXY_ACCESS_LOG=/dev/stdout -e KONG_PROXY_ERROR_LOG=/dev/stderr";
 			options += " -e KONG_ADMIN_LISTEN=0.0.0.0:8001 -e KONG_DATABASE=postgres -e KONG_ANONYMOUS_REPORTS=off";
 			options += " -e KONG_CASSANDRA_CONTACT_POINTS=" + DefaultPostgresContainer + " -e KONG_PG_DATABASE=iam";
-			options += " -e KONG_PG_HOST=" + DefaultPostgresContainer + " -e KONG_PG_USER=iam -e KONG_PG_PASSWORD=iam";
+			options += " -e KONG_PG_HOST=" + DefaultPostgresContainer + " -e KONG_PG_USER=iam -e KONG_PG_PASSWORD=" + instance.get("PostgresPassword");
 			options += " -e KONG_PORTAL=on -e KONG_PORTAL_GUI_PROTOCOL=http -e KONG_PORTAL_GUI_HOST=" + iamHost + ":8003";
 			options += " -e ISC_IRIS_URL=http://IAM:" + password + "@" + irisHost + ":" + port + "/api/iam/license";
 			// On weave the containers need an explicit link to the database and published ports
@@ -190,6 +191,7 @@ public class IAM {
 
 	static void populateDefaults(LinkedHashMap<String, String> map) {
 		map.putIfAbsent("PostgresImage", DefaultPostgresImage);
+		map.putIfAbsent("PostgresPassword", DefaultPostgresPassword);
 	}
 
 	/**
