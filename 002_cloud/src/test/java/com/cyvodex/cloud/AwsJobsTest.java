@@ -53,6 +53,9 @@ class AwsJobsTest extends CloudJob {
 		events.putRule("nightly", "arn:aws:iam::123456789012:role/events", "rate(1 day)");
 		events.putTargets("arn:aws:lambda:us-east-1:123456789012:function:f", "t1", "nightly");
 		events.putEvents("{\"job\":1}", "Job done", "cyvodex.jobs");
+		// an entry that the service rejects in its result is not taken as sent
+		assertEquals("MalformedDetail: Detail is malformed.",
+				assertThrows(RuntimeException.class, () -> events.putEvents("job done", "Job done", "cyvodex.jobs")).getMessage());
 		events.OnTearDown();
 		assertEquals("rate(1 day) ENABLED", cloud.aws.rules.get("nightly").path("ScheduleExpression").asText() + " "
 				+ cloud.aws.rules.get("nightly").path("State").asText());

@@ -1,5 +1,10 @@
 package com.cyvodex.cloud.amazonCWEvents;
 
+import com.amazonaws.services.cloudwatchevents.model.PutEventsResult;
+import com.amazonaws.services.cloudwatchevents.model.PutEventsResultEntry;
+import com.amazonaws.services.cloudwatchevents.model.PutTargetsResult;
+import com.amazonaws.services.cloudwatchevents.model.PutTargetsResultEntry;
+
 /**
  * Outbound adapter for CloudWatch Events; client is built in OnInit from host settings.
  */
@@ -32,10 +37,14 @@ public class OutboundAdapter extends com.cyvodex.enslib.pex.OutboundAdapter {
     }
 
     /**
-     * Results are dropped, so partial failures reported by the service go unnoticed.
+     * An entry that the service reports as failed in the result is thrown with its error.
      */
     public void putEvents(String detail, String detailType, String source) {
-        client.putEvents(detail, detailType, source);
+        PutEventsResult result = client.putEvents(detail, detailType, source);
+        if (result.getFailedEntryCount() > 0) {
+            PutEventsResultEntry entry = result.getEntries().get(0);
+            throw new RuntimeException(entry.getErrorCode() + ": " + entry.getErrorMessage());
+        }
     }
 
     public void putRule(String ruleName, String roleArn, String scheduleExpression) {
@@ -43,6 +52,10 @@ public class OutboundAdapter extends com.cyvodex.enslib.pex.OutboundAdapter {
     }
 
     public void putTargets(String functionArn, String targetId, String ruleName) {
-        client.putTargets(functionArn, targetId, ruleName);
+        PutTargetsResult result = client.putTargets(functionArn, targetId, ruleName);
+        if (result.getFailedEntryCount() > 0) {
+            PutTargetsResultEntry entry = result.getFailedEntries().get(0);
+            throw new RuntimeException(entry.getErrorCode() + ": " + entry.getErrorMessage());
+        }
     }
 }

@@ -159,12 +159,19 @@ public class Aws {
 	private void events(String op, String region, ObjectNode in, ObjectNode out) throws Fault {
 		switch (op) {
 			case "PutEvents": {
-				ArrayNode entries = out.put("FailedEntryCount", 0).putArray("Entries");
+				int failed = 0;
+				ArrayNode entries = out.putArray("Entries");
 				for (JsonNode e : in.path("Entries")) {
+					if (!isJsonObject(e.path("Detail").asText())) {
+						entries.addObject().put("ErrorCode", "MalformedDetail").put("ErrorMessage", "Detail is malformed.");
+						failed++;
+						continue;
+					}
 					String id = UUID.randomUUID().toString();
 					events.add(((ObjectNode) e).put("EventId", id));
 					entries.addObject().put("EventId", id);
 				}
+				out.put("FailedEntryCount", failed);
 				break;
 			}
 			case "PutRule": {
@@ -185,6 +192,15 @@ public class Aws {
 			}
 			default:
 				throw new Fault(400, "UnknownOperationException", op);
+		}
+	}
+
+	/** An event's Detail must be a JSON object. */
+	private static boolean isJsonObject(String text) {
+		try {
+			return JSON.readTree(text).isObject();
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
