@@ -92,8 +92,8 @@ class Scanner
 		if (t_nLexemeLen < 0)
 			return "";
 
-		// These offsets come from the original source and are used on the upper-cased copy. This
-		// assumes upper-casing left every character at the same position.
+		// These offsets come from the original source; the upper-cased copy keeps every character
+		// at the same position.
 		return m_strUpperSource.substring(m_nLexemeBegin, m_nLexemeBegin + t_nLexemeLen);
 	}
 
@@ -469,7 +469,11 @@ class Scanner
 	private void Initialize(String p_strSource)
 	{
 		m_strSource 	= p_strSource;
-		m_strUpperSource = p_strSource.toUpperCase();
+		// upper-cased one char at a time, so that the offsets match (a sharp s stays one char)
+		char[] t_upper = p_strSource.toCharArray();
+		for (int i = 0; i < t_upper.length; i++)
+			t_upper[i] = Character.toUpperCase(t_upper[i]);
+		m_strUpperSource = new String(t_upper);
 		m_nSourceLen 	= p_strSource.length();
 		// Starts one before the first character so the NextToken call below lands on index 0. For
 		// an empty source that call sets tokEOS at once.
